@@ -1,0 +1,27 @@
+package kd.bos.olap.server.executor
+
+import kd.bos.olap.server.HttpOlapServer
+import kd.bos.olap.server.session.OlapAgency
+
+/**
+ * 删除调度任务
+ */
+class DeleteJobCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
+    override fun getCommandStr(): String {
+        return "{\"type\":\"deleteJob.v1\"}"
+    }
+
+    override fun getAction(): String {
+        return "olap:deleteJob"
+    }
+
+    override fun getCmdName(): String {
+        return "HttpDeleteJobCommandExecutor"
+    }
+
+    override fun executeCore(): String {
+        val jobName = olapAgency.request.getProperty("jobName")
+        currentServer.crontabJob.deleteCrontabJobRule(jobName)
+        return true.toString()
+    }
+}

@@ -1,0 +1,48 @@
+package kd.bos.olap.server.executor
+
+import kd.bos.olap.server.HttpOlapServer
+import kd.bos.olap.server.session.OlapAgency
+import kd.bos.olapServer2.common.OlapContext
+import kd.bos.olapServer2.server.OlapServerContext
+import kd.bos.olapServer2.transactions.TransactionTypes
+
+class ExchangeDCAndDCSCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
+    AbstractCommandExecutor(currentServer, olapAgency) {
+    override val commandStr: String
+        get() = "{\"type\":\"exchangeDCAndDCS.v1\"}"
+
+    override val action: String
+        get() = "olap:exchangeDCAndDCS"
+
+    override val cmdName: String
+        get() = "HttpExchangeDCAndDCSCommandExecutor"
+
+    override fun isSupportedCancel(): Boolean {
+        return true
+    }
+
+    override fun isSupportedTimeout(): Boolean {
+        return true
+    }
+
+    override val transactionType: Int = TransactionTypes.MetadataTransaction.code
+
+    override fun executeCore(): String {
+        val str1 = olapAgency.request.getProperty("toDynamicCalcDims")
+        val str2 = olapAgency.request.getProperty("toDynamicCalcAndStoreDims")
+        if (str1.isBlank() && str2.isBlank()) {
+            throw RuntimeException("Parameters all is blank, please specify dimensions.")
+        }
+        val dims1 = if (str1.isBlank()) listOf() else str1.split(",")
+        val dims2 = if (str2.isBlank()) listOf() else str2.split(",")
+        val context = OlapServerContext()
+        context.cacheRebuild = server.isMaster
+        try {
+            OlapContext.push(context)
+            server.exchangeDCAndDCS(session, cubeName, dims1, dims2)
+        } finally {
+            OlapContext.pop(context)
+        }
+        return "true"
+    }
+}
