@@ -92,7 +92,7 @@ class WebOlapConfigItemCollection {
             if (newValue?.toIntOrNull() != null && newValue.toInt() > 0) {
                 log.info("cancel all task start")
                 try {
-                    HttpOlapServer.current.getSessionContainer().cancelAll()
+                    HttpOlapServer.current.sessionContainer.cancelAll()
                     log.info("cancel all task end")
                 } catch (t: Throwable) {
                     log.error("cancel all task error ${t.message}")
@@ -115,7 +115,7 @@ class WebOlapConfigItemCollection {
             get() = "getConfigItems"
 
         override val description: String
-            get() = Res.GetConfigItemsFunctionExecutor_description
+            get() = Res.getConfigItemsFunctionExecutor_description
 
         override fun execute(olapContext: OlapWorkspacePluginContext, cubeContext: CubeWorkspacePluginContext?, command: FunctionCommandInfo): ImmutablePropertyBag {
             val items = this.items.values.filter { it.visible }.sortedBy { it.name }
@@ -138,27 +138,27 @@ class WebOlapConfigItemCollection {
             get() = "setConfigItem"
 
         override val description: String
-            get() = Res.SetConfigItemFunctionExecutor_description
+            get() = Res.setConfigItemFunctionExecutor_description
 
         override fun execute(olapContext: OlapWorkspacePluginContext, cubeContext: CubeWorkspacePluginContext?, command: FunctionCommandInfo): ImmutablePropertyBag {
             if (!SecurityUtils.getSubject().hasRole("admin")) {
-                throw Res.getRuntimeException(Res.WebOlapConfigItemsException_1)
+                throw Res.getRuntimeException(Res.webOlapConfigItemsException_1)
             }
             val result = PropertyBag()
             val parameters = command.parameters
             val name = (parameters["name"] as String).toLowerCase()
             val targetItem = this.items.values.firstOrNull {
                 name.equals(it.name, true)
-            } ?: throw Res.getRuntimeException(Res.WebOlapConfigItemsException_2)
+            } ?: throw Res.getRuntimeException(Res.webOlapConfigItemsException_2)
             var newValue = parameters["userDefinedValue"] as String?
             if (newValue == null || newValue.isBlank()) {
                 newValue = null
             } else {
                 if (newValue.contains('\r') || newValue.contains('\n')) {
-                    throw Res.getRuntimeException(Res.WebOlapConfigItemsException_3)
+                    throw Res.getRuntimeException(Res.webOlapConfigItemsException_3)
                 }
                 if (newValue.length > 512) {
-                    throw Res.getRuntimeException(Res.WebOlapConfigItemsException_4)
+                    throw Res.getRuntimeException(Res.webOlapConfigItemsException_4)
                 }
             }
             targetItem.update(newValue)
@@ -172,8 +172,8 @@ class WebOlapConfigItemCollection {
             get() {
                 return FunctionInfo(name, description, true, false).apply {
                     addResult(FunctionInfo.ResultItem("result", null, "json"))
-                    addParameter(FunctionInfo.ParameterItem("name", Res.WebOlapConfigItems_1, "string"))
-                    addParameter(FunctionInfo.ParameterItem("userDefinedValue", Res.WebOlapConfigItems_2, "string"))
+                    addParameter(FunctionInfo.ParameterItem("name", Res.webOlapConfigItems_1, "string"))
+                    addParameter(FunctionInfo.ParameterItem("userDefinedValue", Res.webOlapConfigItems_2, "string"))
                 }
             }
     }

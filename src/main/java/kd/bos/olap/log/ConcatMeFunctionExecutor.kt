@@ -14,7 +14,7 @@ class ConcatMeFunctionExecutor(private val olapServer: OlapServer) : PluginFunct
 
     override val name: String = "queryConcatMeInfo"
 
-    override val description: String get() = Res.ConcatMeFunctionExecutorDescription
+    override val description: String get() = Res.concatMeFunctionExecutorDescription
 
     override fun execute(
         olapContext: OlapWorkspacePluginContext,
@@ -22,13 +22,13 @@ class ConcatMeFunctionExecutor(private val olapServer: OlapServer) : PluginFunct
         command: FunctionCommandInfo
     ): ImmutablePropertyBag {
         val bag = PropertyBag()
-        // Stored under "content", the same name as the result item declared in getFunctionInfo;
+        // Stored under "content", the same name as the result item declared in functionInfo;
         // renaming one without the other breaks the declared contract.
         bag["content"] = olapServer.queryConcatMeInfo()
         return bag
     }
 
-    override fun getFunctionInfo(): FunctionInfo {
+    override val functionInfo: FunctionInfo get() {
         // Declares exactly one string result, "content", which execute always fills from the
         // server.
         return FunctionInfo(

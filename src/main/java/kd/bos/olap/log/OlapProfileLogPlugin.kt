@@ -237,7 +237,7 @@ class OlapProfileLogPlugin(internal val rootPath: String,
         val existCubes = Paths.get(rootPath, OLAP_LOG_DIR_NAME, PROFILE_LOG_DIR_NAME).toFile()
             .listFiles()?.map { it.name }?.toSet() ?: emptySet()
         // Only cubes that exist on the server and also have a profile directory are considered.
-        val cubes = HttpOlapServer.getCurrent().olapServer.cubes.toMutableSet()
+        val cubes = HttpOlapServer.current.olapServer.cubes.toMutableSet()
         cubes.retainAll(existCubes)
         return flow {
             cubes.forEach {
@@ -284,7 +284,7 @@ class OlapProfileLogPlugin(internal val rootPath: String,
         if(logDir.exists()){
             // For example, with a history of 7 days, files dated before today minus 7 are removed.
             val maxHistoryDay = LocalDate.now().minusDays(configItems.maxPerformanceLogHistory.toLong())
-            val cubes = HttpOlapServer.getCurrent().olapServer.cubes.toSet()
+            val cubes = HttpOlapServer.current.olapServer.cubes.toSet()
             deleteProfileLog(logDir, cubes, maxHistoryDay)
         }
 

@@ -18,15 +18,14 @@ class OlapRollbackLogPlugin(private val rootPath: String, pluginContext: OlapWor
         private val pluginKey: Class<OlapRollbackLogPlugin> = OlapRollbackLogPlugin::class.java
     }
 
-    override val cubePluginKey: Any
-        get() = pluginKey
+    override fun getCubePluginKey(): Any = pluginKey
 
     override fun createCubePlugin(context: CubeWorkspacePluginContext): CubeRollbackLogPlugin {
         val cubePath = Paths.get(rootPath, context.cubeName)
         // The cube directory must already exist. It is never created here, so a missing cube fails
         // with an IOException instead of leaving a stray log.
         if (!cubePath.toFile().exists()) {
-            throw Res.getIOException(Res.OlapRollbackLogPluginException_1)
+            throw Res.getIOException(Res.olapRollbackLogPluginException_1)
         }
         return CubeRollbackLogPlugin(context, Paths.get(cubePath.toString(), rollbackLogName).toString())
     }

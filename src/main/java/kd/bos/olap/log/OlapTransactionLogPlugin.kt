@@ -68,7 +68,7 @@ class OlapTransactionLogPlugin(
         val archiveDirLogDir = Paths.get(archiveDir, context.cubeName).toFile().path
         // A cube without an existing log directory cannot get a plugin.
         if (!transactionLogPath.exists())
-            throw Res.getIOException(Res.OlapTransactionLogPluginException_1, transactionLogPath)
+            throw Res.getIOException(Res.olapTransactionLogPluginException_1, transactionLogPath)
 
         val path = transactionLogPath.path
         val writer = SeqLogger(
@@ -134,7 +134,7 @@ class OlapTransactionLogPlugin(
             is CommandInfo -> cubePlugin?.write(SeqLogElem(id, traceId, timeOffset, command))
             else -> {
                 // Only String, BigStreamCache and CommandInfo commands can be logged.
-                throw Res.getRuntimeException(Res.OlapTransactionLogPluginException_2)
+                throw Res.getRuntimeException(Res.olapTransactionLogPluginException_2)
             }
         }
     }

@@ -1,5 +1,7 @@
 package kd.bos.olap.log
 
+import kd.bos.olapServer2.backup.sequenceLog.ProfileLogData
+
 // 构造函数参数：慢日志最大条数
 class SlowLogArray(private val top: Int) {
     /**
@@ -103,6 +105,8 @@ class SlowLogArray(private val top: Int) {
             _lastCommand = sameElem
         return false
     }
+
+    fun add(profileLogData: ProfileLogData, cubeName: String): Boolean = add(SlowLogElem(profileLogData, cubeName))
 
     /// <summary>
     /// 将数组修改为最小堆

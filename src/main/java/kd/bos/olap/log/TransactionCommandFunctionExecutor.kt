@@ -16,12 +16,12 @@ class TransactionCommandFunctionExecutor : PluginFunctionExecutor() {
         private const val result_key = "commands"
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "queryTransactionCommandInfo"
     }
 
-    override fun getDescription(): String {
-        return Res.TransactionCommandFunctionExecutorDescription
+    override val description: String get() {
+        return Res.transactionCommandFunctionExecutorDescription
     }
 
     override fun execute(
@@ -34,7 +34,7 @@ class TransactionCommandFunctionExecutor : PluginFunctionExecutor() {
         val parameters = command.parameters
         val plugin = olapContext
             .plugins.tryGet(OlapTransactionLogPlugin.pluginKey) as OlapTransactionLogPlugin?
-        val cubeName = cubeContext?.cubeName ?: throw Res.getNullPointerException(Res.CubeNameEmptyException)
+        val cubeName = cubeContext?.cubeName ?: throw Res.getNullPointerException(Res.cubeNameEmptyException)
         // Without the plugin, an empty bag is returned with no commands key.
         if (plugin != null)
             result.setCommands(plugin.readCommand(cubeName, parameters.getIds()))
@@ -46,13 +46,13 @@ class TransactionCommandFunctionExecutor : PluginFunctionExecutor() {
         val idsText = get(param_ids) as String
         // Empty text is rejected before parsing.
         if (idsText.isEmpty())
-            throw Res.getNullPointerException(Res.TransactionCommandIdsNullException)
+            throw Res.getNullPointerException(Res.transactionCommandIdsNullException)
         return try {
             JsonHelper.mapper.readValue(idsText, Array<Long>::class.java)!!
         } catch (e: Exception) {
             // Any parse failure, including JSON that is not an array of numbers, is reported as a
             // format error.
-            throw Res.getRuntimeException(Res.TransactionCommandIdsFormatException)
+            throw Res.getRuntimeException(Res.transactionCommandIdsFormatException)
         }
     }
 
@@ -64,9 +64,9 @@ class TransactionCommandFunctionExecutor : PluginFunctionExecutor() {
         set(result_key, JsonHelper.mapper.writeValueAsString(commands))
     }
 
-    override fun getFunctionInfo(): FunctionInfo {
-        return FunctionInfo(getName(), getDescription(), false)
-            .addParameter(FunctionInfo.ParameterItem(param_ids, Res.TransactionCommandIdsParam_1, "string", true, true))
+    override val functionInfo: FunctionInfo get() {
+        return FunctionInfo(name, description, false)
+            .addParameter(FunctionInfo.ParameterItem(param_ids, Res.transactionCommandIdsParam_1, "string", true, true))
             .addResult(FunctionInfo.ResultItem(result_key, null, "json"))
     }
 }

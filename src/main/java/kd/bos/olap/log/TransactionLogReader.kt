@@ -20,7 +20,7 @@ class TransactionLogReader(
     /**
      * Looks up a single command by id; each call creates a fresh record reader.
      */
-    override suspend fun readCommandFlow(commandId: Long): Flow<CommandLogRecord?> {
+    override suspend fun readCommandFlow(commandId: Long): Flow<CommandLogRecord> {
         return AbstractSeqLogger.readDirectoryFlow(
             strategy,
             rootPath,
@@ -33,7 +33,7 @@ class TransactionLogReader(
     /**
      * Same lookup for several command ids, with the arguments passed by position.
      */
-    override suspend fun readCommandFlow(ids: Array<Long>): Flow<CommandLogRecord?> {
+    override suspend fun readCommandFlow(ids: Array<Long>): Flow<CommandLogRecord> {
         return AbstractSeqLogger.readDirectoryFlow(
             strategy,
             rootPath,

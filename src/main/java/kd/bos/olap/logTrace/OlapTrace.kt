@@ -97,6 +97,11 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext): OlapWorkspaceBasicPl
         orCreateCubePlugin?.closeSession(session)
     }
 
+    /**
+     * True only while a client traces the cube; the lookup never creates a trace.
+     */
+    fun isEnabled(cubeName: String): Boolean = tryGetCubePluginWithoutLazyLoad(cubeName) != null
+
     fun removeCube(cubeName: String): CubeTrace? {
         return removeCubePlugin(cubeName)
     }

@@ -38,10 +38,10 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
     init {
         // Column order must match the row layout built for each record below.
         dimension = arrayOf<TableTitle>().plus(arrayOf(
-            TableTitle(caption = Res.Thread, title = "Thread", description = Res.ThreadDescription),
-            TableTitle(caption = Res.CommandType, title = "CommandType", description = Res.CommandTypeDescription),
-            TableTitle(caption = Res.CommandId, title = "CommandId", description = Res.CommandIdDescription),
-            TableTitle(caption = Res.TraceId, title = "TraceId", description = Res.TraceIdDescription),
+            TableTitle(caption = Res.thread, title = "Thread", description = Res.threadDescription),
+            TableTitle(caption = Res.commandType, title = "CommandType", description = Res.commandTypeDescription),
+            TableTitle(caption = Res.commandId, title = "CommandId", description = Res.commandIdDescription),
+            TableTitle(caption = Res.traceId, title = "TraceId", description = Res.traceIdDescription),
         )).plus(
             CommandStatisticsItem.StandardCommandStatisticsItems.allCommandStatisticsTypeInfo.map { TableTitle(caption = it.caption, title = it.captionResKey, description = it.description) }
         )
@@ -64,7 +64,7 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
         command = ECharCommand(
             timeData.map {
             val threadName = it.threadName
-            threadMap.putIfAbsent(key = threadName, value = threadMap.count())
+            threadMap.putIfAbsent(threadName, threadMap.count())
             arrayOf(
                 threadMap[threadName].toString(),
                 it.commandType,

@@ -31,7 +31,7 @@ class TopProfileEChartData(private val output: OutputStream, top: Int) {
         output.write(JsonHelper.mapper.writeValueAsString(TopProfileTable(top)).toByteArray())
     }
     private fun getTop(): Array<TopProfileLogData> {
-        val top = logArray.topArray
+        val top = logArray.getTopArray()
         return if (top.isNotEmpty())
             // Each kept entry is expected to carry its profile data; a null one throws here.
             top.map { TopProfileLogData(it.profileLogData!!, it.cubeName) }.toTypedArray()

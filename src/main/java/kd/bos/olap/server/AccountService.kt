@@ -43,11 +43,11 @@ class AccountService(olapServer: HttpOlapServer) {
     @Produces("text/plain")
     fun setAdminPassword(@HeaderParam("password") password: String): String {
         if (password.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
         // A second call is refused once the flag is set.
         if (securityManager.adminHasSetPassword) {
-            throw Res.getRuntimeException(Res.AccountServiceException_1)
+            throw Res.getRuntimeException(Res.accountServiceException_1)
         }
         // Needs an existing "admin" entry in "users". The flag is set only after the write
         // succeeds, so a failed write can be retried.
@@ -72,7 +72,7 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("password") password: String
     ): String {
         if (userName.isEmpty() || password.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
         val (currentUser, encryptedPassword) = securityManager.login(userName, password)
         try {
@@ -107,10 +107,10 @@ class AccountService(olapServer: HttpOlapServer) {
         // The password carried in the Authorization header must match oldPassword before anything
         // is changed.
         if (password != oldPassword) {
-            throw Res.getRuntimeException(Res.AccountServiceException_3)
+            throw Res.getRuntimeException(Res.accountServiceException_3)
         }
         if (newPassword.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
         val currentUser: ISubject = securityManager.login(userName, password).first
         try {
@@ -141,7 +141,7 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("roles") roles: String
     ): Boolean {
         if (newUserName.isEmpty() || newPassword.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
         OlapSecurityManager.Companion.checkAccount(newUserName)
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
@@ -155,7 +155,7 @@ class AccountService(olapServer: HttpOlapServer) {
                 val encryptedPassword: String =
                     generateSaltAndEncryptedPwd(ini, newUserName, newPassword)
                 if (valueStr != null) {
-                    throw Res.getRuntimeException(Res.AccountServiceException_4, newUserName)
+                    throw Res.getRuntimeException(Res.accountServiceException_4, newUserName)
                 }
                 // With no roles, only the hash is stored and checkRoles is skipped.
                 if (roles.isEmpty()) {
@@ -185,13 +185,13 @@ class AccountService(olapServer: HttpOlapServer) {
     fun getNormalAccount(@HeaderParam("Authorization") authorization: String): Map<String, String> {
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
         try {
-            val ini: Ini = securityManager.getIni()
+            val ini: Ini = securityManager.ini
             val userSession: Ini.Section = ini.getSection("users")
             val map: MutableMap<String, String> = HashMap()
             for (user in userSession.entries) {
 
                 // Special users are left out of the listing.
-                if (OlapSecurityManager.Companion.getSpecialUsers().contains(user.key)) {
+                if (OlapSecurityManager.specialUsers.contains(user.key)) {
                     continue
                 }
                 // 值的格式为 "加密密码,角色"
@@ -224,11 +224,11 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("deleteUserName") deleteUserName: String
     ): Boolean {
         if (deleteUserName.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
         // Special users are refused before any login is attempted.
-        if (OlapSecurityManager.Companion.getSpecialUsers().contains(deleteUserName)) {
-            throw Res.getRuntimeException(Res.AccountServiceException_5, deleteUserName)
+        if (OlapSecurityManager.specialUsers.contains(deleteUserName)) {
+            throw Res.getRuntimeException(Res.accountServiceException_5, deleteUserName)
         }
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
         try {
@@ -237,7 +237,7 @@ class AccountService(olapServer: HttpOlapServer) {
                 val userSession: Ini.Section = ini.getSection("users")
                 val valueStr: String? = userSession.get(deleteUserName) as String?
                 if (valueStr == null) {
-                    throw Res.getRuntimeException(Res.AccountServiceException_6, deleteUserName)
+                    throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
                 }
                 userSession.remove(deleteUserName)
                 securityManager.updateAndSaveIni(ini)
@@ -265,11 +265,11 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("newPassword") newPassword: String
     ): Boolean {
         if (normalUserName.isEmpty() || newPassword.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
         // Only normal users can be changed here. Special users are rejected.
-        if (OlapSecurityManager.Companion.getSpecialUsers().contains(normalUserName)) {
-            throw Res.getRuntimeException(Res.AccountServiceException_5, normalUserName)
+        if (OlapSecurityManager.specialUsers.contains(normalUserName)) {
+            throw Res.getRuntimeException(Res.accountServiceException_5, normalUserName)
         }
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
         return try {
@@ -297,10 +297,10 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("newRoles") newRoles: String
     ): Boolean {
         if (normalUserName.isEmpty()) {
-            throw Res.getRuntimeException(Res.AccountServiceException_2)
+            throw Res.getRuntimeException(Res.accountServiceException_2)
         }
-        if (OlapSecurityManager.Companion.getSpecialUsers().contains(normalUserName)) {
-            throw Res.getRuntimeException(Res.AccountServiceException_5, normalUserName)
+        if (OlapSecurityManager.specialUsers.contains(normalUserName)) {
+            throw Res.getRuntimeException(Res.accountServiceException_5, normalUserName)
         }
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
 
@@ -309,7 +309,7 @@ class AccountService(olapServer: HttpOlapServer) {
                 val ini: Ini = securityManager.buildIni()
                 val userSession: Ini.Section = ini.getSection("users")
                 val valueStr: String = userSession.get(normalUserName) as String?
-                    ?: throw Res.getRuntimeException(Res.AccountServiceException_6, normalUserName)
+                    ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
                 // newRoles replaces the whole role list. An empty value is passed to checkRoles
                 // and is not treated as "no roles".
                 checkRoles(ini, newRoles)
@@ -334,10 +334,10 @@ class AccountService(olapServer: HttpOlapServer) {
         val roles: List<String> = newRoles.split(",")
         for (role in roles) {
             if (role == "admin") {
-                throw Res.getRuntimeException(Res.AccountServiceException_8)
+                throw Res.getRuntimeException(Res.accountServiceException_8)
             }
             if (!realRoles.contains(role)) {
-                throw Res.getRuntimeException(Res.AccountServiceException_7, role)
+                throw Res.getRuntimeException(Res.accountServiceException_7, role)
             }
         }
     }
@@ -352,7 +352,7 @@ class AccountService(olapServer: HttpOlapServer) {
             val ini: Ini = securityManager.buildIni()
             val userSession: Ini.Section = ini.getSection("users")
             val valueStr: String = userSession.get(userName) as String?
-                ?: throw Res.getRuntimeException(Res.AccountServiceException_6)
+                ?: throw Res.getRuntimeException(Res.accountServiceException_6)
             val encryptedPassword: String =
                 generateSaltAndEncryptedPwd(ini, userName, password)
             val values: List<String> = valueStr.split(",", limit = 2)

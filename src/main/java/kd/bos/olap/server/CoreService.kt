@@ -92,7 +92,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
     @Produces(MediaType.TEXT_PLAIN)
     fun write(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
         // No command object is parsed here; the handler works from the plain-text body itself.
-        return httpExecute<Unit>(null, req, response, currentServer, writeHandler)
+        return httpExecute(null, req, response, currentServer, writeHandler)
     }
 
     @POST
@@ -150,7 +150,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
     @Path("/backupOlap")
     @Produces(MediaType.TEXT_PLAIN)
     fun backupOlap(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
-        return httpExecute<Unit?>(null, req, response, currentServer, backupOlapHandler)
+        return httpExecute(null, req, response, currentServer, backupOlapHandler)
     }
     //------------------------------------------------------------------------------------------------------------------
     // 恢复
@@ -194,7 +194,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
     @Path("/recoveryOlap")
     @Produces(MediaType.TEXT_PLAIN)
     fun recoveryOlap(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
-        return httpExecute<Unit?>(null, req, response, currentServer, recoveryOlapHandler)
+        return httpExecute(null, req, response, currentServer, recoveryOlapHandler)
     }
 
     // ------------------------------------------------------------------------------------------------------------------
@@ -216,12 +216,12 @@ class CoreService(private val currentServer: HttpOlapServer) {
     }
 
     /**
-     * Wraps the request so getInputStream returns the given stream while everything else still
+     * Wraps the request so inputStream returns the given stream while everything else still
      * comes from the servlet request.
      */
-    private class UploadFileRequest(private val inputStream: InputStream, req: HttpServletRequest) : kd.bos.olap.server.http.HttpOlapRequest(req) {
-        override fun getInputStream(): InputStream {
-            return inputStream
+    private class UploadFileRequest(private val upload: InputStream, req: HttpServletRequest) : kd.bos.olap.server.http.HttpOlapRequest(req) {
+        override val inputStream: InputStream get() {
+            return upload
         }
     }
 
@@ -231,7 +231,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
     @Path("/addCrontabJobRule")
     @Produces(MediaType.TEXT_PLAIN)
     fun addCrontabJobRule(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
-        return httpExecute<Unit>(null, req, response, currentServer, addCrontabJobRuleHandler)
+        return httpExecute(null, req, response, currentServer, addCrontabJobRuleHandler)
     }
 
     @POST
@@ -253,7 +253,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
     @Path("/deleteCrontabJobRule")
     @Produces(MediaType.TEXT_PLAIN)
     fun deleteCrontabJobRule(@Context req: HttpServletRequest, @Context response: HttpServletResponse): String {
-        return httpExecute<Unit>(null, req, response, currentServer, deleteCrontabJobRuleHandler)
+        return httpExecute(null, req, response, currentServer, deleteCrontabJobRuleHandler)
     }
 
     @POST

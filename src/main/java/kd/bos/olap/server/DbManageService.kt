@@ -863,7 +863,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
     companion object {
         internal fun checkFileName(name: String) {
             if (name.contains("/") || name.contains("\\")) {
-                throw Res.getRuntimeException(Res.DBManageServerException_1, name)
+                throw Res.getRuntimeException(Res.dBManageServerException_1, name)
             }
         }
 

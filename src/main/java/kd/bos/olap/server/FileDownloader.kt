@@ -35,7 +35,7 @@ class FileDownloader {
         val value = Paths.toFile(path).normalize()
 
         if (!value.exists()) {
-            throw Res.getIOException(Res.FileDownloaderException_1, path)
+            throw Res.getIOException(Res.fileDownloaderException_1, path)
         }
 
         _rootMap[name] = value
@@ -54,7 +54,7 @@ class FileDownloader {
         // The first path element picks the root: "database/cube/x" gives root "database" and
         // relative path "cube/x".
         val rootName = Paths.get(parent).first().toString()
-        val rootFile = _rootMap[rootName] ?: throw Res.getIOException(Res.FileDownloaderException_3, parent)
+        val rootFile = _rootMap[rootName] ?: throw Res.getIOException(Res.fileDownloaderException_3, parent)
 
         val value = parent.substring(rootName.length).run {
             if (this.isNotEmpty())
@@ -66,17 +66,17 @@ class FileDownloader {
         val file = Paths.get(rootFile.absolutePath, value).normalize().toFile()
 
         if (!file.exists()) {
-            throw Res.getIOException(Res.FileDownloaderException_1, parent)
+            throw Res.getIOException(Res.fileDownloaderException_1, parent)
         }
 
         if (!file.isDirectory) {
-            throw Res.getIOException(Res.FileDownloaderException_2, parent)
+            throw Res.getIOException(Res.fileDownloaderException_2, parent)
         }
 
         // Reject any path that, after normalizing away "..", no longer lies under its root
         // directory.
         if (!file.startsWith(rootFile)) {
-            throw Res.getIOException(Res.FileDownloaderException_3, parent)
+            throw Res.getIOException(Res.fileDownloaderException_3, parent)
         }
 
         // Skips the root path and its separator: root "/data" and child "/data/a/b" give "a/b",
@@ -110,7 +110,7 @@ class FileDownloader {
         // written to the output.
         fileList.forEach { elem ->
             val rootName = Paths.get(elem).first().toString()
-            val rootFile = _rootMap[rootName] ?: throw Res.getIOException(Res.FileDownloaderException_3, elem)
+            val rootFile = _rootMap[rootName] ?: throw Res.getIOException(Res.fileDownloaderException_3, elem)
 
             val value = elem.substring(rootName.length).run {
                 if (this.isNotEmpty())
@@ -122,11 +122,11 @@ class FileDownloader {
             val file = Paths.get(rootFile.absolutePath, value).normalize().toFile()
 
             if (!file.exists()) {
-                throw Res.getIOException(Res.FileDownloaderException_1, elem)
+                throw Res.getIOException(Res.fileDownloaderException_1, elem)
             }
 
             if (!file.startsWith(rootFile)) {
-                throw Res.getIOException(Res.FileDownloaderException_3, elem)
+                throw Res.getIOException(Res.fileDownloaderException_3, elem)
             }
 
             files.add(file.toString())

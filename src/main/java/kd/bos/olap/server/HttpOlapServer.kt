@@ -83,9 +83,9 @@ class HttpOlapServer(val context: ServletContext)
     val configItems: WebOlapConfigItemCollection
     val databasePath: String
     val rootPath: String
-    val OlapServer: OlapServer
+    val olapServer: OlapServer
     val isTransactionLogEnabled: Boolean
-    val OlapTrace: OlapTrace
+    val olapTrace: OlapTrace
     val transactionLog: OlapTransactionLogPlugin
     val olapProfile: OlapProfileLogPlugin
     val rollbackLog: OlapRollbackLogPlugin
@@ -120,40 +120,40 @@ class HttpOlapServer(val context: ServletContext)
         val server = createServer(replicationContext)
         // The server is started and its DS cache folder cleared before any plugin is registered.
         server.cleanDSCacheFolder()
-        OlapServer = server
+        olapServer = server
 
         isTransactionLogEnabled = getTransactionLogEnabled(context)
-        val pluginContext = OlapServer.plugins.getContext() as OlapWorkspacePluginContext
-        pluginContext.registerFunctionExecutor(ConcatMeFunctionExecutor(OlapServer))
+        val pluginContext = olapServer.plugins.getContext() as OlapWorkspacePluginContext
+        pluginContext.registerFunctionExecutor(ConcatMeFunctionExecutor(olapServer))
         pluginContext.registerFunctionExecutor(JettyPerformanceExecutor())
-        transactionLog = OlapTransactionLogPlugin(databasePath, OlapServer.backupPath, pluginContext, OlapServer)
+        transactionLog = OlapTransactionLogPlugin(databasePath, olapServer.backupPath, pluginContext, olapServer)
         olapProfile = OlapProfileLogPlugin(rootPath, pluginContext, configItems)
         rollbackLog = OlapRollbackLogPlugin(databasePath, pluginContext)
         sessionContainer = OlapSessionContainer(pluginContext)
-        OlapServer.plugins.add(transactionLog)
-        OlapServer.plugins.add(olapProfile)
-        OlapServer.plugins.add(rollbackLog)
-        OlapServer.plugins.add(RefreshContextPlugin(pluginContext, configItems))
-        OlapServer.plugins.add(sessionContainer)
-        OlapTrace = OlapTrace(pluginContext)
-        OlapServer.plugins.add(OlapTrace)
+        olapServer.plugins.add(transactionLog)
+        olapServer.plugins.add(olapProfile)
+        olapServer.plugins.add(rollbackLog)
+        olapServer.plugins.add(RefreshContextPlugin(pluginContext, configItems))
+        olapServer.plugins.add(sessionContainer)
+        olapTrace = OlapTrace(pluginContext)
+        olapServer.plugins.add(olapTrace)
         
         // Configured plugins are added after the built-in ones.
         val pluginLoader = PluginLoader()
-        val olapPlugins = pluginLoader.getPlugins(configItems.getPlugins(), pluginContext, context)
+        val olapPlugins = pluginLoader.getPlugins(configItems.plugins, pluginContext, context)
         for(item in olapPlugins)
         {
             val plugin = item as OlapWorkspacePlugin
-            OlapServer.plugins.add(plugin)
+            olapServer.plugins.add(plugin)
         }
         
-        (OlapServer.plugins.getContext() as OlapWorkspacePluginContext)
+        (olapServer.plugins.getContext() as OlapWorkspacePluginContext)
             .registerFunctionExecutor(WebOlapConfigItemCollection.GetConfigItemsFunctionExecutor(configItems.items))
-        (OlapServer.plugins.getContext() as OlapWorkspacePluginContext)
+        (olapServer.plugins.getContext() as OlapWorkspacePluginContext)
             .registerFunctionExecutor(WebOlapConfigItemCollection.SetConfigItemFunctionExecutor(configItems.items))
         // Receives this while jettyMonitor is still unassigned.
         crontabJob = CrontabJobContainer.create(this, confPath)
-        jettyMonitor = JettyPerformanceMonitor(OlapServer.healthReports);
+        jettyMonitor = JettyPerformanceMonitor(olapServer.healthReports);
     }
     
     private var _tempFolderPath: String? = null
@@ -224,7 +224,7 @@ class HttpOlapServer(val context: ServletContext)
     
     private fun initDatabasePath(): String
     {
-        val dbPathFile = Paths.get(configItems.getDataBasePath()).toFile()
+        val dbPathFile = Paths.get(configItems.dataBasePath).toFile()
         if (!dbPathFile.exists())
         {
             // mkdir creates only the last path element, so the parent directory must already
@@ -393,7 +393,7 @@ class HttpOlapServer(val context: ServletContext)
             sessions = sessionContainer.currentSessions
         }
         crontabJob.close()
-        OlapServer.close()
+        olapServer.close()
         
         // Logback is stopped last, so the crontab and server shutdown steps can still write logs.
         val context = LoggerFactory.getILoggerFactory() as? LoggerContext

@@ -25,7 +25,7 @@ class JettyPerformanceMonitor(private val healthReports: OlapHealthReportContain
             // threads (maxThreads minus busyThreads) is reported without a log line.
             if (jetty.queueSize >= 100) {
                 commitHealthReport()
-                JettyPerformanceExecutor.jettyPerformanceInfo.let {
+                JettyPerformanceExecutor.getJettyPerformanceInfo().let {
                     logger.warn("JettyPerformance: $it")
                 }
             } else if (jetty.maxThreads - jetty.busyThreads <= 10) {
@@ -36,12 +36,12 @@ class JettyPerformanceMonitor(private val healthReports: OlapHealthReportContain
     }
 
     private fun commitHealthReport() {
-        val info = JettyPerformanceExecutor.jettyPerformanceInfo
+        val info = JettyPerformanceExecutor.getJettyPerformanceInfo()
         healthReports.commit(
             HealthReport(
                 "JettyPerformance",
                 null,
-                Res.stringFormat(Res.JettyPerformanceException_1, info),
+                Res.stringFormat(Res.jettyPerformanceException_1, info),
                 HealthReportLevel.Warning,
                 PrivilegeType.None.code
             )

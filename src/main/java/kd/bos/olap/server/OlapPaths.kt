@@ -95,7 +95,7 @@ abstract class OlapPaths {
             val index = resUrl.indexOf("/$projectName")
             if (index == -1) {
                 println("Error path :$resUrl")
-                throw RuntimeException(Res.OlapWebServerMainException_1)
+                throw RuntimeException(Res.olapWebServerMainException_1)
             } else if (resUrl.startsWith("jar:")) {
                 // Nine characters drop the "jar:file:" prefix, and the cut ends before
                 // "/bos-olap-webserver". The jar's parent folder becomes verPath.

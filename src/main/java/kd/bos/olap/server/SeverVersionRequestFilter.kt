@@ -24,11 +24,11 @@ class SeverVersionRequestFilter : ContainerRequestFilter {
         val currentVersion = Version.getCurrentVersion()
         // If the current version is unknown, every request carrying the header is rejected.
         if (currentVersion == null) {
-            throw Res.getRuntimeException(Res.HttpCommandExecutorException_9)
+            throw Res.getRuntimeException(Res.httpCommandExecutorException_9)
         } else {
             // An equal version passes; only a higher required minimum is rejected.
             if (requiredVersion.compareTo(currentVersion) > 0) {
-                throw Res.getRuntimeException(Res.HttpCommandExecutorException_8, currentVersion, reqMinServerVersion)
+                throw Res.getRuntimeException(Res.httpCommandExecutorException_8, currentVersion, reqMinServerVersion)
             }
         }
     }

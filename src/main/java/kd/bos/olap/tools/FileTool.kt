@@ -148,7 +148,7 @@ object FileTool {
                         FileUtils.moveFile(it, targetFile)
                     } catch (ex: Exception) {
                         if (isThrowException) {
-                            throw Res.getRuntimeException(Res.FileToolException_3, it.name)
+                            throw Res.getRuntimeException(Res.fileToolException_3, it.name)
                         }
                     }
                 }
@@ -161,7 +161,7 @@ object FileTool {
         sourceDir.listFiles()?.apply {
             if (size == 0 && !sourceDir.delete()) {
                 if (isThrowException) {
-                    throw Res.getRuntimeException(Res.FileToolException_4, sourceDir.name)
+                    throw Res.getRuntimeException(Res.fileToolException_4, sourceDir.name)
                 }
             }
         }

@@ -44,7 +44,7 @@ class OlapSecurityManager(private val iniPath: String) {
     fun loginByAuthorization(authorization: String, onlyAdmin: Boolean = false): ISubject {
         val user = login(authorization)
         if (onlyAdmin && !user.hasRole(ADMIN_ROLE)) {
-            throw Res.getRuntimeException(Res.ShiroHelperException_1)
+            throw Res.getRuntimeException(Res.shiroHelperException_1)
         }
         return user
     }
@@ -53,7 +53,7 @@ class OlapSecurityManager(private val iniPath: String) {
         if (isBasicProtocol(authorization)) {
             val user = login(authorization)
             if (!user.hasRole(ADMIN_ROLE) && !user.hasRole(role)) {
-                throw Res.getRuntimeException(Res.ShiroHelperException_5, role)
+                throw Res.getRuntimeException(Res.shiroHelperException_5, role)
             }
             return user
         }
@@ -63,13 +63,13 @@ class OlapSecurityManager(private val iniPath: String) {
 
     private fun login(authorization: String): ISubject {
         if (isBasicProtocol(authorization) && ThreadContext.securityManager != null) {
-            throw Res.getRuntimeException(Res.OlapSecurityManagerException_2)
+            throw Res.getRuntimeException(Res.olapSecurityManagerException_2)
         }
         if(authorization.isEmpty()) {
-            throw UnauthorizedException(Res.HttpCommandExecutorException_4)
+            throw UnauthorizedException(Res.httpCommandExecutorException_4)
         }
         if(!authorization.startsWith(BASIC_PROTOCOL)) {
-            throw UnauthorizedException(Res.HttpCommandExecutorException_5)
+            throw UnauthorizedException(Res.httpCommandExecutorException_5)
         }
         val (userName, password) = getUserNameAndPassWord(authorization)
         return login(userName, password).first
@@ -78,7 +78,7 @@ class OlapSecurityManager(private val iniPath: String) {
 
     fun login(userName: String, password: String): Pair<ISubject, String> {
         if (adminHasSetPassword == false) {
-            throw Res.getRuntimeException(Res.ShiroHelperException_2)
+            throw Res.getRuntimeException(Res.shiroHelperException_2)
         }
         return try {
             val salt = getSaltByUserName(userName)
@@ -96,9 +96,9 @@ class OlapSecurityManager(private val iniPath: String) {
             currentUser to pwd
         } catch (ex: Exception) {
             var errorMsg = if (ex is UnknownAccountException) {
-                Res.HttpCommandExecutorException_2 + ex.message
+                Res.httpCommandExecutorException_2 + ex.message
             } else if (ex is IncorrectCredentialsException) {
-                Res.HttpCommandExecutorException_2 + ex.message
+                Res.httpCommandExecutorException_2 + ex.message
             } else {
                 ex.message
             }
@@ -198,7 +198,7 @@ class OlapSecurityManager(private val iniPath: String) {
         fun getUserNameAndPassWord(authorization: String): Pair<String, String> {
             val baseCode = authorization.substring(BASIC_PROTOCOL.length)
             if (baseCode.isEmpty()) {
-                throw UnauthorizedException(Res.HttpCommandExecutorException_1)
+                throw UnauthorizedException(Res.httpCommandExecutorException_1)
             }
             val valueBytes = baseCode.toByteArray()
             val bs = Base64.getDecoder().decode(valueBytes)
@@ -244,7 +244,7 @@ class OlapSecurityManager(private val iniPath: String) {
         fun checkAccount(name: String) {
             val regex = Regex("^[a-zA-Z0-9][a-zA-Z0-9_-]{2,15}\$") // 只能包含数字、字母、下划线和-，首位为数字或字母，长度为3~16位
             if (!regex.matches(name)) {
-                throw Res.getRuntimeException(Res.ShiroHelperException_3)
+                throw Res.getRuntimeException(Res.shiroHelperException_3)
             }
         }
 
@@ -252,7 +252,7 @@ class OlapSecurityManager(private val iniPath: String) {
             val regex =
                 Regex("""^(?=.*[a-zA-Z])(?=.*\d)(?=.*[`~!@#${'$'}%^&*()+=\-{}\[\]|\\:;"'<>,.?/])[\da-zA-Z`~!@#${'$'}%^&*()+=\-{}\[\]|\\:;"'<>,.?/]{8,256}${'$'}""") // 必须同时包含字母、数字和英文符号，长度为8~256位
             if (password.isNullOrBlank() || !regex.matches(password)) {
-                throw Res.getRuntimeException(Res.ShiroHelperException_4)
+                throw Res.getRuntimeException(Res.shiroHelperException_4)
             }
         }
 
@@ -299,7 +299,7 @@ class OlapSecurityManager(private val iniPath: String) {
         val adminString = usersSection[ADMIN_ACCOUNT] as String?
         val adminValues = adminString?.split(",", limit = 2)
         if (adminValues == null || adminValues.size != 2) {
-            throw Res.getRuntimeException(Res.OlapSecurityManagerException_1)
+            throw Res.getRuntimeException(Res.olapSecurityManagerException_1)
         }
         if (adminValues[0].isEmpty()) {
             adminHasSetPassword = false

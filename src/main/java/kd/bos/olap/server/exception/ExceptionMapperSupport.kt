@@ -19,7 +19,7 @@ class ExceptionMapperSupport : ExceptionMapper<Exception> {
         // With no message, fall back to text built from the exception class so the log line is
         // never blank.
         if(msg.isNullOrEmpty()) {
-           msg = String.format(Res.ExceptionMapperSupportException_1, ex.javaClass)
+           msg = String.format(Res.exceptionMapperSupportException_1, ex.javaClass)
         }
         logger.error(msg, ex)
         // Every exception, whatever its type, becomes a 500 with a JSON body.

@@ -228,7 +228,7 @@ abstract class AbstractCommandExecutor @JvmOverloads constructor(
         val r = if (isAssociatedWithSandbox) {
             if (!isSupportSandbox) {
                 // 当前命令不支持沙盘
-                throw RuntimeException(Res.stringFormat(Res.HttpCommandExecutorException_10, action))
+                throw RuntimeException(Res.stringFormat(Res.httpCommandExecutorException_10, action))
             }
             "cube:query"
         } else

@@ -27,32 +27,32 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
         }
     }
 
-    override fun getCommandStr(): String {
-        return getCommand().toString()
+    override val commandStr: String get() {
+        return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:backup"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpBackupCommandExecutor"
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 
-    override fun getCommand(): BackupCommandInfo {
-        return super.getCommand() as BackupCommandInfo
+    override val command: BackupCommandInfo get() {
+        return super.command as BackupCommandInfo
     }
 
-    override fun  getTransactionType(): Int {
+    override val  transactionType: Int get() {
         return TransactionTypes.NoneTransaction.code
     }
 
     override fun executeCore(): String {
-        val fileName = getFileName(getCubeName())
+        val fileName = getFileName(cubeName)
         val targetFile = command.target
         when (targetFile) {
             is DirectFile -> {

@@ -11,14 +11,14 @@ import kd.bos.olapServer2.replication.BackupType
  */
 class BackupOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency): AbstractCommandExecutor(currentServer,olapAgency) {
     private val backupType : String = olapAgency.request.getProperty("backupType")
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"backupOlap.v1\",\"backupType\":\"$backupType\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:backup"
     }
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
     override fun executeCore(): String {

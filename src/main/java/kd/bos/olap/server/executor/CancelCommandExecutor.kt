@@ -7,15 +7,15 @@ import kd.bos.olap.server.session.OlapAgency
  * 取消会话
  */
 class CancelCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"cancel.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:cancel"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpCancelCommandExecutor"
     }
 

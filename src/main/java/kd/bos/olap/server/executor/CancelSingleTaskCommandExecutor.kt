@@ -7,28 +7,28 @@ class CancelSingleTaskCommandExecutor(
     currentServer: HttpOlapServer,
     olapAgency: OlapAgency
 ) : AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"cancelSingleTask.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:cancelSingleTask"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpCancelSingleTaskCommandExecutor"
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true;
     }
-    override fun isSupportedTimeout(): Boolean {
+    override val isSupportedTimeout: Boolean get() {
         return true;
     }
     override fun executeCore(): String {
         val partitionId = olapAgency.request.getProperty("partitionId").toInt()
         val taskId = olapAgency.request.getProperty("taskId").toLong()
-        server.cancelSingleTask(getCubeName(), partitionId, taskId)
+        server.cancelSingleTask(cubeName, partitionId, taskId)
         return true.toString()
     }
 }

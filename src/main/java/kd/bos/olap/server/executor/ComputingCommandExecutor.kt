@@ -8,33 +8,33 @@ import kd.bos.olapServer2.transactions.TransactionTypes
 class ComputingCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
     private var _cmdStr:String? = null
 
-    override fun getCommandStr(): String  =_cmdStr ?: command.toString().apply { _cmdStr = this }
+    override val commandStr: String get()  =_cmdStr ?: command.toString().apply { _cmdStr = this }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:computing"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpComputingCommandExecutor"
     }
 
-    override fun getCommand(): ComputingCommandInfo {
-        return super.getCommand() as ComputingCommandInfo
+    override val command: ComputingCommandInfo get() {
+        return super.command as ComputingCommandInfo
     }
 
-    override fun isSupportedTimeout(): Boolean {
+    override val isSupportedTimeout: Boolean get() {
         return true
     }
 
-    override fun isSupportSandbox(): Boolean {
+    override val isSupportSandbox: Boolean get() {
         return true
     }
 
-    override fun isSupportProfile(): Boolean {
+    override val isSupportProfile: Boolean get() {
         return true
     }
 
-    override fun  getTransactionType(): Int {
+    override val  transactionType: Int get() {
         return TransactionTypes.WriteTransaction.code
     }
 

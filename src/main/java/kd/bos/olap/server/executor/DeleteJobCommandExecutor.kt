@@ -7,15 +7,15 @@ import kd.bos.olap.server.session.OlapAgency
  * 删除调度任务
  */
 class DeleteJobCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"deleteJob.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:deleteJob"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpDeleteJobCommandExecutor"
     }
 

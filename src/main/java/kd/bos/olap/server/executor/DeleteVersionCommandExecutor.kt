@@ -14,11 +14,11 @@ import kd.bos.olapServer2.common.Paths
 class DeleteVersionCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
         AbstractCommandExecutor(currentServer, olapAgency) {
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"deleteVersion.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:deleteVersion"
     }
 

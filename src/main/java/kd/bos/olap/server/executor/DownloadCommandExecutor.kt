@@ -15,21 +15,21 @@ import kd.bos.olapServer2.common.Paths
  */
 class DownloadCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"download.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:download"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpDownloadCommandExecutor"
     }
 
 
     override fun executeCore(): String {
-        val fileList: List<String> = JsonHelper.getMapper().readValue(olapAgency.request.inputStream, List::class.java) as List<String>
+        val fileList: List<String> = JsonHelper.mapper.readValue(olapAgency.request.inputStream, List::class.java) as List<String>
         if (fileList.isEmpty()) {
             throw RuntimeException(Res.httpDownloadCommandExecutorException_1)
         }

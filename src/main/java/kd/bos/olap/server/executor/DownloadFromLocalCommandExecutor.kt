@@ -9,19 +9,19 @@ import kd.bos.olap.server.session.OlapAgency
 import kd.bos.olapServer2.common.Paths
 
 class DownloadFromLocalCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :  AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:download"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpDownloadFromLocalCommandExecutor"
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 

@@ -17,11 +17,11 @@ class ExchangeDCAndDCSCommandExecutor(currentServer: HttpOlapServer, olapAgency:
     override val cmdName: String
         get() = "HttpExchangeDCAndDCSCommandExecutor"
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 
-    override fun isSupportedTimeout(): Boolean {
+    override val isSupportedTimeout: Boolean get() {
         return true
     }
 

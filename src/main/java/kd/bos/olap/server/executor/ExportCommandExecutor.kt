@@ -19,11 +19,11 @@ class ExportCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
     override val command: ExportCommandInfo
         get() = super.command as ExportCommandInfo
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 
-    override fun isSupportProfile(): Boolean {
+    override val isSupportProfile: Boolean get() {
         return true
     }
 

@@ -21,9 +21,9 @@ class FileTreeCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
 
     override fun executeCore(): String {
         val directory = olapAgency.request.getProperty("directory")
-        val downloader = FileDownloader.createFileDownloader(currentServer.getRootPath(), currentServer.databasePath)
+        val downloader = FileDownloader.createFileDownloader(currentServer.rootPath, currentServer.databasePath)
         val files = downloader.getFiles(directory)
-        return JsonHelper.getMapper().writeValueAsString(files)
+        return JsonHelper.mapper.writeValueAsString(files)
     }
 
     class FileItemInfo(val text: String, val path: String, val lazyLoad: Boolean, modifyTime: Long, fileSize: Long, val nodes: Array<String> = arrayOf()) {

@@ -22,20 +22,20 @@ class FunctionCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
                 TransactionTypes.WriteTransaction.code or
                 TransactionTypes.ReadOnlyTransaction.code
 
-    override fun isSupportSandbox(): Boolean {
+    override val isSupportSandbox: Boolean get() {
         return true
     }
 
     override val command: FunctionCommandInfo
         get() = super.command as FunctionCommandInfo
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 
     override fun executeCore(): String {
         val result = server.executeFunction(command, session)
-        JsonHelper.getMapper().writeValue(olapAgency.response.outputStream, result)
+        JsonHelper.mapper.writeValue(olapAgency.response.outputStream, result)
         return ""
     }
 }

@@ -32,11 +32,11 @@ class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
     override val cmdName: String
         get() = "HttpImportCommandExecutor"
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 
-    override fun isSupportProfile(): Boolean {
+    override val isSupportProfile: Boolean get() {
         return true
     }
 

@@ -19,12 +19,12 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool
  */
 internal class JettyPerformanceExecutor : PluginFunctionExecutor() {
 
-    override fun getName(): String {
+    override val name: String get() {
         return "getJettyPerformanceInfo";
     }
 
-    override fun getDescription(): String {
-        return Res.JettyPerformanceDescription;
+    override val description: String get() {
+        return Res.jettyPerformanceDescription;
     }
 
     override fun execute(olapContext: OlapWorkspacePluginContext, cubeContext: CubeWorkspacePluginContext?, command: FunctionCommandInfo): ImmutablePropertyBag {

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 internal class MetaCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(
         currentServer, MetaCommandExecutor.update(olapAgency)) {
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         if (_cmdStr == null) { //线程不安全
             _cmdStr = command.toString()
         }
@@ -84,7 +84,7 @@ internal class MetaCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ol
         }
         // Cube drops are written to ServerLog as cmdName#cubeName#commandId#command.
         if (isDropCubeCmd && !isAssociatedWithSandbox) {
-            LoggerFactory.getLogger("ServerLog").warn("$cmdName#$cubeName#$commandId#${getCommandStr()}")
+            LoggerFactory.getLogger("ServerLog").warn("$cmdName#$cubeName#$commandId#$commandStr")
         }
         // The session's sandbox identity is cleared only after a sandbox drop has succeeded.
         if (session.sandBoxIdentity != null && command.metadataType === MetadataTypes.Sandbox) {

@@ -16,7 +16,7 @@ import net.jpountz.lz4.LZ4BlockOutputStream
 
 internal class QueryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         if (_cmdStr == null) { //线程不安全
             _cmdStr = command.toString()
         }
@@ -44,7 +44,7 @@ internal class QueryCommandExecutor(currentServer: HttpOlapServer, olapAgency: O
         // results.
         if (command.measures.size > 1 &&
                 !command.excludeDynamicCalcResult) {
-            throw with(Res) { Res.QueryCommandExecutorException_1.runtimeException }
+            throw Res.getRuntimeException(Res.queryCommandExecutorException_1)
         }
         val outputZipMode = getOutputStreamZipMode()
         // The header is set before the body stream is taken, so it goes out ahead of any body

@@ -24,23 +24,23 @@ import kd.bos.olapServer2.tools.HttpTools
 import kotlin.Pair
 
 class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:recovery"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpRecoveryCommandExecutor"
     }
 
-    override fun getCommand(): RecoveryCommandInfo {
-        return super.getCommand() as RecoveryCommandInfo
+    override val command: RecoveryCommandInfo get() {
+        return super.command as RecoveryCommandInfo
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 

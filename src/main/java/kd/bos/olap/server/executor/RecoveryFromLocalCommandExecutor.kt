@@ -18,19 +18,19 @@ import kd.bos.olapServer2.dataSources.RecoveryCommandInfo
 import kd.bos.olapServer2.metadata.MetadataTypes
 
 class RecoveryFromLocalCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:recovery"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpRecoveryFromLocalCommandExecutor"
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 

@@ -5,15 +5,15 @@ import kd.bos.olap.server.session.OlapAgency
 
 class RecoveryOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency):AbstractCommandExecutor(currentServer,olapAgency) {
     private val backupFileDirPath:String = olapAgency.request.getProperty("backupFileDirPath")
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"recoveryOlap.v1\",\"backupFileDirPath\":\"$backupFileDirPath\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:recovery"
     }
 
-    override fun isSupportedCancel(): Boolean {
+    override val isSupportedCancel: Boolean get() {
         return true
     }
 

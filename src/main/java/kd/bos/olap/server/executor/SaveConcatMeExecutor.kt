@@ -11,15 +11,15 @@ class SaveConcatMeExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency
         private const val CONCAT_ME = "ConcatMe.txt"
     }
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"saveConcatMe.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:saveConcatMe"
     }
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpSaveConcatMeExecutor"
     }
 

@@ -11,9 +11,9 @@ import kd.bos.olapServer2.replication.ReplicationStatus
  */
 internal class SwitchMasterCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
     AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr() = """{"type":"switchToMaster"}"""
-    override fun getAction() = "olap:switch"
-    override fun getCmdName() = "HttpSwitchMasterCommandExecutor"
+    override val commandStr get() = """{"type":"switchToMaster"}"""
+    override val action get() = "olap:switch"
+    override val cmdName get() = "HttpSwitchMasterCommandExecutor"
 
     override fun executeCore(): String {
         val server = currentServer.olapServer

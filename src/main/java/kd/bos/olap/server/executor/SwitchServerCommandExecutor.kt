@@ -17,8 +17,8 @@ import kd.bos.olapServer2.common.Version
  */
  internal class SwitchServerCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
     AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr() = """{"type":"switchServer.v1"}"""
-    override fun getAction() = "olap:switchServer"
+    override val commandStr get() = """{"type":"switchServer.v1"}"""
+    override val action get() = "olap:switchServer"
 
     override fun executeCore(): String {
         val versionKey = olapAgency.request.getProperty("versionKey")

@@ -7,8 +7,8 @@ import kd.bos.olapServer2.tools.RecoveryFilesWriter
 
 class SyncRecoveryFilesCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
     AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr() = """{"type":"syncRecoveryFiles.v1"}"""
-    override fun getAction() = "olap:download"
+    override val commandStr get() = """{"type":"syncRecoveryFiles.v1"}"""
+    override val action get() = "olap:download"
     override fun executeCore(): String {
         val startLsn = olapAgency.request.getProperty("startLsn")
         // A non-numeric startLsn throws here, before anything is written to the response.

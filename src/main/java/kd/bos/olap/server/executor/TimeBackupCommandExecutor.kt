@@ -12,10 +12,10 @@ import kd.bos.olapServer2.dataSources.TimeBackupCommandInfo
  */
 class TimeBackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
     AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr() = command.toString()
-    override fun getAction() = "cube:backup"
-    override fun getCmdName() = "HttpTimeBackupCommandExecutor"
-    override fun getCommand() = super.getCommand() as TimeBackupCommandInfo
+    override val commandStr get() = command.toString()
+    override val action get() = "cube:backup"
+    override val cmdName get() = "HttpTimeBackupCommandExecutor"
+    override val command get() = super.command as TimeBackupCommandInfo
 
     override fun executeCore(): String {
         // The header is set before the backup writes to the output stream, so it goes out with the

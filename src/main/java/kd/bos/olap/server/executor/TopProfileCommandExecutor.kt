@@ -9,11 +9,11 @@ import kd.bos.olapServer2.backup.sequenceLog.SeqLogNameStrategy
 
 internal class TopProfileCommandExecutor(currentServer: HttpOlapServer,
                                          olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr() = """{"type":"topProfile.v1"}"""
-    override fun getAction() = "olap:top"
-    override fun getCmdName() = "HttpTopProfileCommandExecutor"
-    override fun isSupportedCancel() = true
-    override fun isSupportedTimeout() = true
+    override val commandStr get() = """{"type":"topProfile.v1"}"""
+    override val action get() = "olap:top"
+    override val cmdName get() = "HttpTopProfileCommandExecutor"
+    override val isSupportedCancel get() = true
+    override val isSupportedTimeout get() = true
     override fun executeCore(): String {
         // top and hours default to 0 when absent. Non-numeric values throw.
         val top = olapAgency.request.getProperty("top", "0").toInt()

@@ -19,11 +19,11 @@ import kd.bos.olapServer2.common.Paths
 
 class UpgradeServerCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
     AbstractCommandExecutor(currentServer, olapAgency) {
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return "{\"type\":\"upgradeServer.v1\"}"
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "olap:upgradeServer"
     }
 

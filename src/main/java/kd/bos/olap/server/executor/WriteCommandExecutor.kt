@@ -55,33 +55,33 @@ class WriteCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency
         }
     }
 
-    override fun getCommandStr(): String {
+    override val commandStr: String get() {
         return _cmdStr ?: command.toString()
     }
 
-    override fun getAction(): String {
+    override val action: String get() {
         return "cube:write"
     }
 
-    override fun getCommand(): CommandInfo = _cmd
+    override val command: CommandInfo get() = _cmd
 
-    override fun getCmdName(): String {
+    override val cmdName: String get() {
         return "HttpWriteCommandExecutor"
     }
 
-    override fun isSupportedCancel() = true
+    override val isSupportedCancel get() = true
 
-    override fun isSupportSandbox() = true
+    override val isSupportSandbox get() = true
 
-    override fun isSupportProfile() = true
+    override val isSupportProfile get() = true
 
-    override fun getTransactionType(): Int {
+    override val transactionType: Int get() {
         return TransactionTypes.WriteTransaction!!.code
     }
 
     override fun executeCore(): String {
         server.write(_cmd, br, session)
-        if (currentServer.isTransactionLogEnabled && streamCache != null && !isAssociatedWithSandbox()) {
+        if (currentServer.isTransactionLogEnabled && streamCache != null && !isAssociatedWithSandbox) {
             val transactionVersion = olapAgency.session.transactionHandler.currentTransaction!!.version
             currentServer.transactionLog.write(cubeName, transactionVersion, traceId, streamCache!!)
             streamCache = null

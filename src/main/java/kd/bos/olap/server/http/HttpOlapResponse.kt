@@ -19,7 +19,7 @@ class HttpOlapResponse(val response: HttpServletResponse) : IOlapResponse {
             response.setHeader(name, value)
     }
 
-    override fun getOutputStream(): OutputStream {
+    override val outputStream: OutputStream get() {
         return response.outputStream
     }
 

@@ -62,11 +62,11 @@ class WebAccountService(olapServer: HttpOlapServer) {
             @Context request: HttpServletRequest
     ): String {
         return this.traceUserAction(request) {
-            if (password.isEmpty()) throw Res.getRuntimeException(Res.AccountServiceException_2)
+            if (password.isEmpty()) throw Res.getRuntimeException(Res.accountServiceException_2)
             // A second call is refused once the flag is set. The flag is set only at the end, so
             // any failure before that leaves it false.
             if (securityManager.adminHasSetPassword)
-                throw Res.getRuntimeException(Res.AccountServiceException_1)
+                throw Res.getRuntimeException(Res.accountServiceException_1)
             //decode
             val (realPassword, randomStr) = OlapAuthSecurityManager.decodeBase64(password)
             //check
@@ -156,18 +156,18 @@ class WebAccountService(olapServer: HttpOlapServer) {
         // This check runs outside traceUserAction, so a missing version is neither logged by
         // userLogger nor translated with the request locale.
         if (version == null) {
-            throw Res.getRuntimeException(Res.AccountServiceException_9)
+            throw Res.getRuntimeException(Res.accountServiceException_9)
         }
 
         return this.traceUserAction(request) {
-            if (userName.isEmpty() || password.isEmpty()) throw Res.getRuntimeException(Res.AccountServiceException_2)
+            if (userName.isEmpty() || password.isEmpty()) throw Res.getRuntimeException(Res.accountServiceException_2)
             //decode
             val (realPassword, randomStr) = OlapAuthSecurityManager.decodeBase64(password)
             //check sign
             OlapAuthSecurityManager.check(password, randomStr, sign)
             //check 认证器
             if (ThreadContext.getSecurityManager() == null)
-                throw UnavailableSecurityManagerException(Res.HttpCommandExecutorException_3)
+                throw UnavailableSecurityManagerException(Res.httpCommandExecutorException_3)
             //判定是否已经认证
             val currentUser = SecurityUtils.getSubject()
             if (!currentUser.isAuthenticated) {
@@ -211,7 +211,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
             }
             // Every failed path ends here with the same message: an unknown user, an empty stored
             // password, a wrong password, or an already authenticated subject.
-            throw Res.getRuntimeException(Res.WebAccountServiceException_1)
+            throw Res.getRuntimeException(Res.webAccountServiceException_1)
         }
     }
 
@@ -236,7 +236,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
                 if (it == null || it.isEmpty()) {
                     // An exception with no message is logged with its class name, so failure
                     // entries are never blank.
-                    String.format(Res.ExceptionMapperSupportException_1, e::class.java)
+                    String.format(Res.exceptionMapperSupportException_1, e::class.java)
                 } else {
                     it
                 }
@@ -258,7 +258,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
             val json = currentUser.principals.toString()
             return TokenBuilder.parser(json, jwtPublicKey = this.authSecurityManager.jwtPublicKey)
         }
-        throw RuntimeException(Res.WebAccountServiceException_2)
+        throw RuntimeException(Res.webAccountServiceException_2)
     }
 
     /**
@@ -270,7 +270,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
         return if (currentUser.hasRole("admin")) {
 
         } else {
-            throw Res.getRuntimeException(Res.ShiroHelperException_5, "admin")
+            throw Res.getRuntimeException(Res.shiroHelperException_5, "admin")
         }
     }
 
@@ -296,13 +296,13 @@ class WebAccountService(olapServer: HttpOlapServer) {
             val salt = securityManager.getSaltByUserName(userName)
             if (realOldPassword != null && realOldPassword != OlapSecurityManager.getEncryptedPassword(userName, oldPwd, salt)) {
                 retryLimitCache.increase(userName)
-                throw Res.getRuntimeException(Res.AccountServiceException_3)
+                throw Res.getRuntimeException(Res.accountServiceException_3)
             }
             // The counter is cleared as soon as the old password matches, before the new password
             // is validated.
             retryLimitCache.remove(userName)
             if (newPassword.isEmpty())
-                throw Res.getRuntimeException(Res.AccountServiceException_2)
+                throw Res.getRuntimeException(Res.accountServiceException_2)
             val (realPassword, _) = OlapAuthSecurityManager.decodeBase64(newPassword)
             //check
             OlapAuthSecurityManager.check(userName + oldPassword + newPassword, randomStr, sign)
@@ -333,7 +333,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
         checkAdminRole()
         return this.traceUserAction(request) {
             if (newUserName.isEmpty() || newPassword.isEmpty())
-                throw Res.getRuntimeException(Res.AccountServiceException_2)
+                throw Res.getRuntimeException(Res.accountServiceException_2)
             OlapSecurityManager.checkAccount(newUserName)
             //decode
             val (realPassword, randomStr) = OlapAuthSecurityManager.decodeBase64(newPassword)
@@ -361,7 +361,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
                         userSession.put(newUserName, "$encryptedPassword,$roles")
                     }
                 } else {
-                    throw Res.getRuntimeException(Res.AccountServiceException_4, newUserName)
+                    throw Res.getRuntimeException(Res.accountServiceException_4, newUserName)
                 }
                 this.securityManager.updateAndSaveIni(ini)
             }
@@ -378,7 +378,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
     @Produces(MediaType.APPLICATION_JSON)
     fun getNormalAccount(): Map<String, String> {
         checkAdminRole()
-        val userSession = this.securityManager.getIni().getSection("users")
+        val userSession = this.securityManager.ini.getSection("users")
         val map = HashMap<String, String>()
         userSession.entries.forEach {
             // Special users are never listed, and only the roles part after the first comma is
@@ -406,17 +406,17 @@ class WebAccountService(olapServer: HttpOlapServer) {
         checkAdminRole()
         return this.traceUserAction(request) {
             if (deleteUserName.isEmpty()) {
-                throw Res.getRuntimeException(Res.AccountServiceException_2)
+                throw Res.getRuntimeException(Res.accountServiceException_2)
             }
             if (deleteUserName in OlapSecurityManager.specialUsers) {
-                throw Res.getRuntimeException(Res.AccountServiceException_5, deleteUserName)
+                throw Res.getRuntimeException(Res.accountServiceException_5, deleteUserName)
             }
             synchronized(this.securityManager) {
                 val ini = this.securityManager.buildIni()
                 val userSession = ini.getSection("users")
                 // The lookup here uses the exact name, unlike the case-insensitive check in
                 // addNormalAccount.
-                userSession.get(deleteUserName) ?: throw Res.getRuntimeException(Res.AccountServiceException_6, deleteUserName)
+                userSession.get(deleteUserName) ?: throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
                 userSession.remove(deleteUserName)
                 this.securityManager.updateAndSaveIni(ini)
             }
@@ -435,10 +435,10 @@ class WebAccountService(olapServer: HttpOlapServer) {
         checkAdminRole()
         return this.traceUserAction(request) {
             if (normalUserName.isEmpty() || newPassword.isEmpty()) {
-                throw Res.getRuntimeException(Res.AccountServiceException_2)
+                throw Res.getRuntimeException(Res.accountServiceException_2)
             }
             if (normalUserName in OlapSecurityManager.specialUsers) {
-                throw Res.getRuntimeException(Res.AccountServiceException_5, normalUserName)
+                throw Res.getRuntimeException(Res.accountServiceException_5, normalUserName)
             }
             //decode
             val (realPassword, randomStr) = OlapAuthSecurityManager.decodeBase64(newPassword)
@@ -462,16 +462,16 @@ class WebAccountService(olapServer: HttpOlapServer) {
         checkAdminRole()
         return this.traceUserAction(request) {
             if (normalUserName.isEmpty()) {
-                throw Res.getRuntimeException(Res.AccountServiceException_2)
+                throw Res.getRuntimeException(Res.accountServiceException_2)
             }
             if (normalUserName in OlapSecurityManager.specialUsers) {
-                throw Res.getRuntimeException(Res.AccountServiceException_5, normalUserName)
+                throw Res.getRuntimeException(Res.accountServiceException_5, normalUserName)
             }
             synchronized(this.securityManager) {
                 val ini = this.securityManager.buildIni()
                 //如果用户不存在则抛出异常
                 val userSession = ini.getSection("users")
-                val valueStr = userSession.get(normalUserName) ?: throw Res.getRuntimeException(Res.AccountServiceException_6, normalUserName)
+                val valueStr = userSession.get(normalUserName) ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
                 //判断权限是否存在
                 this.checkRoles(ini, newRoles)
                 val values = valueStr.split(",", limit = 2)
@@ -492,10 +492,10 @@ class WebAccountService(olapServer: HttpOlapServer) {
         val realRoles = ini.getSection("roles").keys
         newRoles.split(",").forEach {
             if (it == "admin") {
-                throw Res.getRuntimeException(Res.AccountServiceException_8)
+                throw Res.getRuntimeException(Res.accountServiceException_8)
             }
             if (!realRoles.contains(it)) {
-                throw Res.getRuntimeException(Res.AccountServiceException_7, it)
+                throw Res.getRuntimeException(Res.accountServiceException_7, it)
             }
         }
     }
@@ -508,7 +508,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
         synchronized(this.securityManager) {
             val ini = this.securityManager.buildIni()
             val userSession = ini.getSection("users")
-            val valueStr = userSession.get(userName) ?: throw Res.getRuntimeException(Res.AccountServiceException_6)
+            val valueStr = userSession.get(userName) ?: throw Res.getRuntimeException(Res.accountServiceException_6)
             // A new salt is written on every change, so the old hash stops matching.
             val encryptedPassword = this.generateSaltAndEncryptedPwd(ini, userName, password)
             val values = valueStr.split(",", limit = 2)

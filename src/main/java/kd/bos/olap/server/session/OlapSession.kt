@@ -72,7 +72,7 @@ class OlapSession(private val currentServer: HttpOlapServer,
     override fun assertAction(action: String) {
         // Without a login, every action is denied.
         if (_currentUser == null || !_currentUser!!.isPermitted(action)) {
-            throw UnauthorizedException(Res.HttpOlapSessionException_1);
+            throw UnauthorizedException(Res.httpOlapSessionException_1);
         }
     }
 

@@ -28,7 +28,7 @@ class ExceptionHandler : ChannelDuplexHandler() {
         // If sending the error back to the client fails too, that failure is only logged, so
         // exceptionCaught never throws.
         try{
-            OlapRequestHandle.writeError(ctx, cause)
+            with(OlapRequestHandle) { ctx.writeError(cause) }
         }catch(ex: Throwable){
             logger.error(NETTY_FIELD, cause)
         }

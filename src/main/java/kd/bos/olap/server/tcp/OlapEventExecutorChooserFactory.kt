@@ -2,6 +2,7 @@ package kd.bos.olap.server.tcp
 
 import io.netty.util.concurrent.EventExecutor
 import io.netty.util.concurrent.EventExecutorChooserFactory
+import io.netty.util.concurrent.EventExecutorChooserFactory.EventExecutorChooser
 import java.util.Queue
 import java.util.concurrent.atomic.AtomicInteger
 

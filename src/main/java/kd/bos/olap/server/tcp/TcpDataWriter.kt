@@ -71,7 +71,7 @@ class TcpDataWriter(private val ctx: ChannelHandlerContext, private val properti
 			super.close()
 			flush()
 			afterClose()
-			OlapRequestHandle.writeEOF(ctx)
+			with(OlapRequestHandle) { ctx.writeEOF() }
 			_isClose = true
 		}
 	}

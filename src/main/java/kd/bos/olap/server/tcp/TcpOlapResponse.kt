@@ -27,7 +27,7 @@ class TcpOlapResponse(private val ctx: ChannelHandlerContext, private val afterC
 		}
 	}
 
-	override fun getOutputStream(): OutputStream {
+	override val outputStream: OutputStream get() {
 		if (_outputStream == null) {
 			// The writer shares this map, so properties set before its first chunk is sent are
 			// included.

@@ -39,10 +39,10 @@ class TcpSessionManager(val currentServer: HttpOlapServer, val session: OlapSess
 	private fun dealAutoCommit(msg: MessageInfo) {
 		// Autocommit cannot change inside an open transaction.
 		if (session.transactionHandler.isInTransaction()) {
-			throw Res.getRuntimeException(Res.TcpSessionManagerException_1)
+			throw Res.getRuntimeException(Res.tcpSessionManagerException_1)
 		}
-		session.isAutoCommit = msg.autoCommit.isAutoCommit
-		OlapRequestHandle.writeEOF(ctx)
+		session.autoCommit = msg.autoCommit.isAutoCommit
+		with(OlapRequestHandle) { ctx.writeEOF() }
 	}
 
 	/**

@@ -37,13 +37,13 @@ class OlapAuthSecurityManager {
          */
         fun check(key: String, value: String, sign: String) {
             if (SecurityUtils.sha512Hash("$key:$value", key) != sign) {
-                throw Res.getRuntimeException(Res.OlapAuthSecurityManagerException_1)
+                throw Res.getRuntimeException(Res.olapAuthSecurityManagerException_1)
             }
         }
 
         fun decodeBase64(baseCode: String): Pair<String, String> {
             if (baseCode.isEmpty()) {
-                throw UnauthorizedException(Res.HttpCommandExecutorException_1)
+                throw UnauthorizedException(Res.httpCommandExecutorException_1)
             }
 
             val valueBytes = baseCode.toByteArray()

@@ -21,11 +21,11 @@ class RetryLimitCache {
                 } else if (currentLimitCount >= retryLimitCount) {
                     userLimit.freeLockTime = System.currentTimeMillis() + (retryLimitCount * 60 * 1000).toLong()
                     throw Res.getRuntimeException(
-                            Res.RetryLimitCacheException_1,
+                            Res.retryLimitCacheException_1,
                             userLimit.freeLockTimeToString()
                     )
                 }
-                throw Res.getRuntimeException(Res.RetryLimitCacheException_1, userLimit.freeLockTimeToString())
+                throw Res.getRuntimeException(Res.retryLimitCacheException_1, userLimit.freeLockTimeToString())
             } else {
                 // free
                 userLimit.retryCount.set(0)
@@ -46,7 +46,7 @@ class RetryLimitCache {
         // throws.
         if (count >= retryLimitCount) {
             userLimit.freeLockTime = System.currentTimeMillis() + (retryLimitCount * 60 * 1000).toLong()
-            throw Res.getRuntimeException(Res.RetryLimitCacheException_1, userLimit.freeLockTimeToString())
+            throw Res.getRuntimeException(Res.retryLimitCacheException_1, userLimit.freeLockTimeToString())
         }
     }
 

@@ -30,7 +30,7 @@ class ShiroAuthorizingRealm : AuthorizingRealm() {
         val securityManager: OlapSecurityManager = HttpOlapServer.current.securityManager
         // No login succeeds until the admin password has been set.
         if (!securityManager.adminHasSetPassword) {
-            throw Res.getRuntimeException(Res.ShiroHelperException_2)
+            throw Res.getRuntimeException(Res.shiroHelperException_2)
         }
 
         // 返回认证信息

@@ -27,7 +27,7 @@ object TokenBuilder {
     fun build(
         signOlapUserInfo: SignOlapUserInfo,
         protocol: String = OlapAuthSecurityManager.OAuth_PROTOCOL,
-        privateKey: PrivateKey
+        jwtPrivateKey: PrivateKey
     ): String {
         val token = Jwts.builder()
             .setIssuer(ISSUER)
@@ -39,24 +39,24 @@ object TokenBuilder {
             .claim("echo", signOlapUserInfo.echo)
             .claim("host", signOlapUserInfo.host)
             .claim("signature", signOlapUserInfo.signature)
-            .signWith(SignatureAlgorithm.RS256, privateKey)
+            .signWith(SignatureAlgorithm.RS256, jwtPrivateKey)
             .compact()
         // The parser strips exactly six characters, so any protocol passed here must be six
         // characters long, as "OAuth " is.
         return protocol + token
     }
 
-    fun parser(token: String, publicKey: PublicKey): SignOlapUserInfo {
+    fun parser(token: String, jwtPublicKey: PublicKey): SignOlapUserInfo {
         // strip "OAuth " prefix
         val noHeaderToken = token.substring(6)
 
         try {
             // Only expiry is turned into a resource exception; a bad signature or a malformed
             // token propagates from jjwt unchanged.
-            val claims = Jwts.parser().setSigningKey(publicKey).parseClaimsJws(noHeaderToken).body
+            val claims = Jwts.parser().setSigningKey(jwtPublicKey).parseClaimsJws(noHeaderToken).body
             return parserSignOlapUserInfo(claims)
         } catch (e: ExpiredJwtException) {
-            throw Res.getRuntimeException(Res.TokenBuilderException_1, token)
+            throw Res.getRuntimeException(Res.tokenBuilderException_1, token)
         }
     }
 

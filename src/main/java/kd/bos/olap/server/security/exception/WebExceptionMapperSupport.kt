@@ -20,7 +20,7 @@ class WebExceptionMapperSupport : ExceptionMapper<Exception> {
         val resultMsg = if (!msg.isNullOrEmpty()) {
             msg
         }else {
-            Res.ExceptionMapperSupportException_1.format(ex::class.java)
+            Res.exceptionMapperSupportException_1.format(ex::class.java)
         }
         return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                 .entity(ExceptionInfo(resultMsg, arrayListOf()))

@@ -73,8 +73,8 @@ object HttpServerBuilder {
             // One PKCS12 file serves as both key store and trust store, and one password opens the
             // store and the key.
             sslContextFactory.trustStorePath = httpsConf.keyStorePath
-            sslContextFactory.keyStorePassword = httpsConf.keyStorePassword
-            sslContextFactory.keyManagerPassword = httpsConf.keyStorePassword
+            sslContextFactory.setKeyStorePassword(httpsConf.keyStorePassword)
+            sslContextFactory.setKeyManagerPassword(httpsConf.keyStorePassword)
             // SSL Connection Factory
             val ssl = SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString())
             // HTTPS Connector

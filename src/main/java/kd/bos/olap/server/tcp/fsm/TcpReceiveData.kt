@@ -12,11 +12,11 @@ class TcpReceiveData(private val stream: OneToOneInputStream) : ITcpMachine {
         val messageType = messageInfo.type
         // Anything but DATA or EOF cancels the stream with an error and returns to idle.
         if (messageType != RequestMessageInfo.Type.DATA && messageType != RequestMessageInfo.Type.EOF) {
-            stream.cancel(Res.getRuntimeException(Res.TcpReceiveDataException_1, messageType))
+            stream.cancel(Res.getRuntimeException(Res.tcpReceiveDataException_1, messageType))
             return TcpIdle
         }
         val assistantWorker: AssistantWorker2 = sessionManager.assistantWorker
-        if (assistantWorker.isIdle) {
+        if (assistantWorker.isIdle()) {
             when (messageType) {
                 RequestMessageInfo.Type.DATA, RequestMessageInfo.Type.EOF -> {
                 }

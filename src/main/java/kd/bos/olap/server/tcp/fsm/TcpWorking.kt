@@ -8,7 +8,7 @@ object TcpWorking : ITcpMachine {
     override fun deal(sessionManager: TcpSessionManager, messageInfo: RequestMessageInfo.MessageInfo): ITcpMachine {
         // Fails unless the assistant worker has finished; the message is then handled as if from
         // idle.
-        require(sessionManager.assistantWorker.isIdle)
+        require(sessionManager.assistantWorker.isIdle())
         return TcpIdle.deal(sessionManager, messageInfo)
     }
 }
