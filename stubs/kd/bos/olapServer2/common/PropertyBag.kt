@@ -18,7 +18,7 @@ open class ImmutablePropertyBag(map: Map<String, String>) : Map<String, String> 
     override fun isEmpty(): Boolean = items.isEmpty()
 
     /** The value of [key], or "" when it is missing. */
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
     fun <T> get(key: String, unused: Unit = Unit): T = (items[key] ?: "") as T
 
     override fun equals(other: Any?): Boolean = items == other

@@ -39,7 +39,7 @@ class Cube {
 
     /** Each cell as one row: its members, then its values. */
     @JsonProperty("cells")
-    fun getCellRows(): Iterable<List<Any?>> = data.asSequence().map { (k, v) -> k + v }.asIterable()
+    fun getCellRows(): List<List<Any?>> = data.map { (k, v) -> k + v }
 
     @JsonProperty("cells")
     fun setCellRows(rows: List<List<Any?>>) {

@@ -2,6 +2,8 @@ package kd.bos.olap.tools
 
 import kd.bos.olap.server.OlapWebServerMain
 
+import kotlin.concurrent.thread
+
 import sun.misc.Signal
 import sun.misc.SignalHandler
 
@@ -9,7 +11,8 @@ class KillHandler : SignalHandler {
     override fun handle(signal: Signal) {
         // Only TERM stops the server; other signals routed here are ignored, and stop errors are
         // printed, not rethrown.
-        if (signal.name == TERM_15) {
+        // The stop runs on its own non-daemon thread, so the JVM does not exit before it finishes.
+        if (signal.name == TERM_15) thread(start = false) {
             try {
                 val host = OlapWebServerMain.currentServer
                 host?.stop();
@@ -17,7 +20,7 @@ class KillHandler : SignalHandler {
             } catch (e: Exception) {
                 println("MDD Server stop error ." + e.stackTraceToString())
             }
-        }
+        }.apply { isDaemon = false; start() }
     }
 
     companion object {
