@@ -313,13 +313,13 @@ object OlapWebServerMain {
             var line: String? = null
             while (iterator.hasNext()) {
                 line = iterator.next()
-                // Once the start marker is seen, it and up to 13 more lines are consumed and never
+                // Once the start marker is seen, it and up to 12 more lines are consumed and never
                 // copied into sb. A shorter file simply ends the block early.
                 if (line == shiroConfigStart) {
-                    // the start marker plus the following 13 lines form the old shiro block
+                    // the start marker plus the following 12 lines form the old shiro block
                     val checkString = StringBuilder().apply {
                         appendLine(line)
-                        var i = 13
+                        var i = 12
                         while (--i >= 0 && iterator.hasNext()) {
                             line = iterator.next()
                             appendLine(line)

@@ -82,7 +82,7 @@ class OlapSecurityManager(private val iniPath: String) {
         }
         return try {
             val salt = getSaltByUserName(userName)
-            val cacheKey = userName + ":" + password
+            val cacheKey = userName + ":" + password + ":" + salt
             val pwd = _encryptedPwdCache[cacheKey] ?: deriveEncryptedPassword(
                 userName,
                 password,
@@ -220,12 +220,12 @@ class OlapSecurityManager(private val iniPath: String) {
          * 3. 其他长度，pwd 为原始密码，先 sha512 再加盐做 pbkdf2
          */
         fun getEncryptedPassword(userName: String, oldPassword: String, salt: String): String {
-            val tmp = _encryptedPwdCache[userName + ":" + oldPassword]
+            val tmp = _encryptedPwdCache[userName + ":" + oldPassword + ":" + salt]
             tmp?.let {
                 return tmp
             }
             val encryptedPwd = deriveEncryptedPassword(userName, oldPassword, salt)
-            _encryptedPwdCache[userName + ":" + oldPassword] = encryptedPwd
+            _encryptedPwdCache[userName + ":" + oldPassword + ":" + salt] = encryptedPwd
             return encryptedPwd
         }
 

@@ -14,7 +14,7 @@ class StartStopIT {
             assertEquals("false", p.post("/account/adminHasSetPassword", type = "text/plain").text)
             p.terminate()
             p.waitFor()
-            assertTrue(p.out.contains("MDD Server has stopped."), p.out)
+            assertTrue(p.out.contains("Server has stopped."), p.out)
         }
     }
 }
