@@ -2,8 +2,12 @@
 package kd.bos.olapServer2.backup
 
 import com.fasterxml.jackson.annotation.JsonProperty
+import com.fasterxml.jackson.annotation.JsonSubTypes
+import com.fasterxml.jackson.annotation.JsonTypeInfo
 
-/** The target of a backup or the source of a recovery. */
+/** The target of a backup or the source of a recovery: {"type":"direct"} (the default) or {"type":"smb","url":...,"userName":...,"password":...}. */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type", defaultImpl = DirectFile::class)
+@JsonSubTypes(JsonSubTypes.Type(value = DirectFile::class, name = "direct"), JsonSubTypes.Type(value = SMBBackupFile::class, name = "smb"))
 abstract class BackupFile
 
 /** The backup travels in the request or response body itself. */

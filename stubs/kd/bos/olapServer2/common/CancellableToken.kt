@@ -48,7 +48,7 @@ object CancellableToken {
     fun withTimeout(c: ICancellable, timeout: Long, checkInterval: Int): ICancellable = TimeoutToken(c, timeout, checkInterval)
 
     /** Wraps the token with the configured command timeout. */
-    fun ICancellable.withTimeout(): Any = withTimeout(this, OlapConfigItems.commandTimeoutConfigItem.value, 1)
+    fun ICancellable.withTimeout(): ICancellable = withTimeout(this, OlapConfigItems.commandTimeoutConfigItem.value, 1)
 
     /** The tokens in the caller's context when it is taken; with none it always continues. */
     val continueToken: IContinueToken

@@ -2,11 +2,8 @@
 package kd.bos.olapServer2.dataSources
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
-import com.fasterxml.jackson.annotation.JsonSubTypes
-import com.fasterxml.jackson.annotation.JsonTypeInfo
 import kd.bos.olapServer2.backup.BackupFile
 import kd.bos.olapServer2.backup.DirectFile
-import kd.bos.olapServer2.backup.SMBBackupFile
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 class BackupCommandInfo() : CommandInfo() {
@@ -14,9 +11,6 @@ class BackupCommandInfo() : CommandInfo() {
         this.target = target
     }
 
-    /** {"type":"direct"} (the default) or {"type":"smb","url":...,"userName":...,"password":...}. */
-    @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type", defaultImpl = DirectFile::class)
-    @JsonSubTypes(JsonSubTypes.Type(value = DirectFile::class, name = "direct"), JsonSubTypes.Type(value = SMBBackupFile::class, name = "smb"))
     var target: BackupFile? = DirectFile()
 
     /** The state as of this time in epoch milliseconds; -1 means now. */

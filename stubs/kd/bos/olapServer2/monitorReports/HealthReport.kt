@@ -17,7 +17,6 @@ class HealthReport(
 ) {
     var tag: String? = tag
         get() = field ?: id.substringBefore('-')
-    var time: Long = System.currentTimeMillis()
 }
 
 class OlapHealthReportContainer {

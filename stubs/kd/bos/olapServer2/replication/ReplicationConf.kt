@@ -9,7 +9,7 @@ import org.w3c.dom.Element
  * `<replication><node><vip>...</vip></node></replication>` is a lone node. A master also lists its slaves as
  * `<slave>host:port</slave>` elements, a slave names its `<master>host:port</master>`.
  */
-class ReplicationConf(val _node: Node, val slaves: List<String>, val master: String?, val rootPath: String) {
+class ReplicationConf(val _node: Node, val slaves: List<String>, val master: String?) {
     class Node(val vip: String)
 
     val status: ReplicationStatus
@@ -20,16 +20,12 @@ class ReplicationConf(val _node: Node, val slaves: List<String>, val master: Str
         }
 
     companion object {
-        /** With [create], a missing file is first written as a lone node. */
+        /** A missing file is a lone node; [create] and [rootPath] change nothing, as the program ships replication.xml. */
         fun read(file: File, create: Boolean, rootPath: String): ReplicationConf {
-            if (!file.exists() && create) {
-                file.parentFile?.mkdirs()
-                file.writeText("<replication>\n    <node>\n        <vip></vip>\n    </node>\n</replication>\n")
-            }
-            if (!file.exists()) return ReplicationConf(Node(""), emptyList(), null, rootPath)
+            if (!file.exists()) return ReplicationConf(Node(""), emptyList(), null)
             val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).documentElement
             fun texts(tag: String) = root.getElementsByTagName(tag).let { list -> (0 until list.length).map { (list.item(it) as Element).textContent.trim() } }
-            return ReplicationConf(Node(texts("vip").firstOrNull() ?: ""), texts("slave"), texts("master").firstOrNull(), rootPath)
+            return ReplicationConf(Node(texts("vip").firstOrNull() ?: ""), texts("slave"), texts("master").firstOrNull())
         }
     }
 }

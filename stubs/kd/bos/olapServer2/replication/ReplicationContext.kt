@@ -19,10 +19,6 @@ class ReplicationContext(
 
     fun update(bytes: ByteArray) = digest.update(bytes)
 
-    /** The hex MD5 of everything fed so far; nodes that differ in it cannot replicate each other. */
-    val configMd5: String
-        get() = (digest.clone() as MessageDigest).digest().joinToString("") { "%02x".format(it) }
-
     /** This node's `<rootPath>/conf/replication.xml`; a missing file is a lone node. */
     fun readConf(): ReplicationConf = ReplicationConf.read(File(File(rootPath, "conf"), "replication.xml"), false, rootPath)
 }

@@ -50,7 +50,8 @@ class OlapProcess(params: Map<String, String> = emptyMap()) : AutoCloseable {
     fun start(): OlapProcess {
         process = java("kd.bos.olap.server.OlapWebServerMain").start()
         reader = Thread {
-            process.inputStream.bufferedReader().forEachLine { output.append(it).append('\n') }
+            // close() destroys the process, which closes this stream under the reader.
+            runCatching { process.inputStream.bufferedReader().forEachLine { output.append(it).append('\n') } }
         }
         reader.isDaemon = true
         reader.start()

@@ -121,9 +121,8 @@ fun interface ISeqLogRecordReader<T> {
 
 abstract class AbstractSeqLogger {
     companion object {
-        /** The transaction log keeps the plain strategy; the profile logs are cleaned by the dates in their names. */
-        fun createStrategy(type: Class<*>, prefix: String): SeqLogNameStrategy =
-            if (type == CommandLogRecord::class.java) SeqLogNameStrategy(prefix) else TimeSeqLogNameStrategy(prefix)
+        /** Every log, whatever its record [type], names and cleans its files by the dates in their names. */
+        fun createStrategy(type: Class<*>, prefix: String): SeqLogNameStrategy = SeqLogNameStrategy(prefix)
 
         @Suppress("UNCHECKED_CAST")
         fun <T> createReader(type: Class<T>): ISeqLogRecordReader<T> = when (type) {
@@ -188,7 +187,7 @@ abstract class AbstractSeqLogger {
 }
 
 /** Names the log files `<prefix>-<yyyyMMdd>.log`. */
-open class SeqLogNameStrategy(val prefix: String) {
+class SeqLogNameStrategy(val prefix: String) {
     fun fileName(date: LocalDate) = "$prefix-${date.format(TimeTools.dayFormat)}.log"
 
     /** This strategy's files directly in [dir], oldest first. */
@@ -208,9 +207,7 @@ open class SeqLogNameStrategy(val prefix: String) {
 }
 
 /** The profile logs' name rule: a file is removed by the date in its name. */
-class TimeSeqLogNameStrategy(prefix: String) : SeqLogNameStrategy(prefix) {
-    companion object {
-        fun getRemoveFileFlag(fileName: String, prefix: String, before: LocalDate): Boolean =
-            SeqLogNameStrategy.dateOf(fileName, prefix)?.let { it < before } ?: false
-    }
+object TimeSeqLogNameStrategy {
+    fun getRemoveFileFlag(fileName: String, prefix: String, before: LocalDate): Boolean =
+        SeqLogNameStrategy.dateOf(fileName, prefix)?.let { it < before } ?: false
 }

@@ -4,7 +4,6 @@ package kd.bos.olapServer2.common.reasons
 import kd.bos.olapServer2.common.OlapContext
 
 enum class CloseReasons {
-    Normal,
     DeleteClosing;
 
     companion object {
