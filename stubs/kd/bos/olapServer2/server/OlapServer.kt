@@ -47,6 +47,8 @@ import kd.bos.olapServer2.function.FunctionInfo
 import kd.bos.olapServer2.function.PluginFunctionExecutor
 import kd.bos.olapServer2.metadata.MetadataTypes
 import kd.bos.olapServer2.monitorReports.OlapHealthReportContainer
+import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem.StandardCommandStatisticsItems
+import kd.bos.olapServer2.performanceStatistics.StandardCommandStatistics
 import kd.bos.olapServer2.replication.BackupType
 import kd.bos.olapServer2.replication.CleanedBackupFileInfo
 import kd.bos.olapServer2.replication.RecoveryFiles
@@ -358,7 +360,7 @@ class OlapServer(
                 layout.add(fields.subList(0, n), fields.subList(n, fields.size).map(::parseValue))
             }
         }
-        modify(session, layout.changes)
+        applyWrites(session, layout.changes)
     }
 
     /** Each row holds the measure values, then the members. */
@@ -372,7 +374,7 @@ class OlapServer(
                 layout.add(row.drop(m).map { it?.toString() ?: "" }, row.take(m))
             }
         }
-        modify(session, layout.changes)
+        applyWrites(session, layout.changes)
     }
 
     /** One UTF-8 line per tuple: the members, then the values, tab-separated; [encoding] names the compression the caller put on [out]. */
@@ -397,17 +399,23 @@ class OlapServer(
         val measures = cmd.measures.map { cube.measureIndex(it) }
         val matches = cube.matcher(cmd.filters)
         val rows = LinkedHashMap<List<String>, MutableList<Any?>>()
+        var read = 0L
+        StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.calculating)
         runTask(session.cubeName) { task ->
             for ((key, values) in cube.data) {
                 task.check()
                 if (!matches(key)) continue
+                read++
                 val v = measures.map { values.getOrNull(it) }
                 if (v.all { it == null }) continue
                 val row = rows.getOrPut(dims.map { key[it] }) { MutableList(v.size) { null } }
                 v.forEachIndexed { i, x -> row[i] = if (row[i] is BigDecimal && x is BigDecimal) (row[i] as BigDecimal) + x else x ?: row[i] }
             }
         }
+        StandardCommandStatistics.inc(StandardCommandStatisticsItems.selectCount, read)
         rows.forEach { (k, v) -> onRow(k, v) }
+        StandardCommandStatistics.inc(StandardCommandStatisticsItems.selectOutputCount, rows.size.toLong())
+        StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.finishing)
     }
 
     /** Sets the measure to the sum of the source measures on every matching cell that holds any of them. */
@@ -416,16 +424,41 @@ class OlapServer(
         cube.measureIndex(cmd.measure)
         val sources = cmd.sources.map { cube.measureIndex(it) }
         val matches = cube.matcher(cmd.filters)
-        val changes = ArrayList<CubeChange>()
+        val changes = ArrayList<CellChange>()
+        var read = 0L
+        StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.calculating)
         runTask(session.cubeName) { task ->
             for ((key, values) in cube.data) {
                 task.check()
                 if (!matches(key)) continue
+                read++
                 val numbers = sources.mapNotNull { values.getOrNull(it) as? BigDecimal }
                 if (numbers.isNotEmpty()) changes.add(CellChange(key, cmd.measure, numbers.reduce(BigDecimal::add)))
             }
         }
+        StandardCommandStatistics.inc(StandardCommandStatisticsItems.selectCount, read)
+        applyWrites(session, changes)
+    }
+
+    /** Reports the cells written, those added and those whose value changes on the cube the session sees, then makes the changes. */
+    private fun applyWrites(session: OlapSession, changes: List<CellChange>) {
+        StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.writing)
+        val cube = cubeOf(session)
+        val added = HashSet<List<String>>()
+        val values = HashMap<Pair<List<String>, String>, Any?>()
+        var changed = 0L
+        for (c in changes) {
+            if (c.value != null && !cube.data.containsKey(c.members)) added.add(c.members)
+            val key = c.members to c.measure
+            val old = if (key in values) values[key] else cube.data[c.members]?.getOrNull(cube.measureIndex(c.measure))
+            if (if (old is BigDecimal && c.value is BigDecimal) old.compareTo(c.value as BigDecimal) != 0 else old != c.value) changed++
+            values[key] = c.value
+        }
+        StandardCommandStatistics.inc(StandardCommandStatisticsItems.writeCount, changes.size.toLong())
+        StandardCommandStatistics.inc(StandardCommandStatisticsItems.addCount, added.size.toLong())
+        StandardCommandStatistics.inc(StandardCommandStatisticsItems.validWriteCount, changed)
         modify(session, changes)
+        StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.finishing)
     }
 
     private fun parseValue(text: String): Any? = when (text) {
@@ -438,7 +471,7 @@ class OlapServer(
     /** Maps written members and values, in the order a write names them, onto the cube. */
     private class Layout(private val cube: Cube, dimensions: List<String>, private val measures: List<String>, private val strict: Boolean) {
         private val positions = cube.dimensions.map { d -> dimensions.indexOf(d.name) }
-        val changes = ArrayList<CubeChange>()
+        val changes = ArrayList<CellChange>()
 
         init {
             require(dimensions.size == cube.dimensions.size && positions.none { it < 0 }) {

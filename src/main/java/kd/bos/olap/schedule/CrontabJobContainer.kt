@@ -70,7 +70,7 @@ class CrontabJobContainer private constructor(private val server: HttpOlapServer
 
     private fun run(jobType: CrontabJobType) {
         when (jobType) {
-            CrontabJobType.AutoBackup -> BackupFlow(server.olapServer, server.configItems, server.tempFolderPath).run()
+            CrontabJobType.AutoBackup -> BackupFlow(server.olapServer, server.configItems, server.tempFolderPath).also { it.run() }.close()
             CrontabJobType.AutoClean -> AutoCleanupFlow(server.olapServer, server.configItems).run()
             else -> BackgroundOlapBackupCommandExecutor(server, BackupType.valueOf(jobType.name)).execute()
         }

@@ -39,6 +39,9 @@ class OlapRequestHandle(private val currentServer: HttpOlapServer): SimpleChanne
     }
 
     private fun buildSession(ctx: ChannelHandlerContext, msg: RequestMessageInfo.MessageInfo){
+        // A second authorization replaces the session: the old one ends before the new login.
+        _sessionManager?.close()
+        _sessionManager = null
         val extProperties = msg.authorization.run { SessionInfo.create(acceptLanguage, clientVersion, aut, acceptEncoding, extPropertiesList) }
         val session = OlapSession(currentServer, true).apply { login(extProperties) }
         // The version reply goes out before the manager is set, so if login or the version lookup

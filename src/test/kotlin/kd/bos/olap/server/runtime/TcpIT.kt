@@ -102,6 +102,19 @@ class TcpIT {
     }
 
     @Test
+    fun `a second login on one connection ends the first session`() {
+        val cube = "rtTcpRelogin"
+        c.createCube(cube)
+        Tcp().use { t ->
+            t.login(Shared.admin)
+            t.autoCommit(false)
+            assertEquals("true", t.command("/httpolap/write", cube, "", Client.WRITE_HEAD + "\na\t1\n"))
+            assertEquals(Type.EOF, t.login(Shared.admin)?.type)
+            assertEquals("[]", c.ok("/dbmanage/getExecutingSessions", headers = mapOf("cubeName" to cube)))
+        }
+    }
+
+    @Test
     fun `commands wait for a login, and a cancelled session closes and rolls back on its next heartbeat`() {
         val cube = "rtTcpCancel"
         val byCube = mapOf("cubeName" to cube)
