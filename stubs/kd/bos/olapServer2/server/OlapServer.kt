@@ -397,22 +397,13 @@ class OlapServer(
         val cube = cubeOf(session)
         val dims = cmd.dimensions.map { cube.dimIndex(it) }
         val measures = cmd.measures.map { cube.measureIndex(it) }
-        val matches = cube.matcher(cmd.filters)
         val rows = LinkedHashMap<List<String>, MutableList<Any?>>()
-        var read = 0L
-        StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.calculating)
-        runTask(session.cubeName) { task ->
-            for ((key, values) in cube.data) {
-                task.check()
-                if (!matches(key)) continue
-                read++
-                val v = measures.map { values.getOrNull(it) }
-                if (v.all { it == null }) continue
-                val row = rows.getOrPut(dims.map { key[it] }) { MutableList(v.size) { null } }
-                v.forEachIndexed { i, x -> row[i] = if (row[i] is BigDecimal && x is BigDecimal) (row[i] as BigDecimal) + x else x ?: row[i] }
-            }
+        readCells(session, cube, cmd.filters) { key, values ->
+            val v = measures.map { values.getOrNull(it) }
+            if (v.all { it == null }) return@readCells
+            val row = rows.getOrPut(dims.map { key[it] }) { MutableList(v.size) { null } }
+            v.forEachIndexed { i, x -> row[i] = if (row[i] is BigDecimal && x is BigDecimal) (row[i] as BigDecimal) + x else x ?: row[i] }
         }
-        StandardCommandStatistics.inc(StandardCommandStatisticsItems.selectCount, read)
         rows.forEach { (k, v) -> onRow(k, v) }
         StandardCommandStatistics.inc(StandardCommandStatisticsItems.selectOutputCount, rows.size.toLong())
         StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.finishing)
@@ -423,8 +414,17 @@ class OlapServer(
         val cube = cubeOf(session)
         cube.measureIndex(cmd.measure)
         val sources = cmd.sources.map { cube.measureIndex(it) }
-        val matches = cube.matcher(cmd.filters)
         val changes = ArrayList<CellChange>()
+        readCells(session, cube, cmd.filters) { key, values ->
+            val numbers = sources.mapNotNull { values.getOrNull(it) as? BigDecimal }
+            if (numbers.isNotEmpty()) changes.add(CellChange(key, cmd.measure, numbers.reduce(BigDecimal::add)))
+        }
+        applyWrites(session, changes)
+    }
+
+    /** Passes each cell of [cube] that passes [filters] to [onCell]; reports when the reading starts and how many cells it read. */
+    private fun readCells(session: OlapSession, cube: Cube, filters: Map<String, List<String>>, onCell: (List<String>, List<Any?>) -> Unit) {
+        val matches = cube.matcher(filters)
         var read = 0L
         StandardCommandStatistics.reportTimeState(StandardCommandStatisticsItems.calculating)
         runTask(session.cubeName) { task ->
@@ -432,12 +432,10 @@ class OlapServer(
                 task.check()
                 if (!matches(key)) continue
                 read++
-                val numbers = sources.mapNotNull { values.getOrNull(it) as? BigDecimal }
-                if (numbers.isNotEmpty()) changes.add(CellChange(key, cmd.measure, numbers.reduce(BigDecimal::add)))
+                onCell(key, values)
             }
         }
         StandardCommandStatistics.inc(StandardCommandStatisticsItems.selectCount, read)
-        applyWrites(session, changes)
     }
 
     /** Reports the cells written, those added and those whose value changes on the cube the session sees, then makes the changes. */
