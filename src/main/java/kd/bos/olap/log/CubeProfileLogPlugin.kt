@@ -106,9 +106,9 @@ class CubeProfileLogPlugin(logDirPath: String, pluginContext: CubeWorkspacePlugi
     }
 
     init {
-        // stop profiling automatically after 24 hours (nanoseconds)
+        // stop profiling automatically after 24 hours (wall-clock milliseconds, comparable across restarts)
         context.collecting += { _: CubeWorkspacePluginContext, _: EventArgs ->
-            if (enabled && System.nanoTime() - _startTime >= 86_400_000_000_000L) {
+            if (enabled && System.currentTimeMillis() - _startTime >= 86_400_000L) {
                 stop()
             }
         }
@@ -121,7 +121,7 @@ class CubeProfileLogPlugin(logDirPath: String, pluginContext: CubeWorkspacePlugi
             _startId = commandId.get()
             _endId = Long.MAX_VALUE
             _isEnabled = true
-            _startTime = System.nanoTime()
+            _startTime = System.currentTimeMillis()
             writeCubePluginState()
         }
     }
@@ -214,6 +214,8 @@ class CubeProfileLogPlugin(logDirPath: String, pluginContext: CubeWorkspacePlugi
 
         if (_timeLogger.isInitialized()) {
             timeLogger.close()
+        }
+        if (_cmdLogger.isInitialized()) {
             cmdLogger.close()
         }
     }

@@ -369,7 +369,7 @@ class OlapProfileLogPlugin(internal val rootPath: String,
             var h = 0uL
             // Only whole 8-byte longs after the separator are hashed. When there is no separator,
             // p is -1 and hashing starts at index 0.
-            for(i in p + 1 + 8 until buf.limit() step 8){
+            for(i in p + 1 + 8 .. buf.limit() step 8){
                 h = 31u * h + buf.getLong(i - 8).toULong()
             }
             return h.toString(36)

@@ -70,9 +70,9 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         private val statistics = OlapContext.tryGetContext(ICommandStatistics::class.java)
         /**
          * A new statistics object is created and pushed only when the context has none, so the
-         * StandardCommandStatistics.inc calls below always have a target. statistics_tmp is null
-         * whenever an existing one is reused, so the !! below is reached only when statistics is
-         * null.
+         * StandardCommandStatistics.inc calls below always have a target; release pops it.
+         * statistics_tmp is null whenever an existing one is reused, so the !! below is reached
+         * only when statistics is null.
          */
         private val statistics_tmp = if (statistics == null) {
             val tmp = StandardCommandStatistics.createCommandStatistics()
@@ -82,6 +82,11 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             null
         }
         val commandStatistics = statistics ?: statistics_tmp!!
+
+        /** Pops the statistics object pushed above, if any; execute calls it on every path. */
+        fun release() {
+            statistics_tmp?.let { OlapContext.pop(it) }
+        }
         private val startDate = Date()
         private val executeTime: Long
             get() {
@@ -103,120 +108,124 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
     ): ImmutablePropertyBag {
         // This is created first so the measured execution time covers the whole call.
         val statisticsInfo = StatisticsInfo(command)
-        // get cube name
-        val cubeName = cubeContext?.cubeName ?: throw Res.getNullPointerException(Res.cubeNameEmptyException)
-        val parameters = command.parameters
-        val token = parameters.nextToken
-        val cellKey = parameters.cellKey
-        val limit = parameters.limit
-        val deadlineTime = parameters.deadlineTime
-        val measureName = parameters.measureName
-        // A cell key may hold at most 64 entries.
-        require(cellKey.size <= 64) { Res.transactionTraceCellKeyNumberException!!.toString() }
-        val result = PropertyBag()
-        val cl = OlapContext.tryGetContext(
-            ICancellable::class.java
-        ) ?: CancellableToken.createCancellable()
-        val timeoutCancellable: ICancellable =
-            CancellableToken.withTimeout(cl, transactionTraceTimeout, timeout_checkInternal)
-        val perfInfo = RedoBloomFilterPerfInfo()
-
-        val contextList = listOf(cl, timeoutCancellable, perfInfo)
-
         try {
-            // These are pushed before getRedoTraceInfo so the redo read sees the timeout
-            // cancellable and records its counts into perfInfo.
-            contextList.forEach { OlapContext.push(it) }
+            // get cube name
+            val cubeName = cubeContext?.cubeName ?: throw Res.getNullPointerException(Res.cubeNameEmptyException)
+            val parameters = command.parameters
+            val token = parameters.nextToken
+            val cellKey = parameters.cellKey
+            val limit = parameters.limit
+            val deadlineTime = parameters.deadlineTime
+            val measureName = parameters.measureName
+            // A cell key may hold at most 64 entries.
+            require(cellKey.size <= 64) { Res.transactionTraceCellKeyNumberException!!.toString() }
+            val result = PropertyBag()
+            val cl = OlapContext.tryGetContext(
+                ICancellable::class.java
+            ) ?: CancellableToken.createCancellable()
+            val timeoutCancellable: ICancellable =
+                CancellableToken.withTimeout(cl, transactionTraceTimeout, timeout_checkInternal)
+            val perfInfo = RedoBloomFilterPerfInfo()
 
-            olapServer.getRedoTraceInfo(cubeName, cellKey, measureName, token, deadlineTime).use {
-                val iterator = it.iterable.iterator()
-                val redoTraces = arrayListOf<RedoRecordTraceInfo>()
-                var nextToken = 0L
+            val contextList = listOf(cl, timeoutCancellable, perfInfo)
 
-                try {
-                    val ct = CancellableToken.continueToken
-                    // The limit is checked only after a whole page has been added, so more rows
-                    // than the limit can come back. With limit 10 and pages of 8 records, 16 are
-                    // returned. With limit 0, the first page is still read.
-                    while (ct.canContinue() && iterator.hasNext()) {
-                        val pageRecords = iterator.next()
+            try {
+                // These are pushed before getRedoTraceInfo so the redo read sees the timeout
+                // cancellable and records its counts into perfInfo.
+                contextList.forEach { OlapContext.push(it) }
 
-                        for (record in pageRecords.records) {
-                            redoTraces.add(record)
+                olapServer.getRedoTraceInfo(cubeName, cellKey, measureName, token, deadlineTime).use {
+                    val iterator = it.iterable.iterator()
+                    val redoTraces = arrayListOf<RedoRecordTraceInfo>()
+                    var nextToken = 0L
+
+                    try {
+                        val ct = CancellableToken.continueToken
+                        // The limit is checked only after a whole page has been added, so more rows
+                        // than the limit can come back. With limit 10 and pages of 8 records, 16 are
+                        // returned. With limit 0, the first page is still read.
+                        while (ct.canContinue() && iterator.hasNext()) {
+                            val pageRecords = iterator.next()
+
+                            for (record in pageRecords.records) {
+                                redoTraces.add(record)
+                            }
+
+                            // This is the lsn of the last page consumed. The caller passes it back as
+                            // nextToken to continue reading.
+                            nextToken = pageRecords.lsn
+
+                            if (redoTraces.size >= limit) {
+                                break
+                            }
                         }
-
-                        // This is the lsn of the last page consumed. The caller passes it back as
-                        // nextToken to continue reading.
-                        nextToken = pageRecords.lsn
-
-                        if (redoTraces.size >= limit) {
-                            break
-                        }
+                    } catch (e: CancellableToken.TimeOutException) {
+                        perfInfo.timeout = true
                     }
-                } catch (e: CancellableToken.TimeOutException) {
-                    perfInfo.timeout = true
+
+                    StandardCommandStatistics.inc(
+                        CommandStatisticsItem.selectOutputCount,
+                        redoTraces.size.toLong()
+                    )
+
+                    // The value is treated as epoch milliseconds. Dividing by 1000 drops the
+                    // sub-second part, which the seconds-precision format would not show anyway. For
+                    // example, 1234567 becomes epoch second 1234.
+                    val t = iterator.currentDeadlineTime
+                    val realDeadlineTime = if(t != null) {
+                        Instant.ofEpochSecond(t / 1000)
+                            .atZone(ZoneId.systemDefault())
+                            .toLocalDateTime().format(dateFormat)
+                    } else {
+                        ""
+                    }
+
+                    result.set(
+                        "realDeadlineTime",
+                        realDeadlineTime
+                    )
+
+                    // This early return omits the "timeout" key and skips the statistics and profile
+                    // log below. The use block still closes the reader, and finally still pops the
+                    // contexts.
+                    if (redoTraces.isEmpty()) {
+                        // An empty array is serialised as "[]", so callers always receive a JSON list.
+                        result.set("history", mapper.writeValueAsString(arrayOfNulls<TransactionTraceInfo>(0)))
+                        result.set("nextToken", "")
+                        result.set("perfInfo", mapper.writeValueAsString(perfInfo))
+                        return result
+                    }
+
+                    val plugin = olapContext.plugins.tryGet(OlapTransactionLogPlugin.pluginKey) as OlapTransactionLogPlugin
+
+                    val history = getHistoryRecords(plugin, cubeName, redoTraces.toTypedArray())
+
+                    result.set("history", mapper.writeValueAsString(history))
+                    // redoTraces is non-empty at this point, so the lsn string is always written.
+                    result.set("nextToken", if (redoTraces.isEmpty()) "" else nextToken.toString())
+                    result.set("timeout", perfInfo.timeout.toString())
                 }
-
-                StandardCommandStatistics.inc(
-                    CommandStatisticsItem.selectOutputCount,
-                    redoTraces.size.toLong()
-                )
-
-                // The value is treated as epoch milliseconds. Dividing by 1000 drops the
-                // sub-second part, which the seconds-precision format would not show anyway. For
-                // example, 1234567 becomes epoch second 1234.
-                val t = iterator.currentDeadlineTime
-                val realDeadlineTime = if(t != null) {
-                    Instant.ofEpochSecond(t / 1000)
-                        .atZone(ZoneId.systemDefault())
-                        .toLocalDateTime().format(dateFormat)
-                } else {
-                    ""
+            } finally {
+                // Pops run in reverse push order (perfInfo, then timeoutCancellable, then cl), so each
+                // pop matches the top of the context stack. This also runs on the early return and on
+                // exceptions.
+                for (i in contextList.size - 1 downTo 0) {
+                    OlapContext.pop(contextList[i])
                 }
-
-                result.set(
-                    "realDeadlineTime",
-                    realDeadlineTime
-                )
-
-                // This early return omits the "timeout" key and skips the statistics and profile
-                // log below. The use block still closes the reader, and finally still pops the
-                // contexts.
-                if (redoTraces.isEmpty()) {
-                    // An empty array is serialised as "[]", so callers always receive a JSON list.
-                    result.set("history", mapper.writeValueAsString(arrayOfNulls<TransactionTraceInfo>(0)))
-                    result.set("nextToken", "")
-                    result.set("perfInfo", mapper.writeValueAsString(perfInfo))
-                    return result
-                }
-
-                val plugin = olapContext.plugins.tryGet(OlapTransactionLogPlugin.pluginKey) as OlapTransactionLogPlugin
-
-                val history = getHistoryRecords(plugin, cubeName, redoTraces.toTypedArray())
-
-                result.set("history", mapper.writeValueAsString(history))
-                // redoTraces is non-empty at this point, so the lsn string is always written.
-                result.set("nextToken", if (redoTraces.isEmpty()) "" else nextToken.toString())
-                result.set("timeout", perfInfo.timeout.toString())
             }
+
+            StandardCommandStatistics.inc(CommandStatisticsItem.selectCount, perfInfo.queryRedoCount)
+            StandardCommandStatistics.inc(CommandStatisticsItem.writeCount, perfInfo.hitBloomFilterCount)
+
+            StandardCommandStatistics.reportTimeState(CommandStatisticsItem.finishing)
+            // 日志
+            writeProfileLog(cubeName, statisticsInfo)
+            result.set("perfInfo", mapper.writeValueAsString(perfInfo))
+
+            return result
         } finally {
-            // Pops run in reverse push order (perfInfo, then timeoutCancellable, then cl), so each
-            // pop matches the top of the context stack. This also runs on the early return and on
-            // exceptions.
-            for (i in contextList.size - 1 downTo 0) {
-                OlapContext.pop(contextList[i])
-            }
+            statisticsInfo.release()
         }
-
-        StandardCommandStatistics.inc(CommandStatisticsItem.selectCount, perfInfo.queryRedoCount)
-        StandardCommandStatistics.inc(CommandStatisticsItem.writeCount, perfInfo.hitBloomFilterCount)
-
-        StandardCommandStatistics.reportTimeState(CommandStatisticsItem.finishing)
-        // 日志
-        writeProfileLog(cubeName, statisticsInfo)
-        result.set("perfInfo", mapper.writeValueAsString(perfInfo))
-
-        return result
     }
 
     private fun writeProfileLog(cubeName: String, statisticsInfo: StatisticsInfo) {

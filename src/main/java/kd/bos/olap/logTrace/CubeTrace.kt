@@ -54,10 +54,12 @@ class CubeTrace(pluginContext: CubeWorkspacePluginContext, private val owner: Ol
             }
         }
         // Once no session is left, this plugin closes itself and unregisters its cube from the
-        // owner.
-        if (sessionSet.isEmpty()) {
-            close()
-            owner.removeCube(cubeName)
+        // owner, under the owner's lock so that a session being opened meanwhile is not lost.
+        synchronized(owner) {
+            if (sessionSet.isEmpty()) {
+                close()
+                owner.removeCube(cubeName)
+            }
         }
     }
 
@@ -68,9 +70,11 @@ class CubeTrace(pluginContext: CubeWorkspacePluginContext, private val owner: Ol
     fun closeSession(session: Session) {
         session.close()
         sessionSet.remove(session)
-        if (sessionSet.isEmpty()) {
-            close()
-            owner.removeCube(cubeName)
+        synchronized(owner) {
+            if (sessionSet.isEmpty()) {
+                close()
+                owner.removeCube(cubeName)
+            }
         }
     }
 

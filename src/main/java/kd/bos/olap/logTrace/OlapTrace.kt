@@ -64,7 +64,8 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext): OlapWorkspaceBasicPl
     }
 
     private fun send() {
-        while (!_stopMe) {
+        // Runs until the poison record, so the logs queued before close() are still sent.
+        while (true) {
             try {
                 val cmdLog = _commandLogQueue.take()
                 // Data-class equality compares cubeName, startDate, spendTime and returnStr, not
@@ -88,8 +89,11 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext): OlapWorkspaceBasicPl
     }
 
     fun open(cubeName: String, session: Session) {
-        val cubeTrace = getOrCreateCubePlugin(cubeName)
-        cubeTrace?.addSession(session)
+        // CubeTrace removes an empty trace under this lock, so the session never joins a removed one.
+        synchronized(this) {
+            val cubeTrace = getOrCreateCubePlugin(cubeName)
+            cubeTrace?.addSession(session)
+        }
     }
 
     fun close(cubeName: String, session: Session) {
@@ -107,8 +111,8 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext): OlapWorkspaceBasicPl
     }
 
     /**
-     * Set the flag first so no more logs are queued. The poison record then wakes a thread blocked
-     * in take(), and join waits for it to exit.
+     * Set the flag first so no more logs are queued. The sender drains the queue up to the poison
+     * record, so put finds room, and join waits for it to exit.
      */
     override fun close() {
         _stopMe = true

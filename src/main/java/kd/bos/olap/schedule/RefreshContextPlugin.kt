@@ -40,11 +40,10 @@ class RefreshContextPlugin(context: OlapWorkspacePluginContext, private  val web
             lastModified = modifyTime
             val configPairs = XmlTool.getConfigPairs(webXmlFile.path)
             for (keyName in webOlapConfigItems.items.keys) {
-                // newValue is null when the key is absent from web.xml, and that null is compared
-                // and passed to update.
+                // newValue is null when the key is absent from web.xml; the item is then skipped.
                 val newValue = configPairs[keyName]
                 val olapConfigItem = webOlapConfigItems.items[keyName]
-                if (olapConfigItem == null) {
+                if (olapConfigItem == null || newValue == null) {
                     logger.warn("web.xml not exist $keyName");
                     continue
                 }

@@ -10,7 +10,7 @@ class CrontabIT {
     @Test
     fun `crontab rules are kept in ruleList json and run the auto backup, the cleanup and the OLAP backup`() {
         OlapProcess(mapOf("retainDays" to "0", "minRetainFiles" to "1")).use { p ->
-            p.setParams(mapOf("command" to "echo %s &gt;&gt; ${p.root}/backupcmd.log"))
+            p.setParams(mapOf("command" to "echo %s &gt;&gt; ${p.root}/backupcmd.log; ls /olap-no-dir"))
             val ruleFile = File(p.root, "conf/ruleList.json")
             ruleFile.writeText("""{"list":[{"jobName":"tb_auto","jobType":"AutoBackup","rule":"* * * * * ?"}]}""")
             p.start()
@@ -36,6 +36,8 @@ class CrontabIT {
             val backedUp = records()
             val log = File(p.root, "backupcmd.log").readLines()
             assertTrue(log.contains("tb_cron") && backedUp.all { log.contains("tb_cron/$it") }, "$log $backedUp")
+            // the command's failure is logged with its error output
+            assertTrue(File(p.root, "olaplogs/server.log").readText().contains("No such file or directory"))
             p.write("tb_cron", "x\t3", auth = a)
             Thread.sleep(2500)
             assertEquals(backedUp, records())
