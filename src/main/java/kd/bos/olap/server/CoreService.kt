@@ -176,7 +176,13 @@ class CoreService(private val currentServer: HttpOlapServer) {
         // part as its input stream instead.
         val olapRequest = UploadFileRequest(inputStream, req)
         val olapResponse = HttpOlapResponse(response)
-        return httpExecute(command, olapRequest, olapResponse, currentServer, recoveryHandler)
+        try {
+            return httpExecute(command, olapRequest, olapResponse, currentServer, recoveryHandler)
+        } finally {
+            // Large parts are kept in temporary files until deleted.
+            inputStream.close()
+            param.forEach { it.delete() }
+        }
     }
 
     @POST

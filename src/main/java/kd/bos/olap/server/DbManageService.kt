@@ -504,7 +504,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
                     var lineStr = bufferedReader.readLine()
                     val out = response.outputStream
                     while (lineStr != null) {
-                        out.write(lineStr.toByteArray())
+                        out.write((lineStr + "\n").toByteArray())
                         lineStr = bufferedReader.readLine()
                     }
                 }

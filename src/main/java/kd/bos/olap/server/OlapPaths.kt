@@ -136,7 +136,7 @@ abstract class OlapPaths {
             if (!file.exists()) {
                 // The bundled /conf copy is written only when the file is absent, so edits to an
                 // existing file survive.
-                javaClass.getResourceAsStream("/conf/$fileName").inputStreamToFile(filePath)
+                javaClass.getResourceAsStream("/conf/$fileName").use { it.inputStreamToFile(filePath) }
                 // In debug mode, only a freshly copied file gets enableWriteDisk switched off.
                 if (current is DebugPaths) {
                     val sourceStr = "<enableWriteDisk>true</enableWriteDisk>"

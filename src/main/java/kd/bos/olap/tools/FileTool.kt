@@ -15,6 +15,13 @@ import kd.bos.olapServer2.replication.RecoveryFiles
 import org.apache.commons.io.FileUtils
 
 object FileTool {
+    /**
+     * Escapes what would end the user or password of an smb:// address (%, @, :, /, ?, #); the
+     * share client decodes them again. ';' is kept, as it separates a domain from the user.
+     */
+    fun escapeSmbUserInfo(value: String): String = value.replace("%", "%25").replace("@", "%40")
+        .replace(":", "%3A").replace("/", "%2F").replace("?", "%3F").replace("#", "%23")
+
     fun autoMakeDir(path: String) {
         val f = Paths.toFile(path)
         if (!f.exists()) {

@@ -121,8 +121,7 @@ class OlapSecurityManager(private val iniPath: String) {
     fun getRolesByUserName(userName: String): String? {
         val userRow = this.getUserRowByUserName(userName)
         userRow?.let {
-            val (_, roles) = it.split(",", limit = 2)
-            return roles
+            return it.split(",", limit = 2).getOrElse(1) { "" }
         }
         return null
     }
@@ -204,7 +203,8 @@ class OlapSecurityManager(private val iniPath: String) {
             val bs = Base64.getDecoder().decode(valueBytes)
             val sequence = String(bs)
             // 解码后又是 username:password 格式，再使用 UsernamePasswordToken 从而获取身份
-            val values = sequence.split(":")
+            // The password may itself hold colons, so only the first one separates the user name.
+            val values = sequence.split(":", limit = 2)
             require(values.size == 2)
             return Pair(values[0], values[1])
         }

@@ -11,6 +11,7 @@ import jcifs.smb.SmbFileOutputStream
 
 import kd.bos.olap.server.HttpOlapServer
 import kd.bos.olap.server.session.OlapAgency
+import kd.bos.olap.tools.FileTool
 import kd.bos.olapServer2.backup.DirectFile
 import kd.bos.olapServer2.backup.SMBBackupFile
 import kd.bos.olapServer2.common.ITempFolder
@@ -60,7 +61,7 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
                 server.backup(command, session, olapAgency.response.outputStream)
             }
             is SMBBackupFile -> {
-                val smbUrl = "smb://${targetFile.userName}:${targetFile.password}@${targetFile.url}"
+                val smbUrl = "smb://${FileTool.escapeSmbUserInfo(targetFile.userName)}:${FileTool.escapeSmbUserInfo(targetFile.password)}@${targetFile.url}"
                 val file = SmbFile("$smbUrl/$fileName")
                 var delWhenError = false
                 if (!file.exists()) {

@@ -131,7 +131,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
     }
 
     private fun copyToLocalFile(source: SMBBackupFile): File {
-        val url = "smb://" + source.userName + ":" + source.password + "@" + source.url
+        val url = "smb://" + FileTool.escapeSmbUserInfo(source.userName) + ":" + FileTool.escapeSmbUserInfo(source.password) + "@" + source.url
         val smbFile = SmbFile(url)
         if (!smbFile.exists()) {
             throw Res.getIOException(Res.httpRecoveryCommandExecutorException_1, (command.source as SMBBackupFile).url)
@@ -151,6 +151,11 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
                 out.write(bytes, 0, count)
                 count = `in`.read(bytes)
             }
+        } catch (e: Throwable) {
+            // The caller never receives a partial copy, so it is removed here.
+            out?.close()
+            localFile?.delete()
+            throw e
         } finally {
             `in`?.close()
             out?.close()

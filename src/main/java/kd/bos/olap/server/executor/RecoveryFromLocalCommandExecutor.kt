@@ -80,7 +80,10 @@ class RecoveryFromLocalCommandExecutor(currentServer: HttpOlapServer, olapAgency
                     override fun getProperty(name: String, defaultValue: String) = ""
                 }
                 val agency = OlapAgency(cubeName, recoveryCmd, olapAgency.session, request, EmptyOlapResponse)
-                RecoveryCommandExecutor(currentServer, agency).execute()
+                val recoveryResult = RecoveryCommandExecutor(currentServer, agency).execute()
+                if (recoveryResult != "true") {
+                    return recoveryResult
+                }
             }
         } finally {
             tempFile?.delete()

@@ -117,9 +117,9 @@ class WebAccountService(olapServer: HttpOlapServer) {
             val userRow = this.securityManager.getUserRowByUserName(userName)
             val token = if (userRow != null) {
                 // The row is "hash,roles". limit = 2 keeps any commas in the roles list inside the
-                // second part.
+                // second part; a user without roles is stored as the bare hash.
                 val shiroPassword = userRow.split(",", limit = 2)[0]
-                val shiroRoles = userRow.split(",", limit = 2)[1]
+                val shiroRoles = userRow.split(",", limit = 2).getOrElse(1) { "" }
                 val name = userName
                 val roles = shiroRoles
                 val permissions = ""
@@ -183,7 +183,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
                 val userRow = securityManager.getUserRowByUserName(userName)
                 if (userRow != null) {
                     val shiroPassword = userRow.split(",", limit = 2)[0]
-                    val shiroRoles = userRow.split(",", limit = 2)[1]
+                    val shiroRoles = userRow.split(",", limit = 2).getOrElse(1) { "" }
                     val shiroSalt = securityManager.getSaltByUserName(userName)
                     if (!shiroPassword.isEmpty()) {
                         // The stored value is the hash of name, password and that user's salt, so

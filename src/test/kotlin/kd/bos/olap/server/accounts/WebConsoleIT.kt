@@ -6,6 +6,7 @@ import java.security.MessageDigest
 import java.util.Base64
 import kd.bos.olap.OlapProcess
 import kd.bos.olap.OlapProcess.Companion.ADMIN_PASSWORD
+import kd.bos.olap.OlapProcess.Companion.basic
 import kd.bos.olap.Shared
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -80,6 +81,14 @@ class WebConsoleIT {
         fails(s.webLogin("acc_lock", "Wrong#pass1"), "Too many failed logins")
         fails(s.webLogin("acc_lock", "Lock#pass1"), "Too many failed logins")
         token(s.webLogin("admin", ADMIN_PASSWORD))
+
+        // A user without roles, whose password holds colons, logs in on the web console and with Basic.
+        val colon = s.post("/account/addNormalAccount", type = "text/plain",
+            headers = mapOf("Authorization" to Shared.admin, "newUserName" to "acc_colon", "newPassword" to "Col:on#1:", "roles" to ""))
+        assertEquals("true", colon.text, colon.toString())
+        token(s.webLogin("acc_colon", "Col:on#1:"))
+        fails(s.post("/httpolap/function", """{"name":"getConfigItems"}""", mapOf("Authorization" to basic("acc_colon", "Col:on#1:"),
+            "ClientVersion" to "2.1")), "Permission denied.")
     }
 }
 

@@ -21,5 +21,8 @@ class BenchmarkIT {
         val data = json.readTree(c.ok("/dbmanage/getBenchmarkData"))
         for (k in listOf("diskWriteMBps", "diskReadMBps", "cpuSha256MBps")) assertTrue(data[k].asLong() > 0, data.toString())
         assertEquals(data, json.readTree(File(Shared.server.root, "olaplogs/profile/benchmark.profile")))
+        // A profile of several lines comes back line by line.
+        File(Shared.server.root, "olaplogs/profile/benchmark.profile").writeText("{\n\"a\": 1\n}\n")
+        assertEquals("{\n\"a\": 1\n}\n", c.ok("/dbmanage/getBenchmarkData"))
     }
 }

@@ -48,11 +48,12 @@ class OlapAuthSecurityManager {
 
             val valueBytes = baseCode.toByteArray()
             val bytes = Base64.getDecoder().decode(valueBytes)
-            val values = String(bytes).split(":")
-            // Exactly one colon is allowed; a decoded value with no colon or several colons fails
-            // with IllegalArgumentException.
-            require(values.size == 2)
-            return Pair(values[0], values[1])
+            val text = String(bytes)
+            val values = text.split(":")
+            // The random part follows the last colon, so the password may hold colons itself; a
+            // decoded value with no colon fails with IllegalArgumentException.
+            require(values.size >= 2)
+            return Pair(text.substringBeforeLast(":"), values.last())
         }
 
         fun hash(key: String, value: String): String {
