@@ -32,6 +32,7 @@ class OlapSession(private val currentServer: HttpOlapServer,
     public override val transactionHandler: TransactionHandler = TransactionHandler(currentServer.rollbackLog);
 
     private var _currentUser: ISubject? = null;
+    @Volatile
     private var _isCancel: Boolean = false
 
     fun isCancel(): Boolean {

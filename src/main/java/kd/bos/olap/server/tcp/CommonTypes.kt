@@ -27,8 +27,8 @@ fun <T, R> ChannelHandlerContext.writeCore(message: T,
     val channel = this.channel()
 
     // Blocks the calling thread, polling every 10 ms until the channel is writable; throws once it
-    // is no longer active.
-    while(!channel.isWritable){
+    // is no longer active. The event loop itself never waits, as only it can flush the channel.
+    while(!channel.isWritable && !this.executor().inEventLoop()){
         if(!channel.isActive){
             val address = channel.remoteAddress()
 

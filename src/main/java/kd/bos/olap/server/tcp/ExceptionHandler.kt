@@ -30,7 +30,7 @@ class ExceptionHandler : ChannelDuplexHandler() {
         try{
             with(OlapRequestHandle) { ctx.writeError(cause) }
         }catch(ex: Throwable){
-            logger.error(NETTY_FIELD, cause)
+            logger.error(NETTY_FIELD, ex)
         }
     }
 

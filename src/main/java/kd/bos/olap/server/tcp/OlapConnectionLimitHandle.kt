@@ -23,13 +23,16 @@ class OlapConnectionLimitHandle(private val releasedExecutor: Queue<EventExecuto
         super.channelRegistered(ctx)
 
         // Once the count reaches maxConnectSize, further registrations are rejected by throwing.
+        // The error reply goes out first, and the rejected channel is closed right after it.
         if (connectNum.get() == maxConnectSize) {
+            ctx?.executor()?.execute { ctx.close() }
             throw Exception("connect reject!")
         }
 
         // An event loop thread serves at most one channel; a second registration on the same
-        // thread throws.
+        // thread throws and is closed the same way.
         if (currentThreadCTX.get() !== null) {
+            ctx?.executor()?.execute { ctx.close() }
             throw Exception("Server Error!")
         }
 
@@ -42,7 +45,7 @@ class OlapConnectionLimitHandle(private val releasedExecutor: Queue<EventExecuto
 
         // Only channels that were counted release here; their executor returns to the queue so the
         // chooser reuses it.
-        if (currentThreadCTX.get() !== null) {
+        if (currentThreadCTX.get() === ctx) {
             currentThreadCTX.set(null)
             releasedExecutor.add(ctx?.executor())
             connectNum.decrementAndGet()

@@ -81,10 +81,11 @@ class OlapTcpServer(private val currentServer: HttpOlapServer, private val port:
             future.channel().closeFuture()
         }
         catch (ex: Throwable) {
-            // Bind or setup failures are printed and not rethrown; the groups are shut down so
-            // start can be tried again.
+            // Bind or setup failures are printed and rethrown to the caller; the groups are shut
+            // down so start can be tried again.
             ex.printStackTrace()
             close()
+            throw ex
         }
     }
 

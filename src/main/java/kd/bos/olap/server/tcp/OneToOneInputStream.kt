@@ -40,8 +40,10 @@ class OneToOneInputStream: InputStream() {
     }
 
     fun put(item: ByteString) {
-        // When the ring is full, the writer polls every 10 ms until the reader frees the slot.
+        // When the ring is full, the writer polls every 10 ms until the reader frees the slot, or
+        // the stream is cancelled.
         while (buffer[putIndex] != null) {
+            canContinue()
             lock.withLock {
                 condition.await(10, TimeUnit.MILLISECONDS)
             }
@@ -61,7 +63,7 @@ class OneToOneInputStream: InputStream() {
     }
 
     private fun canContinue(){
-        // A cancellation is only noticed while the reader is waiting for data.
+        // A cancellation is only noticed while the reader waits for data or the writer for room.
         _ex?.also { throw it }
     }
     

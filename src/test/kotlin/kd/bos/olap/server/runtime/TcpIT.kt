@@ -22,8 +22,8 @@ class TcpIT {
     private val query = """{"dimensions":["D"],"measures":["M"]}"""
 
     /** A connection to the TCP port: varint-delimited MessageInfo frames both ways. */
-    private class Tcp : Closeable {
-        private val socket = Socket("127.0.0.1", Shared.tcpPort).apply { soTimeout = 30_000 }
+    private class Tcp(port: Int = Shared.tcpPort) : Closeable {
+        private val socket = Socket("127.0.0.1", port).apply { soTimeout = 30_000 }
 
         fun send(type: Type, properties: Map<String, String> = emptyMap(), build: MessageInfo.Builder.() -> Unit = {}) {
             val m = MessageInfo.newBuilder().setType(type)
@@ -111,6 +111,44 @@ class TcpIT {
             assertEquals("true", t.command("/httpolap/write", cube, "", Client.WRITE_HEAD + "\na\t1\n"))
             assertEquals(Type.EOF, t.login(Shared.admin)?.type)
             assertEquals("[]", c.ok("/dbmanage/getExecutingSessions", headers = mapOf("cubeName" to cube)))
+        }
+    }
+
+    @Test
+    fun `the body of a failed command is refused once the buffer is full, and the connection goes on`() {
+        val cube = "rtTcpFailed"
+        c.createCube(cube)
+        Tcp().use { t ->
+            t.login(Shared.admin)
+            t.send(Type.COMMAND, mapOf("route" to "/httpolap/query", "cubeName" to "rtTcpNone", "command" to query))
+            assertEquals(Type.ERROR, t.read()?.type)
+            repeat(1100) { t.send(Type.DATA) { setData(Data.newBuilder().setBytes(ByteString.copyFromUtf8("x"))) } }
+            t.send(Type.EOF)
+            t.send(Type.COMMAND, mapOf("route" to "/httpolap/query", "cubeName" to cube, "command" to query))
+            t.send(Type.EOF)
+            var reply = t.read()!!
+            while (reply.type == Type.ERROR) reply = t.read()!!
+            assertEquals(Type.EOF, reply.type)
+        }
+    }
+
+    @Test
+    fun `a connection over maxConnectSize is refused and closed, and frees no place of the open ones`() {
+        val port = OlapProcess.freePort()
+        OlapProcess(mapOf("tcpPort" to "$port", "maxConnectSize" to "1", "readerIdleTime" to "600")).use { p ->
+            p.start()
+            val admin = p.setAdminPassword()
+            val first = Tcp(port)
+            assertEquals(Type.EOF, first.login(admin)?.type)
+            repeat(2) {
+                Tcp(port).use { refused ->
+                    assertTrue(refused.read()!!.error.message.contains("connect reject!"))
+                    assertNull(refused.read())
+                }
+            }
+            first.close()
+            Thread.sleep(500)
+            Tcp(port).use { assertEquals(Type.EOF, it.login(admin)?.type) }
         }
     }
 

@@ -39,6 +39,8 @@ object TcpIdle : ITcpMachine {
             }
             response.outputStream.apply { write(result.toByteArray()) }.close()
         }, { ex, end ->
+            // Nothing reads the body any more; the writer stops waiting for room.
+            stream.cancel(ex)
             end()
             with(OlapRequestHandle) { ctx.writeError(ex) }
         })
