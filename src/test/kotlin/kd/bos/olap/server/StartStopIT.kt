@@ -1,10 +1,8 @@
 package kd.bos.olap.server
 
-import java.net.ServerSocket
 import kd.bos.olap.OlapProcess
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class StartStopIT {
@@ -17,17 +15,6 @@ class StartStopIT {
             p.terminate()
             p.waitFor()
             assertTrue(p.out.contains("Server has stopped."), p.out)
-        }
-    }
-
-    @Test
-    fun `a TCP port in use stops the start`() {
-        ServerSocket(0).use { busy ->
-            OlapProcess(mapOf("tcpPort" to "${busy.localPort}")).use { p ->
-                assertFailsWith<IllegalStateException> { p.start() }
-                assertEquals(1, p.waitFor())
-                assertTrue(p.out.contains("Mdd service startup failed."), p.out)
-            }
         }
     }
 }

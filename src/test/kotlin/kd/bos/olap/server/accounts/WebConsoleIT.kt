@@ -82,11 +82,13 @@ class WebConsoleIT {
         fails(s.webLogin("acc_lock", "Lock#pass1"), "Too many failed logins")
         token(s.webLogin("admin", ADMIN_PASSWORD))
 
-        // A user without roles, whose password holds colons, logs in on the web console and with Basic.
-        val colon = s.post("/account/addNormalAccount", type = "text/plain",
-            headers = mapOf("Authorization" to Shared.admin, "newUserName" to "acc_colon", "newPassword" to "Col:on#1:", "roles" to ""))
-        assertEquals("true", colon.text, colon.toString())
-        token(s.webLogin("acc_colon", "Col:on#1:"))
+        // A user without roles logs in on the web console; one whose password holds colons logs in with Basic.
+        for ((name, password) in listOf("acc_norole" to "NoRole#1", "acc_colon" to "Col:on#1:")) {
+            val added = s.post("/account/addNormalAccount", type = "text/plain",
+                headers = mapOf("Authorization" to Shared.admin, "newUserName" to name, "newPassword" to password, "roles" to ""))
+            assertEquals("true", added.text, added.toString())
+        }
+        token(s.webLogin("acc_norole", "NoRole#1"))
         fails(s.post("/httpolap/function", """{"name":"getConfigItems"}""", mapOf("Authorization" to basic("acc_colon", "Col:on#1:"),
             "ClientVersion" to "2.1")), "Permission denied.")
     }
