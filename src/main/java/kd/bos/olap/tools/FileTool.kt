@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 import kd.bos.olap.server.HttpOlapServer
+import kd.bos.olapServer2.backup.SMBBackupFile
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.Version
 import kd.bos.olapServer2.replication.RecoveryFiles
@@ -16,11 +17,15 @@ import org.apache.commons.io.FileUtils
 
 object FileTool {
     /**
-     * Escapes what would end the user or password of an smb:// address (%, @, :, /, ?, #); the
-     * share client decodes them again. ';' is kept, as it separates a domain from the user.
+     * The smb:// address of [file]. What would end its user or password (%, @, :, /, ?, #) is
+     * escaped, and the share client decodes it again; ';' is kept, as it separates a domain from
+     * the user.
      */
-    fun escapeSmbUserInfo(value: String): String = value.replace("%", "%25").replace("@", "%40")
-        .replace(":", "%3A").replace("/", "%2F").replace("?", "%3F").replace("#", "%23")
+    fun smbUrl(file: SMBBackupFile): String {
+        fun escape(value: String) = value.replace("%", "%25").replace("@", "%40")
+            .replace(":", "%3A").replace("/", "%2F").replace("?", "%3F").replace("#", "%23")
+        return "smb://${escape(file.userName)}:${escape(file.password)}@${file.url}"
+    }
 
     fun autoMakeDir(path: String) {
         val f = Paths.toFile(path)

@@ -61,7 +61,7 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
                 server.backup(command, session, olapAgency.response.outputStream)
             }
             is SMBBackupFile -> {
-                val smbUrl = "smb://${FileTool.escapeSmbUserInfo(targetFile.userName)}:${FileTool.escapeSmbUserInfo(targetFile.password)}@${targetFile.url}"
+                val smbUrl = FileTool.smbUrl(targetFile)
                 val file = SmbFile("$smbUrl/$fileName")
                 var delWhenError = false
                 if (!file.exists()) {

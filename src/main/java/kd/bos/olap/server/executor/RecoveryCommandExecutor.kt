@@ -131,7 +131,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
     }
 
     private fun copyToLocalFile(source: SMBBackupFile): File {
-        val url = "smb://" + FileTool.escapeSmbUserInfo(source.userName) + ":" + FileTool.escapeSmbUserInfo(source.password) + "@" + source.url
+        val url = FileTool.smbUrl(source)
         val smbFile = SmbFile(url)
         if (!smbFile.exists()) {
             throw Res.getIOException(Res.httpRecoveryCommandExecutorException_1, (command.source as SMBBackupFile).url)

@@ -49,11 +49,10 @@ class OlapAuthSecurityManager {
             val valueBytes = baseCode.toByteArray()
             val bytes = Base64.getDecoder().decode(valueBytes)
             val text = String(bytes)
-            val values = text.split(":")
             // The random part follows the last colon, so the password may hold colons itself; a
             // decoded value with no colon fails with IllegalArgumentException.
-            require(values.size >= 2)
-            return Pair(text.substringBeforeLast(":"), values.last())
+            require(text.contains(":"))
+            return Pair(text.substringBeforeLast(":"), text.substringAfterLast(":"))
         }
 
         fun hash(key: String, value: String): String {
