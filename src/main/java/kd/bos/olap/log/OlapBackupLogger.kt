@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
  */
 class OlapBackupLogger(val olapServer: OlapServer?) : IOlapLogger {
     companion object {
-        private val logger: Logger = LoggerFactory.getLogger("BackupLog")!!
+        private val logger: Logger = LoggerFactory.getLogger("BackupLog")
     }
 
     override fun info(info: String) {

@@ -32,8 +32,8 @@ class CrontabJobManager : Closeable {
     init {
         // A Quartz scheduler that has been shut down cannot be started again, so start is only
         // attempted while it is neither started nor shut down.
-        if (!scheduler!!.isStarted && !scheduler!!.isShutdown()) {
-            scheduler!!.start()
+        if (!scheduler.isStarted && !scheduler.isShutdown()) {
+            scheduler.start()
         }
     }
 
@@ -53,13 +53,13 @@ class CrontabJobManager : Closeable {
         // With null params the job's data map stays empty.
         if(params!=null) {
             for ((k,v) in params) {
-                jobBuilder!!.usingJobData(k, v)
+                jobBuilder.usingJobData(k, v)
             }
         }
 
         val jobDetail: JobDetail = jobBuilder.build()
         // ///////////////////Trigger触发器///////////////////////////////////////////////
-        val trigger: CronTriggerImpl = TriggerBuilder.newTrigger()!!
+        val trigger: CronTriggerImpl = TriggerBuilder.newTrigger()
             .withIdentity(jobName + "_" + "trigger", TRIGGER_GROUP_NAME).startNow() // 立即生效
             .withSchedule(
                 CronScheduleBuilder.cronSchedule(cron)
@@ -71,7 +71,7 @@ class CrontabJobManager : Closeable {
         // again.
         trigger.setMisfireInstruction(CronTrigger.MISFIRE_INSTRUCTION_DO_NOTHING) // 和上面的设置一个意思
         // ////////////////////scheduler调度器/////////////////////////////////////////////
-        scheduler!!.scheduleJob(jobDetail, trigger)
+        scheduler.scheduleJob(jobDetail, trigger)
     }
 
     /**
@@ -83,9 +83,9 @@ class CrontabJobManager : Closeable {
         val triggerKey = TriggerKey.triggerKey(jobName + "_" + "trigger", TRIGGER_GROUP_NAME)
 
         // Pausing first stops further firings before the trigger and job are removed.
-        scheduler!!.pauseTrigger(triggerKey)
-        scheduler!!.unscheduleJob(triggerKey)
-        scheduler!!.deleteJob(JobKey.jobKey(jobName, JOB_GROUP_NAME))
+        scheduler.pauseTrigger(triggerKey)
+        scheduler.unscheduleJob(triggerKey)
+        scheduler.deleteJob(JobKey.jobKey(jobName, JOB_GROUP_NAME))
     }
 
     @Synchronized
@@ -93,13 +93,13 @@ class CrontabJobManager : Closeable {
         val map = HashMap<TriggerKey, JobDetailImpl>()
         // Only triggers in the crontab trigger group are listed. The cast below assumes each of
         // them is a cron trigger created by addJob.
-        val triggerKeys: Set<TriggerKey?> = scheduler!!.getTriggerKeys(GroupMatcher.groupEquals(TRIGGER_GROUP_NAME))
+        val triggerKeys: Set<TriggerKey?> = scheduler.getTriggerKeys(GroupMatcher.groupEquals(TRIGGER_GROUP_NAME))
 
         for (key in triggerKeys) {
-            val trigger = scheduler!!.getTrigger(key) as CronTrigger
+            val trigger = scheduler.getTrigger(key) as CronTrigger
 
             val jobKey = trigger.getJobKey()
-            val jobDetail = scheduler!!.getJobDetail(jobKey) as JobDetailImpl
+            val jobDetail = scheduler.getJobDetail(jobKey) as JobDetailImpl
             // The result is keyed by trigger key, not job key.
             map.put(key!!, jobDetail)
         }
@@ -108,14 +108,14 @@ class CrontabJobManager : Closeable {
 
 
     fun getTrigger(triggerKey: TriggerKey): Trigger {
-        return scheduler!!.getTrigger(triggerKey)
+        return scheduler.getTrigger(triggerKey)
     }
 
     override fun close() {
         try {
-            if (scheduler!!.isStarted || !scheduler!!.isShutdown) {
+            if (scheduler.isStarted || !scheduler.isShutdown) {
                 // Passing true waits for jobs that are still running to finish.
-                scheduler!!.shutdown(true)
+                scheduler.shutdown(true)
             }
         }catch (ex: SchedulerException) {
             // The failure is logged rather than rethrown, so close never propagates a

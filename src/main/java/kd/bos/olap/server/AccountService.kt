@@ -151,7 +151,7 @@ class AccountService(olapServer: HttpOlapServer) {
             synchronized(securityManager) {
                 val ini: Ini = securityManager.buildIni()
                 val userSession: Ini.Section = ini.getSection("users")
-                val valueStr: String? = userSession.get(newUserName) as String?
+                val valueStr: String? = userSession.get(newUserName)
                 val encryptedPassword: String =
                     generateSaltAndEncryptedPwd(ini, newUserName, newPassword)
                 if (valueStr != null) {
@@ -235,7 +235,7 @@ class AccountService(olapServer: HttpOlapServer) {
             synchronized(securityManager) {
                 val ini: Ini = securityManager.buildIni()
                 val userSession: Ini.Section = ini.getSection("users")
-                val valueStr: String? = userSession.get(deleteUserName) as String?
+                val valueStr: String? = userSession.get(deleteUserName)
                 if (valueStr == null) {
                     throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
                 }
@@ -308,7 +308,7 @@ class AccountService(olapServer: HttpOlapServer) {
             synchronized(securityManager) {
                 val ini: Ini = securityManager.buildIni()
                 val userSession: Ini.Section = ini.getSection("users")
-                val valueStr: String = userSession.get(normalUserName) as String?
+                val valueStr: String = userSession.get(normalUserName)
                     ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
                 // newRoles replaces the whole role list. An empty value is passed to checkRoles
                 // and is not treated as "no roles".
@@ -351,7 +351,7 @@ class AccountService(olapServer: HttpOlapServer) {
         synchronized(securityManager) {
             val ini: Ini = securityManager.buildIni()
             val userSession: Ini.Section = ini.getSection("users")
-            val valueStr: String = userSession.get(userName) as String?
+            val valueStr: String = userSession.get(userName)
                 ?: throw Res.getRuntimeException(Res.accountServiceException_6)
             val encryptedPassword: String =
                 generateSaltAndEncryptedPwd(ini, userName, password)

@@ -169,7 +169,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
         // The upload must have at least two parts because the data is read from the second one.
         // Fewer parts throw IllegalArgumentException before any handler runs.
         require(param.size > 1)
-        val inputStream = (param[1] as FileItem).inputStream
+        val inputStream = param[1].inputStream
         // The target cube comes from the "cubeName" header, not from the multipart form.
         val command = RecoveryCommandInfo(req.getHeader("cubeName"), DirectFile())
         // parseRequest has already consumed the servlet body, so the handler is given the uploaded

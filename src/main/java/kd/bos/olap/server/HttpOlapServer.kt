@@ -65,8 +65,8 @@ class HttpOlapServer(val context: ServletContext)
             // keep their defaults.
             for(e in configItems.items)
             {
-                val keyName = e.key as String
-                val olapConfigItem = e.value as OlapConfigItem
+                val keyName = e.key
+                val olapConfigItem = e.value
                 
                 var newValue = context.getInitParameter(keyName)
                 if(newValue != null){
@@ -143,8 +143,7 @@ class HttpOlapServer(val context: ServletContext)
         val olapPlugins = pluginLoader.getPlugins(configItems.plugins, pluginContext, context)
         for(item in olapPlugins)
         {
-            val plugin = item as OlapWorkspacePlugin
-            olapServer.plugins.add(plugin)
+            olapServer.plugins.add(item)
         }
         
         (olapServer.plugins.getContext() as OlapWorkspacePluginContext)
@@ -261,14 +260,14 @@ class HttpOlapServer(val context: ServletContext)
         // afterwards.
         val tempFolder: File = if (v.isBlank())
         {
-            val parent = Paths.toFile(this.databasePath)!!.parent
+            val parent = Paths.toFile(this.databasePath).parent
             val newValue = Paths.get(parent, "tempdb").toAbsolutePath().toString()
             configItems.tempFolderPathConfigItem.update(newValue)
-            Paths.toFile(newValue)!!
+            Paths.toFile(newValue)
         }
         else
         {
-            Paths.toFile(v)!!
+            Paths.toFile(v)
         }
         if (tempFolder.exists())
         {

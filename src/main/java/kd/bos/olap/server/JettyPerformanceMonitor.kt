@@ -20,7 +20,7 @@ class JettyPerformanceMonitor(private val healthReports: OlapHealthReportContain
         // Checks run at most once every JETTY_CHECK_INTERNAL ms, and calls in between return at
         // once. lastTime moves only when a check runs.
         if (currentTime - lastTime > JETTY_CHECK_INTERNAL) {
-            val jetty = HttpServerBuilder.jettyPool.value as QueuedThreadPool
+            val jetty = HttpServerBuilder.jettyPool.value
             // A queue of 100 or more jobs is reported and logged. Otherwise, 10 or fewer idle
             // threads (maxThreads minus busyThreads) is reported without a log line.
             if (jetty.queueSize >= 100) {

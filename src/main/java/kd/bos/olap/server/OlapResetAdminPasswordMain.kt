@@ -46,7 +46,7 @@ object OlapResetAdminPasswordMain {
     private fun resetAdminPassword(newPlainTextPassword: String, newSalt: String?) {
         val ini = Ini.read(OlapPaths.current.shiroIni)
         val users = ini.getSection("users")
-        val admin = users["admin"] as String? ?: throw RuntimeException(Res.olapResetAdminPassword_6)
+        val admin = users["admin"] ?: throw RuntimeException(Res.olapResetAdminPassword_6)
         // The entry is "<password>,<rest>"; everything after the first comma is kept as is
         val values = admin.split(",", limit = 2)
         // An entry without a comma stops here, before the salts section is added or anything is

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
  */
 class PluginLoader {
 
-    private val logger = LoggerFactory.getLogger(this.javaClass)!!
+    private val logger = LoggerFactory.getLogger(this.javaClass)
 
     fun getPlugins(pluginStrings: String, pluginContext: OlapWorkspacePluginContext, servletContext: ServletContext): Array<OlapWorkspacePlugin> {
         if (pluginStrings.isBlank()) {

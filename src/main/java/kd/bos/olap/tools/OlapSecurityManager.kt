@@ -128,12 +128,12 @@ class OlapSecurityManager(private val iniPath: String) {
 
     fun getUserRowByUserName(userName: String): String? {
         val users = ini.getSection("users")
-        return users[userName] as String?
+        return users[userName]
     }
 
     fun getSaltByUserName(userName: String): String {
         val salts = ini.getSection("salts")
-        val salt = salts[userName] as String?
+        val salt = salts[userName]
         return salt ?: throw UnknownAccountException("salt not found")
     }
 
@@ -141,7 +141,7 @@ class OlapSecurityManager(private val iniPath: String) {
         val permissionList = ArrayList<String>()
         val currentRoles = ini.getSection("roles")
         for (role in roles) {
-            val permission = currentRoles[role] as String? ?: continue
+            val permission = currentRoles[role] ?: continue
             if (permission.isNotEmpty()) {
                 permissionList.addAll(permission.split(","))
             }
@@ -151,7 +151,7 @@ class OlapSecurityManager(private val iniPath: String) {
 
     //返回管理员账号的token，如果没有密码，返回""
     fun getProxyToken(): String {
-        val userRow = ini.getSection("users")[ADMIN_ACCOUNT] as String?
+        val userRow = ini.getSection("users")[ADMIN_ACCOUNT]
         if (userRow != null) {
             val (pwd) = userRow.split(",", limit = 2)
             if (pwd.isBlank()) {
@@ -296,7 +296,7 @@ class OlapSecurityManager(private val iniPath: String) {
         _ini = buildIni()
         defaultSecurityManager = Ini.createSecurityManager(_ini)
         val usersSection = this.ini.getSection("users")
-        val adminString = usersSection[ADMIN_ACCOUNT] as String?
+        val adminString = usersSection[ADMIN_ACCOUNT]
         val adminValues = adminString?.split(",", limit = 2)
         if (adminValues == null || adminValues.size != 2) {
             throw Res.getRuntimeException(Res.olapSecurityManagerException_1)

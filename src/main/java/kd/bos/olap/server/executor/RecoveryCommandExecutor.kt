@@ -116,12 +116,12 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
 
                         val port = socketAddress.substring(tmpIndex + 1)
                         socketAddress = "${ip}${':'}${port}"
-                        HttpTools.transportRecoveryFile(socketAddress, server.proxyToken, cubeName, file!!)
+                        HttpTools.transportRecoveryFile(socketAddress, server.proxyToken, cubeName, file)
                     }
                 }
             }
 
-            inputStream = file!!.inputStream()
+            inputStream = file.inputStream()
 
             server.recovery(command, session, inputStream, fileName)
         } finally {
@@ -144,7 +144,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
             `in` = SmbFileInputStream(smbFile)
 
             localFile = ITempFolder.createTempFile(this::class.java.simpleName, ".tmp")
-            out = localFile!!.outputStream()
+            out = localFile.outputStream()
             val bytes = ByteArray(4096)
             var count = `in`.read(bytes)
             while (count >= 0) {

@@ -35,7 +35,7 @@ class WriteCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency
                 sourceInputStream
             }
             trySaveCmdStr()
-            br = inStream!!.bufferedReader()
+            br = inStream.bufferedReader()
             val line = br.readLine()
             _cmd = JsonHelper.mapper.readValue(line, SaveCommandInfo::class.java)
         } catch (ex: Throwable) {
@@ -76,13 +76,13 @@ class WriteCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency
     override val isSupportProfile get() = true
 
     override val transactionType: Int get() {
-        return TransactionTypes.WriteTransaction!!.code
+        return TransactionTypes.WriteTransaction.code
     }
 
     override fun executeCore(): String {
         server.write(_cmd, br, session)
         if (currentServer.isTransactionLogEnabled && streamCache != null && !isAssociatedWithSandbox) {
-            val transactionVersion = olapAgency.session.transactionHandler.currentTransaction!!.version
+            val transactionVersion = olapAgency.session.transactionHandler.currentTransaction.version
             currentServer.transactionLog.write(cubeName, transactionVersion, traceId, streamCache!!)
             streamCache = null
         }

@@ -22,11 +22,11 @@ class LoginAuthFilter  : AccessControlFilter() {
 
         fun onAuthFail(response: ServletResponse?, message: String,status: Int) {
             (response as HttpServletResponse).status = status
-            (response as HttpServletResponse).contentType = "application/json"
-            (response as HttpServletResponse).characterEncoding = "UTF-8"
-            (response as HttpServletResponse).outputStream.println(Encode.forHtmlContent(JsonHelper.mapper
+            response.contentType = "application/json"
+            response.characterEncoding = "UTF-8"
+            response.outputStream.println(Encode.forHtmlContent(JsonHelper.mapper
                     .writeValueAsString(ExceptionInfo(message, arrayListOf()))))
-            (response as HttpServletResponse).outputStream.flush()
+            response.outputStream.flush()
         }
     }
     /**
