@@ -52,16 +52,14 @@ object CancellableToken {
 
     /** The tokens in the caller's context when it is taken; with none it always continues. */
     val continueToken: IContinueToken
-        @JvmName("continueTokenValue") get() = getContinueToken()
+        get() {
+            val tokens = OlapContext.currentContext.filterIsInstance<ICancellable>()
+            return object : IContinueToken {
+                override fun canContinue(): Boolean = tokens.none { it.isCancelled }
 
-    fun getContinueToken(): IContinueToken {
-        val tokens = OlapContext.currentContext.filterIsInstance<ICancellable>()
-        return object : IContinueToken {
-            override fun canContinue(): Boolean = tokens.none { it.isCancelled }
-
-            override fun checkContinue() {
-                tokens.forEach { it.checkCancelled() }
+                override fun checkContinue() {
+                    tokens.forEach { it.checkCancelled() }
+                }
             }
         }
-    }
 }

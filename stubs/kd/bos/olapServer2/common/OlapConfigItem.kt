@@ -82,12 +82,10 @@ abstract class OlapConfigItem(@get:JsonIgnore val group: OlapConfigItem? = null,
 
         /** The assigned value, else the provider's, else the default. */
         var value: String
-            @JvmName("valueValue") get() = assigned ?: valueProvider?.invoke() ?: defaultValue
+            get() = assigned ?: valueProvider?.invoke() ?: defaultValue
             set(v) {
                 assigned = v
             }
-
-        fun getValue(): String = value
 
         override fun updateCore(newValue: String?) {
             assigned = if (newValue.isNullOrBlank()) null else newValue
@@ -101,9 +99,6 @@ abstract class OlapConfigItem(@get:JsonIgnore val group: OlapConfigItem? = null,
         editable: Boolean = true
     ) : OlapConfigItem(group, editable) {
         var value: Boolean = defaultValue
-            @JvmName("valueValue") get
-
-        fun getValue(): Boolean = value
 
         override fun updateCore(newValue: String?) {
             value = when (newValue?.trim()?.lowercase()) {

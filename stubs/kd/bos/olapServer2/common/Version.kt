@@ -41,9 +41,6 @@ class Version private constructor(val stringValue: String) : Comparable<Version>
                 ?: "1.0.0")
 
         /** The version of the running server, taken from the jar manifest. */
-        val currentVersion: Version?
-            @JvmName("currentVersionValue") get() = current
-
-        fun getCurrentVersion(): Version? = current
+        val currentVersion: Version? get() = current
     }
 }

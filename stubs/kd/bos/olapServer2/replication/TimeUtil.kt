@@ -7,9 +7,7 @@ import java.util.Date
 object TimeUtil {
     /** A new format on each read, as SimpleDateFormat is not thread-safe. */
     val timeSdf: SimpleDateFormat
-        @JvmName("timeSdfValue") get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
-
-    fun getTimeSdf(): SimpleDateFormat = timeSdf
+        get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 
     fun toDateString(millis: Long, sdf: SimpleDateFormat): String = sdf.format(Date(millis))
 }

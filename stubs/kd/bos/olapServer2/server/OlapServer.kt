@@ -84,10 +84,7 @@ class OlapServer(
 
     val backupPath: String = File(root, "backup").path
 
-    @get:JvmName("redoPathValue")
     val redoPath: String = File(root, "redo").path
-
-    fun getRedoPath(): String = redoPath
 
     private val node: ReplicationNode
 
@@ -111,11 +108,8 @@ class OlapServer(
 
     //region node state
 
-    @get:JvmName("statusValue")
     var status: ReplicationStatus = conf.status
         private set
-
-    fun getStatus(): ReplicationStatus = status
 
     val isMaster: Boolean get() = status != ReplicationStatus.Slave
 
@@ -494,7 +488,7 @@ class OlapServer(
     private class Task(val cubeName: String, val info: CubeTaskInfo) {
         @Volatile
         var cancelled = false
-        private val token = CancellableToken.getContinueToken()
+        private val token = CancellableToken.continueToken
         private var count = 0
 
         fun check() {
@@ -643,7 +637,7 @@ class OlapServer(
             cleanBackupFiles(logger, System.currentTimeMillis())
             return
         }
-        val token = CancellableToken.getContinueToken()
+        val token = CancellableToken.continueToken
         for (name in cubes) {
             if (!token.canContinue()) break
             val cube = cubeMap[name] ?: continue

@@ -21,12 +21,6 @@ class OlapSession @JvmOverloads constructor(
 /** Pushed onto OlapContext around metadata changes; only a master rebuilds its caches. */
 class OlapServerContext {
     var isCacheRebuild: Boolean = false
-
-    var cacheRebuild: Boolean
-        get() = isCacheRebuild
-        @JvmName("setCacheRebuildAlias") set(value) {
-            isCacheRebuild = value
-        }
 }
 
 interface IOlapLogger {

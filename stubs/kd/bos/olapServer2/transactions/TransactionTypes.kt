@@ -1,14 +1,12 @@
 // Stand-in for the engine library: transaction kinds as bit flags; a command's requirement is an OR of them.
 package kd.bos.olapServer2.transactions
 
-enum class TransactionTypes(@get:JvmName("codeValue") val code: Int) {
+enum class TransactionTypes(val code: Int) {
     NoneTransaction(1),
     ReadOnlyTransaction(2),
     WriteTransaction(4),
     MetadataTransaction(8),
     ExtendMetadataTransaction(16);
-
-    fun getCode(): Int = code
 
     companion object {
         /** Whether [actual] (none when null) is one of the kinds in [required]. */

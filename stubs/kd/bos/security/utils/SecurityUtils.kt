@@ -15,9 +15,6 @@ object ThreadContext {
 
     fun getSecurityManager(): DefaultSecurityManager? = boundSecurityManager.get()
 
-    val securityManager: DefaultSecurityManager?
-        @JvmName("securityManagerProperty") get() = getSecurityManager()
-
     fun getSubject(): ISubject? = boundSubject.get()
 
     fun bind(securityManager: DefaultSecurityManager) = boundSecurityManager.set(securityManager)
@@ -36,9 +33,6 @@ object SecurityUtils {
 
     fun getSubject(): ISubject =
         ThreadContext.getSubject() ?: throw UnavailableSecurityManagerException("no security manager is bound to this thread")
-
-    val subject: ISubject
-        @JvmName("subjectProperty") get() = getSubject()
 
     /** hex(SHA-512(salt + source)), both UTF-8: 128 hex characters. */
     fun sha512Hash(source: String, salt: String): String {

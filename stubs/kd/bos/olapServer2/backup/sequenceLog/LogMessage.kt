@@ -13,10 +13,7 @@ import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem.StandardCo
 class LogMessage {
     private var data: ByteBuffer = ByteBuffer.allocate(0)
 
-    val cmdData: ByteBuffer
-        @JvmName("cmdDataValue") get() = data
-
-    fun getCmdData(): ByteBuffer = data
+    val cmdData: ByteBuffer get() = data
 
     fun setCommand(id: Long, command: CommandInfo?) {
         data = if (command == null) ByteBuffer.allocate(0) else encode(id, command.toString())

@@ -43,9 +43,9 @@ class CubeProfileLogPlugin(logDirPath: String, pluginContext: CubeWorkspacePlugi
         createCubeLogDir()
         SeqLogger(
             commandPath,
-            2000,
-            10,
-            20,
+            OlapProfileLogPlugin.PROFILE_LOG_MAX_NUMBER,
+            OlapProfileLogPlugin.LOG_ZIP_FILE_COUNT,
+            OlapProfileLogPlugin.LOG_FAULT_TOLERANCE,
             logNameStrategy = _timeStrategy
         )
     }
@@ -55,9 +55,9 @@ class CubeProfileLogPlugin(logDirPath: String, pluginContext: CubeWorkspacePlugi
         createCubeLogDir()
         SeqLogger(
             commandPath,
-            2000,
-            10,
-            20,
+            OlapProfileLogPlugin.PROFILE_LOG_MAX_NUMBER,
+            OlapProfileLogPlugin.LOG_ZIP_FILE_COUNT,
+            OlapProfileLogPlugin.LOG_FAULT_TOLERANCE,
             logNameStrategy = _cmdStrategy
         )
     }
@@ -139,14 +139,14 @@ class CubeProfileLogPlugin(logDirPath: String, pluginContext: CubeWorkspacePlugi
 
     override fun writeCore(message: ProfileLogElem) {
         // 先写接口的耗时
-        val cmdData = message.commandMsg.getCmdData()
+        val cmdData = message.commandMsg.cmdData
         // Command data is skipped when empty, but the timing record is always written under the
         // same id.
         if (cmdData.limit() > 0) {
             cmdLogger.write(message.id, cmdData)
         }
         // 写mps的耗时
-        timeLogger.write(message.id, message.profileMsg.getCmdData())
+        timeLogger.write(message.id, message.profileMsg.cmdData)
     }
 
     override fun flushCore() {

@@ -233,7 +233,7 @@ class OlapProfileLogPlugin(internal val rootPath: String,
     }
 
     private fun getCubePlugins(): Flow<IProfileReader> {
-        val cancellationToken = CancellableToken.getContinueToken()
+        val cancellationToken = CancellableToken.continueToken
         val existCubes = Paths.get(rootPath, OLAP_LOG_DIR_NAME, PROFILE_LOG_DIR_NAME).toFile()
             .listFiles()?.map { it.name }?.toSet() ?: emptySet()
         // Only cubes that exist on the server and also have a profile directory are considered.

@@ -30,7 +30,7 @@ class BackupFlow(private val olapServer: OlapServer, configItems: WebOlapConfigI
      * folder.
      */
     private val sdf: SimpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss")
-    private val closingToken: IContinueToken = CancellableToken.getContinueToken()
+    private val closingToken: IContinueToken = CancellableToken.continueToken
     fun run() {
         try {
             val backupFile = Paths.toFile(backupPath)

@@ -562,7 +562,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         OlapContext.push(locale)
         try {
             val maps = HashMap<String, String>()
-            val currentVersion = Version.getCurrentVersion()
+            val currentVersion = Version.currentVersion
             currentVersion?.toString()?.also {
                 maps["currentVersion"] = it
             }
@@ -640,7 +640,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         OlapContext.push(locale)
         return try {
             val iServer = currentServer.olapServer
-            val statu = iServer.getStatus().toString()
+            val statu = iServer.status.toString()
             val res = HashMap<String, Any>()
             if (!iServer.isNoneNode) {
                 val data = iServer.replicationDisplayInfo

@@ -109,7 +109,7 @@ class HttpOlapServer(val context: ServletContext)
         // Registered early so that exceptions raised during the rest of startup are logged.
         handledException()
         
-        rootPath = configItems.rootPathConfigItem.getValue()
+        rootPath = configItems.rootPathConfigItem.value
         databasePath = initDatabasePath()
         confPath = Paths.get(rootPath, "conf").toString()
 
@@ -197,7 +197,7 @@ class HttpOlapServer(val context: ServletContext)
     
     private fun initReplicationContext(): ReplicationContext
     {
-        val autoMasterNode = this.configItems.autoMasterNodeConfigItem.getValue()
+        val autoMasterNode = this.configItems.autoMasterNodeConfigItem.value
         if (autoMasterNode)
         {
             // 配置文件不存在时通过 OlapPaths 生成
@@ -253,7 +253,7 @@ class HttpOlapServer(val context: ServletContext)
     
     private fun getTempFolderAbsolutePath(): String
     {
-        val v = configItems.tempFolderPathConfigItem.getValue()
+        val v = configItems.tempFolderPathConfigItem.value
         
         // A blank setting places "tempdb" next to the database folder. For example, /data/olap/db
         // gives /data/olap/tempdb. The config item is updated so it reports the same path

@@ -21,7 +21,7 @@ class SeverVersionRequestFilter : ContainerRequestFilter {
 
     private fun checkServerVersion(reqMinServerVersion: String) {
         val requiredVersion = Version.createVersion(reqMinServerVersion)
-        val currentVersion = Version.getCurrentVersion()
+        val currentVersion = Version.currentVersion
         // If the current version is unknown, every request carrying the header is rejected.
         if (currentVersion == null) {
             throw Res.getRuntimeException(Res.httpCommandExecutorException_9)

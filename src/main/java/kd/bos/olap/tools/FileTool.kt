@@ -125,7 +125,7 @@ object FileTool {
         // current Version is used, else an empty string.
         val version = jarsAndVersionMap.remove("Version")
         val s1 = version
-                ?: Version.getCurrentVersion()?.stringValue
+                ?: Version.currentVersion?.stringValue
                 ?: ""
         maps["Version"] = s1
         maps["Jars"] = getJars(jarsAndVersionMap)

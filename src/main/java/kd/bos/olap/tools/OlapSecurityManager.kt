@@ -58,11 +58,11 @@ class OlapSecurityManager(private val iniPath: String) {
             return user
         }
         // 非 basic 认证时使用当前线程的主体
-        return SecurityUtils.subject
+        return SecurityUtils.getSubject()
     }
 
     private fun login(authorization: String): ISubject {
-        if (isBasicProtocol(authorization) && ThreadContext.securityManager != null) {
+        if (isBasicProtocol(authorization) && ThreadContext.getSecurityManager() != null) {
             throw Res.getRuntimeException(Res.olapSecurityManagerException_2)
         }
         if(authorization.isEmpty()) {

@@ -36,7 +36,7 @@ class ExchangeDCAndDCSCommandExecutor(currentServer: HttpOlapServer, olapAgency:
         val dims1 = if (str1.isBlank()) listOf() else str1.split(",")
         val dims2 = if (str2.isBlank()) listOf() else str2.split(",")
         val context = OlapServerContext()
-        context.cacheRebuild = server.isMaster
+        context.isCacheRebuild = server.isMaster
         try {
             OlapContext.push(context)
             server.exchangeDCAndDCS(session, cubeName, dims1, dims2)

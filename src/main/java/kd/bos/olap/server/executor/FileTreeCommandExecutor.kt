@@ -46,7 +46,7 @@ class FileTreeCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
             this.tags = if (modifyTime == 0L && fileSize == 0L) {
                 arrayOf()
             } else arrayOf(
-                styleSpan("ModifyTime", TimeUtil.getTimeSdf().format(modifyTime)),
+                styleSpan("ModifyTime", TimeUtil.timeSdf.format(modifyTime)),
                 styleSpan("Size", if (fileSize == 0L) "0B" else readableFileSize(fileSize)))
         }
     }

@@ -44,11 +44,11 @@ internal class MetaCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ol
      */
     override val transactionType: Int
         get() = if (isCreateCubeCmd) {
-            TransactionTypes.NoneTransaction.getCode()
+            TransactionTypes.NoneTransaction.code
         } else if (isExtendCmd) {
-            TransactionTypes.ExtendMetadataTransaction.getCode()
+            TransactionTypes.ExtendMetadataTransaction.code
         } else
-            TransactionTypes.MetadataTransaction.getCode()
+            TransactionTypes.MetadataTransaction.code
 
     init {
         isCreateCubeCmd = command.action === CommandTypes.create && command.metadataType === MetadataTypes.Cube

@@ -37,7 +37,7 @@ internal class QueryCommandExecutor(currentServer: HttpOlapServer, olapAgency: O
     override val isSupportProfile: Boolean
         get() = true
     override val transactionType: Int
-        get() = TransactionTypes.ReadOnlyTransaction.getCode() or TransactionTypes.WriteTransaction.getCode()
+        get() = TransactionTypes.ReadOnlyTransaction.code or TransactionTypes.WriteTransaction.code
 
     override fun executeCore(): String {
         // A query with more than one measure is rejected unless it excludes dynamic calculation

@@ -12,7 +12,7 @@ class SyncRecoveryFilesCommandExecutor(currentServer: HttpOlapServer, olapAgency
     override fun executeCore(): String {
         val startLsn = olapAgency.request.getProperty("startLsn")
         // A non-numeric startLsn throws here, before anything is written to the response.
-        val files = RecoveryFiles.getRecoveryFilesByStartLsn(server.getRedoPath(), startLsn.toLong())
+        val files = RecoveryFiles.getRecoveryFilesByStartLsn(server.redoPath, startLsn.toLong())
         // The recovery files are streamed straight into the response body.
         RecoveryFilesWriter(files, olapAgency.response.outputStream).write()
         return "true"
