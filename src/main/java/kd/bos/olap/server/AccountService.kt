@@ -150,8 +150,8 @@ class AccountService(olapServer: HttpOlapServer) {
             // Without it, two concurrent edits could each save over the other's change.
             synchronized(securityManager) {
                 val ini: Ini = securityManager.buildIni()
-                val userSession: Ini.Section = ini.getSection("users")
-                val valueStr: String? = userSession.get(newUserName)
+                val usersSection: Ini.Section = ini.getSection("users")
+                val valueStr: String? = usersSection.get(newUserName)
                 val encryptedPassword: String =
                     generateSaltAndEncryptedPwd(ini, newUserName, newPassword)
                 if (valueStr != null) {
@@ -159,10 +159,10 @@ class AccountService(olapServer: HttpOlapServer) {
                 }
                 // With no roles, only the hash is stored and checkRoles is skipped.
                 if (roles.isEmpty()) {
-                    userSession.put(newUserName, encryptedPassword)
+                    usersSection.put(newUserName, encryptedPassword)
                 } else {
                     checkRoles(ini, roles)
-                    userSession.put(newUserName, "$encryptedPassword,$roles")
+                    usersSection.put(newUserName, "$encryptedPassword,$roles")
                 }
                 securityManager.updateAndSaveIni(ini)
                 return true
@@ -186,9 +186,9 @@ class AccountService(olapServer: HttpOlapServer) {
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
         try {
             val ini: Ini = securityManager.ini
-            val userSession: Ini.Section = ini.getSection("users")
+            val usersSection: Ini.Section = ini.getSection("users")
             val map: MutableMap<String, String> = HashMap()
-            for (user in userSession.entries) {
+            for (user in usersSection.entries) {
 
                 // Special users are left out of the listing.
                 if (OlapSecurityManager.specialUsers.contains(user.key)) {
@@ -234,12 +234,12 @@ class AccountService(olapServer: HttpOlapServer) {
         try {
             synchronized(securityManager) {
                 val ini: Ini = securityManager.buildIni()
-                val userSession: Ini.Section = ini.getSection("users")
-                val valueStr: String? = userSession.get(deleteUserName)
+                val usersSection: Ini.Section = ini.getSection("users")
+                val valueStr: String? = usersSection.get(deleteUserName)
                 if (valueStr == null) {
                     throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
                 }
-                userSession.remove(deleteUserName)
+                usersSection.remove(deleteUserName)
                 securityManager.updateAndSaveIni(ini)
                 return true
             }
@@ -307,15 +307,15 @@ class AccountService(olapServer: HttpOlapServer) {
         try {
             synchronized(securityManager) {
                 val ini: Ini = securityManager.buildIni()
-                val userSession: Ini.Section = ini.getSection("users")
-                val valueStr: String = userSession.get(normalUserName)
+                val usersSection: Ini.Section = ini.getSection("users")
+                val valueStr: String = usersSection.get(normalUserName)
                     ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
                 // newRoles replaces the whole role list. An empty value is passed to checkRoles
                 // and is not treated as "no roles".
                 checkRoles(ini, newRoles)
                 val values: List<String> = valueStr.split(",", limit = 2)
                 // Keeps the stored hash, which is the part before the first comma.
-                userSession.put(normalUserName, values.get(0) + "," + newRoles)
+                usersSection.put(normalUserName, values.get(0) + "," + newRoles)
                 securityManager.updateAndSaveIni(ini)
                 return true
             }
@@ -350,16 +350,16 @@ class AccountService(olapServer: HttpOlapServer) {
     private fun modifyPassword(userName: String, password: String) {
         synchronized(securityManager) {
             val ini: Ini = securityManager.buildIni()
-            val userSession: Ini.Section = ini.getSection("users")
-            val valueStr: String = userSession.get(userName)
+            val usersSection: Ini.Section = ini.getSection("users")
+            val valueStr: String = usersSection.get(userName)
                 ?: throw Res.getRuntimeException(Res.accountServiceException_6)
             val encryptedPassword: String =
                 generateSaltAndEncryptedPwd(ini, userName, password)
             val values: List<String> = valueStr.split(",", limit = 2)
             if (values.size >= 2) {
-                userSession.put(userName, encryptedPassword + "," + values.get(1))
+                usersSection.put(userName, encryptedPassword + "," + values.get(1))
             } else {
-                userSession.put(userName, encryptedPassword)
+                usersSection.put(userName, encryptedPassword)
             }
             securityManager.updateAndSaveIni(ini)
         }

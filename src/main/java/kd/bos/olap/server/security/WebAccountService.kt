@@ -120,14 +120,12 @@ class WebAccountService(olapServer: HttpOlapServer) {
                 // second part; a user without roles is stored as the bare hash.
                 val shiroPassword = userRow.split(",", limit = 2)[0]
                 val shiroRoles = userRow.split(",", limit = 2).getOrElse(1) { "" }
-                val name = userName
-                val roles = shiroRoles
                 val permissions = ""
                 val echo = UUID.randomUUID().toString()
                 val encryptPwd = OlapAuthSecurityManager.hash(echo, shiroPassword)
                 val host = request.remoteHost
                 val expiration = TokenBuilder.getExpirationDate(rememberMe)
-                val userInfo = OlapUserInfo(name, roles, permissions, echo, host, expiration.first)
+                val userInfo = OlapUserInfo(userName, shiroRoles, permissions, echo, host, expiration.first)
                 val jwt = TokenBuilder.build(userInfo.sign(encryptPwd), jwtPrivateKey = authSecurityManager.jwtPrivateKey)
                 TokenResult(jwt, expiration.second.toString()).toString()
             } else {
@@ -191,14 +189,12 @@ class WebAccountService(olapServer: HttpOlapServer) {
                         if (shiroPassword == OlapSecurityManager.getEncryptedPassword(userName, realPassword, shiroSalt)) {
                             retryLimitCache.remove(userName)
                             // 要封装一次放入jwt的token中
-                            val name = userName
-                            val roles = shiroRoles
                             val permissions = ""
                             val echo = OlapSecurityManager.generateUUIDString()
                             val encryptPwd = OlapAuthSecurityManager.hash(echo, shiroPassword)
                             val host = request.remoteHost
                             val expiration = TokenBuilder.getExpirationDate(rememberMe)
-                            val userInfo = OlapUserInfo(name, roles, permissions, echo, host, expiration.first)
+                            val userInfo = OlapUserInfo(userName, shiroRoles, permissions, echo, host, expiration.first)
                             val jwtToken = TokenBuilder.build(userInfo.sign(encryptPwd), jwtPrivateKey = authSecurityManager.jwtPrivateKey)
                             return@traceUserAction TokenResult(jwtToken, expiration.second.toString()).toString()
                         }
@@ -266,10 +262,7 @@ class WebAccountService(olapServer: HttpOlapServer) {
      * */
     private fun checkAdminRole() {
         val currentUser = SecurityUtils.getSubject()
-        // The empty branch returns Unit, so only a missing admin role changes the flow.
-        return if (currentUser.hasRole("admin")) {
-
-        } else {
+        if (!currentUser.hasRole("admin")) {
             throw Res.getRuntimeException(Res.shiroHelperException_5, "admin")
         }
     }
@@ -344,9 +337,9 @@ class WebAccountService(olapServer: HttpOlapServer) {
                 //收集shiro.ini数据
                 val ini = this.securityManager.buildIni()
                 //处理user栏
-                val userSession = ini.getSection("users")
+                val usersSection = ini.getSection("users")
                 // The duplicate check ignores case: adding "Bob" fails when "bob" already exists.
-                val valueStr = userSession.keys.firstOrNull {
+                val valueStr = usersSection.keys.firstOrNull {
                     it.equals(newUserName, true)
                 }
                 //生成salt和encry password
@@ -354,11 +347,11 @@ class WebAccountService(olapServer: HttpOlapServer) {
                 if (valueStr == null) {
                     if (roles.isEmpty()) {
                         // A user without roles is stored as the bare hash with no comma.
-                        userSession.put(newUserName, encryptedPassword)
+                        usersSection.put(newUserName, encryptedPassword)
                     } else {
                         //校验权限
                         this.checkRoles(ini, roles)
-                        userSession.put(newUserName, "$encryptedPassword,$roles")
+                        usersSection.put(newUserName, "$encryptedPassword,$roles")
                     }
                 } else {
                     throw Res.getRuntimeException(Res.accountServiceException_4, newUserName)
@@ -378,9 +371,9 @@ class WebAccountService(olapServer: HttpOlapServer) {
     @Produces(MediaType.APPLICATION_JSON)
     fun getNormalAccount(): Map<String, String> {
         checkAdminRole()
-        val userSession = this.securityManager.ini.getSection("users")
+        val usersSection = this.securityManager.ini.getSection("users")
         val map = HashMap<String, String>()
-        userSession.entries.forEach {
+        usersSection.entries.forEach {
             // Special users are never listed, and only the roles part after the first comma is
             // returned, never the hash.
             if (it.key !in OlapSecurityManager.specialUsers) {
@@ -413,11 +406,11 @@ class WebAccountService(olapServer: HttpOlapServer) {
             }
             synchronized(this.securityManager) {
                 val ini = this.securityManager.buildIni()
-                val userSession = ini.getSection("users")
+                val usersSection = ini.getSection("users")
                 // The lookup here uses the exact name, unlike the case-insensitive check in
                 // addNormalAccount.
-                userSession.get(deleteUserName) ?: throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
-                userSession.remove(deleteUserName)
+                usersSection.get(deleteUserName) ?: throw Res.getRuntimeException(Res.accountServiceException_6, deleteUserName)
+                usersSection.remove(deleteUserName)
                 this.securityManager.updateAndSaveIni(ini)
             }
             "true"
@@ -470,14 +463,14 @@ class WebAccountService(olapServer: HttpOlapServer) {
             synchronized(this.securityManager) {
                 val ini = this.securityManager.buildIni()
                 //如果用户不存在则抛出异常
-                val userSession = ini.getSection("users")
-                val valueStr = userSession.get(normalUserName) ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
+                val usersSection = ini.getSection("users")
+                val valueStr = usersSection.get(normalUserName) ?: throw Res.getRuntimeException(Res.accountServiceException_6, normalUserName)
                 //判断权限是否存在
                 this.checkRoles(ini, newRoles)
                 val values = valueStr.split(",", limit = 2)
                 // The existing hash is kept and only the roles part is replaced. An empty newRoles
                 // splits into one empty role name, which checkRoles validates like any other.
-                userSession.put(normalUserName, "${values[0]},${newRoles}")
+                usersSection.put(normalUserName, "${values[0]},${newRoles}")
                 this.securityManager.updateAndSaveIni(ini)
             }
             "true"
@@ -507,15 +500,15 @@ class WebAccountService(olapServer: HttpOlapServer) {
     private fun modifyPassword(userName: String, password: String) {
         synchronized(this.securityManager) {
             val ini = this.securityManager.buildIni()
-            val userSession = ini.getSection("users")
-            val valueStr = userSession.get(userName) ?: throw Res.getRuntimeException(Res.accountServiceException_6)
+            val usersSection = ini.getSection("users")
+            val valueStr = usersSection.get(userName) ?: throw Res.getRuntimeException(Res.accountServiceException_6)
             // A new salt is written on every change, so the old hash stops matching.
             val encryptedPassword = this.generateSaltAndEncryptedPwd(ini, userName, password)
             val values = valueStr.split(",", limit = 2)
             if (values.size >= 2) {
-                userSession.put(userName, "${encryptedPassword},${values[1]}")
+                usersSection.put(userName, "${encryptedPassword},${values[1]}")
             } else {
-                userSession.put(userName, encryptedPassword)
+                usersSection.put(userName, encryptedPassword)
             }
             this.securityManager.updateAndSaveIni(ini)
         }
