@@ -10,20 +10,20 @@ class TopProfileTable (timeData: Array<TopProfileLogData>) {
     init {
         // One row per entry; values are matched to titles by position, so their order must follow
         // the dimension titles built below, with cube name last.
-        val os: Array<Array<*>> = Array(timeData.size) {
+        val rows: Array<Array<*>> = Array(timeData.size) {
             val data = timeData[it]
-            val profileIndex = data.profileLogData
+            val profileLogData = data.profileLogData
             val cubeName = data.cubeName
             arrayOf<Any?>(
-                profileIndex.threadName, profileIndex.commandType, profileIndex.commandId, profileIndex.traceId,
-                profileIndex.begin, profileIndex.waitingMetadataLock, profileIndex.calculating,
-                profileIndex.writing, profileIndex.finishing, profileIndex.end, profileIndex.selectCount,
-                profileIndex.writeCount, profileIndex.metadataLockTimeSpan,
-                profileIndex.dataLockTimeSpan, profileIndex.selectOutputCount, profileIndex.addCount,
-                profileIndex.validWriteCount, cubeName
+                profileLogData.threadName, profileLogData.commandType, profileLogData.commandId, profileLogData.traceId,
+                profileLogData.begin, profileLogData.waitingMetadataLock, profileLogData.calculating,
+                profileLogData.writing, profileLogData.finishing, profileLogData.end, profileLogData.selectCount,
+                profileLogData.writeCount, profileLogData.metadataLockTimeSpan,
+                profileLogData.dataLockTimeSpan, profileLogData.selectOutputCount, profileLogData.addCount,
+                profileLogData.validWriteCount, cubeName
                 )
         }
-        this.command = ECharCommand(os)
+        this.command = ECharCommand(rows)
         // Four fixed identity columns, then one title per statistics type, then cube name; the row
         // arrays above follow this order.
         this.dimension = arrayOf(

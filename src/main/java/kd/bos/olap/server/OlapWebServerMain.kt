@@ -93,13 +93,13 @@ object OlapWebServerMain {
         upgradeMddIni()
         KillHandler.registerSignal("TERM")
         System.setProperty("file.encoding", "utf8")
-        val configPairs = initConfigItems()
-        val port = configPairs.portConfigItem.value
+        val configItems = initConfigItems()
+        val port = configItems.portConfigItem.value
         val msgServerPort = "Server port    : $port"
         println(msgServerPort)
         // The port is published as a system property before the HTTP server is built.
         System.setProperty("serviceport", port.toString())
-        val server = HttpServerBuilder.build(configPairs, port, HttpServerBuilder.getHttpsConf(olapPaths.conf, configPairs))
+        val server = HttpServerBuilder.build(configItems, port, HttpServerBuilder.getHttpsConf(olapPaths.conf, configItems))
         val rootPath: String = olapPaths.root
         val msgRuntimePath = "Runtime path   : " + rootPath
         println(msgRuntimePath)
@@ -135,7 +135,7 @@ object OlapWebServerMain {
             HttpGenerator.setJettyVersion("Kingdee MDD")
             // The TCP server starts only after Jetty is up. If it fails, the catch exits the
             // process too.
-            return ServerHost(server, createTcpServer(configPairs))
+            return ServerHost(server, createTcpServer(configItems))
         } catch (t: Throwable) {
             println("Mdd service startup failed.")
             t.printStackTrace()
@@ -144,12 +144,12 @@ object OlapWebServerMain {
         }
     }
 
-    private fun createTcpServer(configPairs: WebOlapConfigItemCollection): OlapTcpServer? {
-        val tcpPort: Int = configPairs.tcpPortConfigItem.value
+    private fun createTcpServer(configItems: WebOlapConfigItemCollection): OlapTcpServer? {
+        val tcpPort: Int = configItems.tcpPortConfigItem.value
         // A TCP port of zero or less disables the TCP server and yields null.
         if (tcpPort > 0) {
-            val maxConnSize: Int = configPairs.maxConnectSizeConfigItem.value
-            val readIdleTime = configPairs.readerIdleTimeConfigItem.value.toLong()
+            val maxConnSize: Int = configItems.maxConnectSizeConfigItem.value
+            val readIdleTime = configItems.readerIdleTimeConfigItem.value.toLong()
             val tcpServer = OlapTcpServer(HttpOlapServer.current, tcpPort, maxConnSize, readIdleTime)
             tcpServer.start()
             return tcpServer

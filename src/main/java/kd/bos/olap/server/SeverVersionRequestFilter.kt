@@ -12,9 +12,9 @@ class SeverVersionRequestFilter : ContainerRequestFilter {
     /**
      * Requests without a MinServerVersion header, or not of type ContainerRequest, pass unchecked.
      */
-    override fun filter(p0: ContainerRequestContext?) {
-        if (p0 is ContainerRequest) {
-            val reqMinServerVersion = p0.getHeaderString("MinServerVersion")
+    override fun filter(requestContext: ContainerRequestContext?) {
+        if (requestContext is ContainerRequest) {
+            val reqMinServerVersion = requestContext.getHeaderString("MinServerVersion")
             if (reqMinServerVersion != null) checkServerVersion(reqMinServerVersion)
         }
     }

@@ -28,18 +28,18 @@ class ExchangeDCAndDCSCommandExecutor(currentServer: HttpOlapServer, olapAgency:
     override val transactionType: Int = TransactionTypes.MetadataTransaction.code
 
     override fun executeCore(): String {
-        val str1 = olapAgency.request.getProperty("toDynamicCalcDims")
-        val str2 = olapAgency.request.getProperty("toDynamicCalcAndStoreDims")
-        if (str1.isBlank() && str2.isBlank()) {
+        val toDynamicCalcDims = olapAgency.request.getProperty("toDynamicCalcDims")
+        val toDynamicCalcAndStoreDims = olapAgency.request.getProperty("toDynamicCalcAndStoreDims")
+        if (toDynamicCalcDims.isBlank() && toDynamicCalcAndStoreDims.isBlank()) {
             throw RuntimeException("Parameters all is blank, please specify dimensions.")
         }
-        val dims1 = if (str1.isBlank()) listOf() else str1.split(",")
-        val dims2 = if (str2.isBlank()) listOf() else str2.split(",")
+        val toDynamicCalc = if (toDynamicCalcDims.isBlank()) listOf() else toDynamicCalcDims.split(",")
+        val toDynamicCalcAndStore = if (toDynamicCalcAndStoreDims.isBlank()) listOf() else toDynamicCalcAndStoreDims.split(",")
         val context = OlapServerContext()
         context.isCacheRebuild = server.isMaster
         try {
             OlapContext.push(context)
-            server.exchangeDCAndDCS(session, cubeName, dims1, dims2)
+            server.exchangeDCAndDCS(session, cubeName, toDynamicCalc, toDynamicCalcAndStore)
         } finally {
             OlapContext.pop(context)
         }

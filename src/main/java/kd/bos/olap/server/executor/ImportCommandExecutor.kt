@@ -80,19 +80,19 @@ class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
                         val value = record[headers[index]]
                         resultArray[index] = value
                         if (index < measureSize) {
-                            var o: Any? = null
+                            val measureValue: Any?
                             if (value == null) {
-                                o = null
+                                measureValue = null
                             } else if (value.startsWith("\"") && value.endsWith("\"")) {
-                                o = value.substring(1, value.length - 1)
+                                measureValue = value.substring(1, value.length - 1)
                             } else if (value == undefined.toString()) {
-                                o = undefined
+                                measureValue = undefined
                             } else if (value == ignoreValue.toString()) {
-                                o = ignoreValue
+                                measureValue = ignoreValue
                             } else {
-                                o = BigDecimal(value)
+                                measureValue = BigDecimal(value)
                             }
-                            resultArray[index] = o
+                            resultArray[index] = measureValue
                         }
                     }
                 } catch (ex: Throwable) {

@@ -42,8 +42,8 @@ class OlapRequestHandle(private val currentServer: HttpOlapServer): SimpleChanne
         // A second authorization replaces the session: the old one ends before the new login.
         _sessionManager?.close()
         _sessionManager = null
-        val extProperties = msg.authorization.run { SessionInfo.create(acceptLanguage, clientVersion, aut, acceptEncoding, extPropertiesList) }
-        val session = OlapSession(currentServer, true).apply { login(extProperties) }
+        val sessionInfo = msg.authorization.run { SessionInfo.create(acceptLanguage, clientVersion, aut, acceptEncoding, extPropertiesList) }
+        val session = OlapSession(currentServer, true).apply { login(sessionInfo) }
         // The version reply goes out before the manager is set, so if login or the version lookup
         // throws, no new manager is installed.
         val serverVersion = (Version.currentVersion ?: throw Res.getRuntimeException(Res.olapRequestHandleException_2)).stringValue

@@ -17,9 +17,9 @@ class RetryLimitCache {
                 // minutes; otherwise it restarts at 10 minutes (10 × 60 × 1000 ms).
                 val currentLimitCount = userLimit.retryCount.incrementAndGet()
                 if (currentLimitCount >= retryLimitCount * 3) {
-                    userLimit.freeLockTime = System.currentTimeMillis() + (retryLimitCount * 60 * 1000 * 3).toLong()
+                    userLimit.freeLockTime = System.currentTimeMillis() + (freeTimeUnit * 60 * 1000 * 3).toLong()
                 } else if (currentLimitCount >= retryLimitCount) {
-                    userLimit.freeLockTime = System.currentTimeMillis() + (retryLimitCount * 60 * 1000).toLong()
+                    userLimit.freeLockTime = System.currentTimeMillis() + (freeTimeUnit * 60 * 1000).toLong()
                     throw Res.getRuntimeException(
                             Res.retryLimitCacheException_1,
                             userLimit.freeLockTimeToString()
@@ -45,7 +45,7 @@ class RetryLimitCache {
         // At the 10th consecutive failure the user is locked for 10 minutes and this failure
         // throws.
         if (count >= retryLimitCount) {
-            userLimit.freeLockTime = System.currentTimeMillis() + (retryLimitCount * 60 * 1000).toLong()
+            userLimit.freeLockTime = System.currentTimeMillis() + (freeTimeUnit * 60 * 1000).toLong()
             throw Res.getRuntimeException(Res.retryLimitCacheException_1, userLimit.freeLockTimeToString())
         }
     }
