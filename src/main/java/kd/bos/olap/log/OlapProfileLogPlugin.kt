@@ -14,7 +14,6 @@ import kd.bos.olapServer2.backup.sequenceLog.LogMessage
 import kd.bos.olapServer2.backup.sequenceLog.ProfileCmdData
 import kd.bos.olapServer2.backup.sequenceLog.ProfileLogData
 import kd.bos.olapServer2.backup.sequenceLog.TimeSeqLogNameStrategy
-import kd.bos.olapServer2.common.CancellableToken
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.dataSources.CommandInfo
 import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem
@@ -233,15 +232,13 @@ class OlapProfileLogPlugin(internal val rootPath: String,
     }
 
     private fun getCubePlugins(): Flow<IProfileReader> {
-        val cancellationToken = CancellableToken.continueToken
         val existCubes = Paths.get(rootPath, OLAP_LOG_DIR_NAME, PROFILE_LOG_DIR_NAME).toFile()
             .listFiles()?.map { it.name }?.toSet() ?: emptySet()
         // Only cubes that exist on the server and also have a profile directory are considered.
         val cubes = HttpOlapServer.current.olapServer.cubes.toMutableSet()
         cubes.retainAll(existCubes)
         return flow {
-            cubes.forEach {
-                val cubeName = it
+            cubes.forEach { cubeName ->
                 // Unlike the single-cube readers, there is no file-based fallback here. Cubes
                 // whose plugin is not loaded are left out of the totals.
                 val plugin: IProfileReader? = tryGetCubePluginWithoutLazyLoad(cubeName)
@@ -294,7 +291,7 @@ class OlapProfileLogPlugin(internal val rootPath: String,
             if(!cubeDir.isDirectory) return@forEach
             val childLogList = cubeDir.listFiles()
             //目录为空或只有record.json时,模型已不存在则删除整个目录
-            if(childLogList == null || childLogList.isEmpty() || (childLogList.size == 1 && childLogList[0].name == "record.json")){
+            if(childLogList == null || childLogList.isEmpty() || (childLogList.size == 1 && childLogList[0].name == CubeProfileLogPlugin.cubeProfilePluginStateFile)){
                 // Directories of cubes that still exist are kept, even when they are empty.
                 if(!cubes.contains(cubeDir.name)){
                     cubeDir.deleteRecursively()

@@ -158,10 +158,6 @@ class OlapTransactionLogPlugin(
                 ?.let { time -> HistoryDirInfo(dirFile.name, TimeTools.formattedTimeToDate(time).toInstant()) }
         }?.sortedBy { it.time } ?: emptyList()
 
-        val currentDir = historyDirs.lastOrNull()?.let {
-            if (it.time.isAfter(timeForHistory)) it else null
-        }
-
         cleanHistoryLog(timeForHistory, cubeName, historyDirs)
         cleanCurrentLog(timeForCurrent, cubeName, cubeArchivePath)
     }

@@ -71,21 +71,19 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         /**
          * A new statistics object is created and pushed only when the context has none, so the
          * StandardCommandStatistics.inc calls below always have a target; release pops it.
-         * statistics_tmp is null whenever an existing one is reused, so the !! below is reached
+         * pushedStatistics is null whenever an existing one is reused, so the !! below is reached
          * only when statistics is null.
          */
-        private val statistics_tmp = if (statistics == null) {
-            val tmp = StandardCommandStatistics.createCommandStatistics()
-            OlapContext.push(tmp)
-            tmp
+        private val pushedStatistics = if (statistics == null) {
+            StandardCommandStatistics.createCommandStatistics().also { OlapContext.push(it) }
         } else {
             null
         }
-        val commandStatistics = statistics ?: statistics_tmp!!
+        val commandStatistics = statistics ?: pushedStatistics!!
 
         /** Pops the statistics object pushed above, if any; execute calls it on every path. */
         fun release() {
-            statistics_tmp?.let { OlapContext.pop(it) }
+            pushedStatistics?.let { OlapContext.pop(it) }
         }
         private val startDate = Date()
         private val executeTime: Long
@@ -99,7 +97,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
     override val name: String
         get() = "queryTransactionTraceInfo"
     override val description: String
-        get() = Res.transactionTraceFunctionExecutorDescription!!
+        get() = Res.transactionTraceFunctionExecutorDescription
 
     override fun execute(
         olapContext: OlapWorkspacePluginContext,
@@ -118,7 +116,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             val deadlineTime = parameters.deadlineTime
             val measureName = parameters.measureName
             // A cell key may hold at most 64 entries.
-            require(cellKey.size <= 64) { Res.transactionTraceCellKeyNumberException!!.toString() }
+            require(cellKey.size <= 64) { Res.transactionTraceCellKeyNumberException }
             val result = PropertyBag()
             val cl = OlapContext.tryGetContext(
                 ICancellable::class.java
@@ -332,9 +330,8 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             if (deadlineTime.isEmpty()) {
                 throw Res.getNullPointerException(Res.transactionTraceDeadlineTimeNullException)
             }
-            val deadlineTime1 = parseLocalDataTime(deadlineTime)
+            return parseLocalDateTime(deadlineTime)
                 ?: throw Res.getRuntimeException(Res.transactionTraceDeadlineTimeFormatException)
-            return deadlineTime1
         }
 
     private val ImmutablePropertyBag.limit: Int
@@ -358,13 +355,12 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
      * Only the exact "yyyy-MM-dd HH:mm:ss" form is accepted. Any other text returns null, and the
      * caller reports it as a format error.
      */
-    private fun parseLocalDataTime(deadlineTime: String): LocalDateTime? {
-        val deadlineTimeL: LocalDateTime = try {
+    private fun parseLocalDateTime(deadlineTime: String): LocalDateTime? {
+        return try {
             LocalDateTime.parse(deadlineTime, dateFormat)
         } catch (e: DateTimeParseException) {
-            return null
+            null
         }
-        return deadlineTimeL
     }
 
     override val functionInfo: FunctionInfo
@@ -372,7 +368,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             .addParameter(
                 FunctionInfo.ParameterItem(
                     param_cellKey,
-                    Res.transactionTraceParam_1!!,
+                    Res.transactionTraceParam_1,
                     "string",
                     true,
                     false
@@ -380,7 +376,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             ).addParameter(
                 FunctionInfo.ParameterItem(
                     param_measureName,
-                    Res.transactionTraceParam_5!!,
+                    Res.transactionTraceParam_5,
                     "string",
                     true,
                     false
@@ -388,7 +384,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             ).addParameter(
                 FunctionInfo.ParameterItem(
                     param_nextToken,
-                    Res.transactionTraceParam_2!!,
+                    Res.transactionTraceParam_2,
                     "long",
                     false,
                     false
@@ -396,7 +392,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             ).addParameter(
                 FunctionInfo.ParameterItem(
                     param_deadlineTime,
-                    Res.transactionTraceParam_3!!,
+                    Res.transactionTraceParam_3,
                     "string",
                     true,
                     false
@@ -404,7 +400,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
             ).addParameter(
                 FunctionInfo.ParameterItem(
                     param_limit,
-                    Res.transactionTraceParam_4!!,
+                    Res.transactionTraceParam_4,
                     "int",
                     true,
                     false

@@ -97,8 +97,7 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext): OlapWorkspaceBasicPl
     }
 
     fun close(cubeName: String, session: Session) {
-        val orCreateCubePlugin = getOrCreateCubePlugin(cubeName)
-        orCreateCubePlugin?.closeSession(session)
+        getOrCreateCubePlugin(cubeName)?.closeSession(session)
     }
 
     /**

@@ -94,7 +94,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         val locale = getLocale(request)
         OlapContext.push(locale)
         try {
-            val currentServer = currentServer.olapServer
+            val olapServer = currentServer.olapServer
             // one body is reused for every member, its iterator yields the current member once
             val body = object : INameFilterBody<String> {
                 private val iter = object : Iterator<String> {
@@ -117,7 +117,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
             }
             val searchEngine = NameFilter(
                 filterText, 200,
-                sequenceOf("ALL").plus(currentServer.getMembers(cubeName, dimName)).map {
+                sequenceOf("ALL").plus(olapServer.getMembers(cubeName, dimName)).map {
                     body.member = it
                     body
                 }
@@ -136,16 +136,15 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         val locale = getLocale(request)
         OlapContext.push(locale)
         try {
-            val cs = currentServer.olapServer
-            val sl = NameFilter(
+            val olapServer = currentServer.olapServer
+            val searchEngine = NameFilter(
                 filterText, 30,
-                cs.cubes.reversed().asSequence().map { cubeName ->
-                    SimpleNameFilterBody(cs, cubeName)
+                olapServer.cubes.reversed().asSequence().map { cubeName ->
+                    SimpleNameFilterBody(olapServer, cubeName)
                 }
             )
 
-            val res = sl.search()
-            return res
+            return searchEngine.search()
         } finally {
             OlapContext.pop(locale)
         }
@@ -159,18 +158,17 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         val locale = getLocale(request)
         OlapContext.push(locale)
         try {
-            val cs = currentServer.olapServer
-            val cn = cs.backupCubes
-            if (cn.isEmpty()) return emptyList()
-            val sl = NameFilter(
-                filterText, cn.size,
-                cn.reversed().asSequence().map { cubeName ->
-                    SimpleNameFilterBody(cs, cubeName)
+            val olapServer = currentServer.olapServer
+            val backupCubes = olapServer.backupCubes
+            if (backupCubes.isEmpty()) return emptyList()
+            val searchEngine = NameFilter(
+                filterText, backupCubes.size,
+                backupCubes.reversed().asSequence().map { cubeName ->
+                    SimpleNameFilterBody(olapServer, cubeName)
                 }
             )
 
-            val res = sl.search()
-            return res
+            return searchEngine.search()
         } finally {
             OlapContext.pop(locale)
         }
@@ -422,13 +420,13 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         return try {
 
             val cubeName = request.getHeader("cubeName")
-            val sessions = (ArrayList<SessionItem>())
+            val sessions = ArrayList<SessionItem>()
             for (session in currentServer.sessionContainer.currentSessions) {
                 sessions.add(session.createSessionItem())
             }
             if (sessions.size > 1)
                 sessions.sortByDescending { it.currentCommand?.executeTime ?: -1L }
-            return if (cubeName.isNullOrEmpty()) {
+            if (cubeName.isNullOrEmpty()) {
                 JsonHelper.mapper.writeValueAsString(sessions)
             } else
                 JsonHelper.mapper.writeValueAsString(sessions.filter {
@@ -575,18 +573,16 @@ class DbManageService(private val currentServer: HttpOlapServer) {
             if (listFiles != null) {
                 listFiles.forEach { f ->
                     if (f.isDirectory) {
-                        val n = f.name
                         val versionRegex = "^\\d+\\.\\d+(\\.\\w+)+".toRegex()
-                        if (versionRegex.matches(n)) {
+                        if (versionRegex.matches(f.name)) {
                             if (currentVersion != null && currentVersion.toString() != f.name) {
-                                others.add(Version.createVersion(n))
+                                others.add(Version.createVersion(f.name))
                             }
                         }
                     }
                 }
             }
-            val o = others.sortedDescending()
-            val list = o.map { it.stringValue }
+            val list = others.sortedDescending().map { it.stringValue }
             if (list.isNotEmpty()) {
                 maps["otherVersions"] = list.joinToString("\t")
             }
@@ -639,11 +635,11 @@ class DbManageService(private val currentServer: HttpOlapServer) {
         val locale = getLocale(request)
         OlapContext.push(locale)
         return try {
-            val iServer = currentServer.olapServer
-            val statu = iServer.status.toString()
+            val olapServer = currentServer.olapServer
+            val status = olapServer.status.toString()
             val res = HashMap<String, Any>()
-            if (!iServer.isNoneNode) {
-                val data = iServer.replicationDisplayInfo
+            if (!olapServer.isNoneNode) {
+                val data = olapServer.replicationDisplayInfo
 
                 val slaveNum = data["slaveNum"]
                 val slaveHost = data["slaveHost"]
@@ -667,9 +663,9 @@ class DbManageService(private val currentServer: HttpOlapServer) {
 
             }
 
-            res["status"] = statu
+            res["status"] = status
 
-            return JsonHelper.mapper.writeValueAsString(res)
+            JsonHelper.mapper.writeValueAsString(res)
         } finally {
             OlapContext.pop(locale)
         }

@@ -68,7 +68,7 @@ class HttpOlapServer(val context: ServletContext)
                 val keyName = e.key
                 val olapConfigItem = e.value
                 
-                var newValue = context.getInitParameter(keyName)
+                val newValue = context.getInitParameter(keyName)
                 if(newValue != null){
                     if(keyName == "minRetainFiles" || keyName == "retainDays"){
                         backupLogger.info("$keyName is: $newValue")

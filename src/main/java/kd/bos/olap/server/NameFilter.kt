@@ -3,14 +3,8 @@ package kd.bos.olap.server
 class NameFilter<T>(
     private val text: String,
     private val top: Int,
-    source: Sequence<INameFilterBody<T>>
-) {
-
     private val source: Sequence<INameFilterBody<T>>
-
-    init {
-        this.source = source
-    }
+) {
 
     fun search(): List<T> {
 

@@ -93,16 +93,14 @@ object FileTool {
         // Lists jars in the directory holding the location this class was loaded from, each mapped
         // to its last-modified time.
         val path = this.javaClass.protectionDomain.codeSource.location.path
-        val path1 = Paths.toFile(path).parentFile
+        val jarDir = Paths.toFile(path).parentFile
         val result = HashMap<String, String>()
-        if (path1.exists() && path1.isDirectory) {
+        if (jarDir.exists() && jarDir.isDirectory) {
             var versionFlag = false
-            path1.listFiles()?.forEach {
+            jarDir.listFiles()?.forEach {
                 if (it.isFile) {
                     if (it.extension.equals("jar", true)) {
-                        val name = it.name
-                        val s1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(it.lastModified()))
-                        result[name] = s1
+                        result[it.name] = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(it.lastModified()))
 
                         // The package specification version is read once, on the first jar found,
                         // and may be null.
@@ -114,7 +112,7 @@ object FileTool {
                 }
             }
         }
-        return result;
+        return result
     }
 
     fun getRuntimeInfo(currentServer: HttpOlapServer): String {
@@ -123,16 +121,13 @@ object FileTool {
         val jarsAndVersionMap = getJarsAndVersionMap()
         // Version is taken out so Jars lists only jar entries; if it is absent or null, the
         // current Version is used, else an empty string.
-        val version = jarsAndVersionMap.remove("Version")
-        val s1 = version
+        maps["Version"] = jarsAndVersionMap.remove("Version")
                 ?: Version.currentVersion?.stringValue
                 ?: ""
-        maps["Version"] = s1
         maps["Jars"] = getJars(jarsAndVersionMap)
         val supportManageUsers = HttpOlapServer.current.configItems.supportManageUsersConfigItem.value
         maps["supportManageUsers"] = supportManageUsers.toString()
-        val s3 = JsonHelper.mapper.writeValueAsString(maps)
-        return s3
+        return JsonHelper.mapper.writeValueAsString(maps)
     }
 
     private fun getFreeInfo(rootPath: String): String {

@@ -95,7 +95,7 @@ class OlapSecurityManager(private val iniPath: String) {
             }
             currentUser to pwd
         } catch (ex: Exception) {
-            var errorMsg = if (ex is UnknownAccountException) {
+            val errorMsg = if (ex is UnknownAccountException) {
                 Res.httpCommandExecutorException_2 + ex.message
             } else if (ex is IncorrectCredentialsException) {
                 Res.httpCommandExecutorException_2 + ex.message
@@ -220,9 +220,8 @@ class OlapSecurityManager(private val iniPath: String) {
          * 3. 其他长度，pwd 为原始密码，先 sha512 再加盐做 pbkdf2
          */
         fun getEncryptedPassword(userName: String, oldPassword: String, salt: String): String {
-            val tmp = _encryptedPwdCache[userName + ":" + oldPassword + ":" + salt]
-            tmp?.let {
-                return tmp
+            _encryptedPwdCache[userName + ":" + oldPassword + ":" + salt]?.let {
+                return it
             }
             val encryptedPwd = deriveEncryptedPassword(userName, oldPassword, salt)
             _encryptedPwdCache[userName + ":" + oldPassword + ":" + salt] = encryptedPwd
@@ -271,10 +270,10 @@ class OlapSecurityManager(private val iniPath: String) {
             } else {
                 randomBytes = getRandomBytes()
             }
-            return getSlatString(randomBytes)
+            return getSaltString(randomBytes)
         }
 
-        private fun getSlatString(bytes: ByteArray): String {
+        private fun getSaltString(bytes: ByteArray): String {
             val sb = StringBuilder()
             for (b in bytes) {
                 sb.append(String.format("%02x", b.toInt() and 0xff))

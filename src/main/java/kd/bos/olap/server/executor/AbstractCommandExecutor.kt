@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory
 /**
  * 命令执行器抽象基类
  */
-abstract class AbstractCommandExecutor @JvmOverloads constructor(
+abstract class AbstractCommandExecutor(
         val currentServer: HttpOlapServer,
         protected val olapAgency: OlapAgency
 ) : IOlapExecutor<String> {

@@ -45,8 +45,6 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
     }
 
     override fun executeCore(): String {
-        val server = currentServer.olapServer
-        val cubeName = cubeName
         if (cubeName != command.cubeName) {
             throw java.lang.IllegalArgumentException("inconsistent names,cubeName[$cubeName] != command.cubeName[${command.cubeName}]")
         }

@@ -35,7 +35,7 @@ class RecoveryFromLocalCommandExecutor(currentServer: HttpOlapServer, olapAgency
     }
 
     override fun executeCore(): String {
-        var fileName = String(olapAgency.request.inputStream.readBytes(), Charsets.UTF_8)
+        val fileName = String(olapAgency.request.inputStream.readBytes(), Charsets.UTF_8)
         require(cubeName.isNotBlank())
         require(fileName.isNotBlank())
 
@@ -73,11 +73,11 @@ class RecoveryFromLocalCommandExecutor(currentServer: HttpOlapServer, olapAgency
                 }
             }
 
-            var recoveryCmd = RecoveryCommandInfo(cubeName, DirectFile())
+            val recoveryCmd = RecoveryCommandInfo(cubeName, DirectFile())
             realFile.inputStream().use { input ->
-                var request = object : IOlapRequest {
+                val request = object : IOlapRequest {
                     override val inputStream: InputStream = input
-                    override fun getProperty(name: String, defaultValue: String) = ""
+                    override fun getProperty(name: String, default: String) = ""
                 }
                 val agency = OlapAgency(cubeName, recoveryCmd, olapAgency.session, request, EmptyOlapResponse)
                 val recoveryResult = RecoveryCommandExecutor(currentServer, agency).execute()

@@ -18,8 +18,7 @@ class RecoveryOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ola
     }
 
     override fun executeCore(): String {
-        val svr = currentServer.olapServer
-        svr.recoveryOlap("",backupFileDirPath)
+        currentServer.olapServer.recoveryOlap("",backupFileDirPath)
         return "true"
     }
 }

@@ -25,16 +25,14 @@ class SaveConcatMeExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency
 
     override fun executeCore(): String {
         var content = olapAgency.request.inputStream.bufferedReader(Charsets.UTF_8).readText()
-        val file = currentServer.rootPath
-
-        val f = Paths.get(file, CONCAT_ME).toFile()
-        if (!f.exists()) {
-            f.createNewFile()
+        val file = Paths.get(currentServer.rootPath, CONCAT_ME).toFile()
+        if (!file.exists()) {
+            file.createNewFile()
         }
         if (content.length > 64 * 1024) {
             content = content.substring(0, 64 * 1024)
         }
-        f.writeText(content, Charsets.UTF_8)
+        file.writeText(content, Charsets.UTF_8)
 
         return "true"
     }

@@ -29,12 +29,11 @@ import kd.bos.olapServer2.common.Version
         }
         val rootPath = currentServer.rootPath
         val binPath = Paths.get(rootPath,"bin").toString()
-        var upgradePath: String
         val currentVersion = javaClass.`package`.specificationVersion
         // If the package has no specification version, the script comes from bin/<versionKey>. If
         // the running version is newer than the target, the current bin script is used. Otherwise
         // the target version's own bin directory is used.
-        upgradePath = if (currentVersion.isNullOrEmpty()) Paths.get(binPath, versionKey, "upgrade.sh").toString()
+        val upgradePath = if (currentVersion.isNullOrEmpty()) Paths.get(binPath, versionKey, "upgrade.sh").toString()
         else if (Version.createVersion(currentVersion).compareTo(Version.createVersion(versionKey)) > 0) {
             Paths.get(binPath, "upgrade.sh").toString()
         } else {

@@ -77,7 +77,7 @@ private fun getErrorMessage(response: HttpServletResponse, ex: Throwable, client
         val errorMsg = getOldExceptionString(ex)
         setResponse(response, 200, "text/plain", errorMsg)
     } else {
-        var errorMsg = getExceptionString(ex)
+        val errorMsg = getExceptionString(ex)
         // Clients at HttpOlapSession.authVersion get the exception rethrown; the finally block in
         // httpExecute still runs.
         if (clientVersion == HttpOlapSession.authVersion) {

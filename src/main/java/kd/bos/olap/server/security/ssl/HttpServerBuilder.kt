@@ -58,13 +58,13 @@ object HttpServerBuilder {
                 != SupportHttpsEnum.HttpOnly) {
             val server = Server(pool)
             // HTTP Configuration
-            val http_config = HttpConfiguration()
-            http_config.secureScheme = "https"
-            http_config.securePort = port
-            http_config.addCustomizer(SecureRequestCustomizer())
+            val httpConfig = HttpConfiguration()
+            httpConfig.secureScheme = "https"
+            httpConfig.securePort = port
+            httpConfig.addCustomizer(SecureRequestCustomizer())
 
             // HTTP connector
-            val http = HttpConnectionFactory(http_config)
+            val http = HttpConnectionFactory(httpConfig)
 
             // SSL Context Factory for HTTPS
             val sslContextFactory = SslContextFactory.Server()
@@ -78,7 +78,7 @@ object HttpServerBuilder {
             // SSL Connection Factory
             val ssl = SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString())
             // HTTPS Connector
-            var connector = when (httpsConf.supportHttpsEnum) {
+            val connector = when (httpsConf.supportHttpsEnum) {
                 // OptionalSslConnectionFactory comes first so that one port accepts both TLS and
                 // plain HTTP. In HttpsOnly mode the SSL factory comes first, so connections must
                 // start with TLS.
