@@ -60,7 +60,7 @@ class OlapTransactionLogPlugin(
     }
 
     override fun onError(ex: Throwable) {
-        log.error("Failed to write transaction log file:", ex);
+        log.error("Failed to write transaction log file:", ex)
     }
 
     override fun createCubePlugin(context: CubeWorkspacePluginContext): CubeTransactionLogPlugin {
@@ -126,7 +126,7 @@ class OlapTransactionLogPlugin(
         // Non-positive ids are never logged.
         if (id <= 0) return
         // If no cube plugin is available, the write is skipped without error.
-        val cubePlugin = getOrCreateCubePlugin(cubeName);
+        val cubePlugin = getOrCreateCubePlugin(cubeName)
         val timeOffset = Instant.now().toEpochMilli()
         when (command) {
             is String -> cubePlugin?.write(SeqLogElem(id, traceId, timeOffset, command))

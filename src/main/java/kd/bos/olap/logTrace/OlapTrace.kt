@@ -36,7 +36,7 @@ class OlapTrace(pluginContext: OlapWorkspacePluginContext): OlapWorkspaceBasicPl
      * Holds at most 1024 pending logs.
      */
     private val _commandLogQueue = LinkedBlockingQueue<CommandLog>(Message_Queue_Capacity)
-    private val _sendThread: Thread;
+    private val _sendThread: Thread
 
     @Volatile
     private var _stopMe = false

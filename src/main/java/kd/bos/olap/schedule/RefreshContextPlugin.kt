@@ -44,7 +44,7 @@ class RefreshContextPlugin(context: OlapWorkspacePluginContext, private  val web
                 val newValue = configPairs[keyName]
                 val olapConfigItem = webOlapConfigItems.items[keyName]
                 if (olapConfigItem == null || newValue == null) {
-                    logger.warn("web.xml not exist $keyName");
+                    logger.warn("web.xml not exist $keyName")
                     continue
                 }
                 if(olapConfigItem.refreshEnabled) {
@@ -52,9 +52,9 @@ class RefreshContextPlugin(context: OlapWorkspacePluginContext, private  val web
                     if (olapConfigItem.lastValue != newValue) {
                         try {
                             olapConfigItem.update(newValue)
-                            logger.info("web.xml had been updated $keyName:$lastValue -> $newValue");
+                            logger.info("web.xml had been updated $keyName:$lastValue -> $newValue")
                         } catch (e: Throwable) {
-                            logger.error("web.xml update $keyName:$lastValue -> $newValue error", e);
+                            logger.error("web.xml update $keyName:$lastValue -> $newValue error", e)
                         }
                     }
                 }

@@ -444,7 +444,7 @@ class DbManageService(private val currentServer: HttpOlapServer) {
             val session = sessions[i]
             if (session.id == sessionId) {
                 targetState = session.createSessionItem()
-                break;
+                break
             }
         }
         return if (targetState == null)

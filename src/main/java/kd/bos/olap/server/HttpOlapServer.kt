@@ -152,7 +152,7 @@ class HttpOlapServer(val context: ServletContext)
             .registerFunctionExecutor(WebOlapConfigItemCollection.SetConfigItemFunctionExecutor(configItems.items))
         // Receives this while jettyMonitor is still unassigned.
         crontabJob = CrontabJobContainer.create(this, confPath)
-        jettyMonitor = JettyPerformanceMonitor(olapServer.healthReports);
+        jettyMonitor = JettyPerformanceMonitor(olapServer.healthReports)
     }
     
     private var _tempFolderPath: String? = null

@@ -15,7 +15,7 @@ class KillHandler : SignalHandler {
         if (signal.name == TERM_15) thread(start = false) {
             try {
                 val host = OlapWebServerMain.currentServer
-                host?.stop();
+                host?.stop()
                 println("MDD Server has stopped.")
             } catch (e: Exception) {
                 println("MDD Server stop error ." + e.stackTraceToString())

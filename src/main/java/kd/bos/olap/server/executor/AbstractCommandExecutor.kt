@@ -111,7 +111,7 @@ abstract class AbstractCommandExecutor(
         val identity = olapAgency.request.getProperty("sandBoxIdentity")
         // An empty request property leaves the session unchanged.
         if (identity.isNotEmpty()) {
-            olapAgency.session.sandBoxIdentity = identity;
+            olapAgency.session.sandBoxIdentity = identity
         }
     }
 

@@ -20,10 +20,10 @@ class CancelSingleTaskCommandExecutor(
     }
 
     override val isSupportedCancel: Boolean get() {
-        return true;
+        return true
     }
     override val isSupportedTimeout: Boolean get() {
-        return true;
+        return true
     }
     override fun executeCore(): String {
         val partitionId = olapAgency.request.getProperty("partitionId").toInt()

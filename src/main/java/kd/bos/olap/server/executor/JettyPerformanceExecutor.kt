@@ -20,18 +20,18 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool
 internal class JettyPerformanceExecutor : PluginFunctionExecutor() {
 
     override val name: String get() {
-        return "getJettyPerformanceInfo";
+        return "getJettyPerformanceInfo"
     }
 
     override val description: String get() {
-        return Res.jettyPerformanceDescription;
+        return Res.jettyPerformanceDescription
     }
 
     override fun execute(olapContext: OlapWorkspacePluginContext, cubeContext: CubeWorkspacePluginContext?, command: FunctionCommandInfo): ImmutablePropertyBag {
-        val propertyBag = PropertyBag();
-        val info = getJettyPerformanceInfo();
-        propertyBag.set("result", info);
-        return propertyBag;
+        val propertyBag = PropertyBag()
+        val info = getJettyPerformanceInfo()
+        propertyBag.set("result", info)
+        return propertyBag
     }
 
     companion object {
@@ -39,13 +39,13 @@ internal class JettyPerformanceExecutor : PluginFunctionExecutor() {
         fun getJettyPerformanceInfo(): String {
             // Each getter reads the live pool separately, so the six numbers may not agree (busy
             // plus idle need not equal threads).
-            val jetty: QueuedThreadPool = HttpServerBuilder.jettyPool.value;
+            val jetty: QueuedThreadPool = HttpServerBuilder.jettyPool.value
             // Arguments go in constructor order, so the pool's threads value lands in
             // currentThread.
             val info = JettyInfo(jetty.minThreads, jetty.maxThreads, jetty.threads, jetty.busyThreads, jetty.queueSize, jetty.idleThreads)
-            val mapper = ObjectMapper();
-            mapper.enable(SerializationFeature.INDENT_OUTPUT);
-            return mapper.writeValueAsString(info);
+            val mapper = ObjectMapper()
+            mapper.enable(SerializationFeature.INDENT_OUTPUT)
+            return mapper.writeValueAsString(info)
         }
     }
 
@@ -54,33 +54,33 @@ internal class JettyPerformanceExecutor : PluginFunctionExecutor() {
      */
     class JettyInfo {
         @JsonProperty("minimum_number_of_threads_in_the_pool")
-        var minThreads: Int = 0;
+        var minThreads: Int = 0
 
         @JsonProperty("maximum_number_of_threads_in_the_pool")
-        var maxThreads: Int = 0;
+        var maxThreads: Int = 0
 
         @JsonProperty("number_of_threads_in_the_pool")
-        var currentThread: Int = 0;
+        var currentThread: Int = 0
 
         @JsonProperty("number_of_threads_executing_jobs")
-        var busyThreads: Int = 0;
+        var busyThreads: Int = 0
 
         @JsonProperty("size_of_the_job_queue")
-        var queueSize: Int = 0;
+        var queueSize: Int = 0
 
         @JsonProperty("number_of_idle_threads_but_not_reserved")
-        var idleThreads: Int = 0;
+        var idleThreads: Int = 0
 
         constructor() {
         }
 
         constructor(minThreads: Int = 0, maxThreads: Int = 0, currentThread: Int = 0, busyThreads: Int = 0, queueSize: Int = 0, idleThreads: Int = 0) : this() {
-            this.minThreads = minThreads;
-            this.maxThreads = maxThreads;
-            this.currentThread = currentThread;
-            this.busyThreads = busyThreads;
-            this.queueSize = queueSize;
-            this.idleThreads = idleThreads;
+            this.minThreads = minThreads
+            this.maxThreads = maxThreads
+            this.currentThread = currentThread
+            this.busyThreads = busyThreads
+            this.queueSize = queueSize
+            this.idleThreads = idleThreads
         }
     }
 }

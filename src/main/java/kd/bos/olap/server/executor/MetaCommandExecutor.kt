@@ -90,7 +90,7 @@ internal class MetaCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ol
         if (session.sandBoxIdentity != null && command.metadataType === MetadataTypes.Sandbox) {
             if(command.action === CommandTypes.drop)
             {
-                olapAgency.session.sandBoxIdentity = null;
+                olapAgency.session.sandBoxIdentity = null
             }
         }
         return "true"

@@ -91,7 +91,7 @@ private fun getErrorMessage(response: HttpServletResponse, ex: Throwable, client
 
 private fun setResponse(response: HttpServletResponse, status: Int, contentType: String, errorMsg: String) {
     if (response.isCommitted && status==500) {
-        response.sendError(status);
+        response.sendError(status)
     }else {
         response.status = status
         response.contentType = contentType

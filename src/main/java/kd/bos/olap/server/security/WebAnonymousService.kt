@@ -25,6 +25,6 @@ class WebAnonymousService(olapServer: HttpOlapServer) {
         // Version.currentVersion, then an empty string.
         var ver = this::class.java.`package`.specificationVersion
         if (ver == null)ver = Version.currentVersion?.stringValue ?: ""
-        return ver;
+        return ver
     }
 }

@@ -10,12 +10,12 @@ class BoxedCommand(val cubeName: String,
      */
     fun <T> getProperty(key: String, orDefault: T): T {
         @Suppress("INACCESSIBLE_TYPE")
-        return (extProperties?.get(key) as T ?: orDefault )?: throw RuntimeException();
+        return (extProperties?.get(key) as T ?: orDefault )?: throw RuntimeException()
     }
     /**
      * Throws when the map or key is absent.
      */
     fun <T> getProperty1(key: String): T {
-        return extProperties?.get(key) as T ?: throw RuntimeException();
+        return extProperties?.get(key) as T ?: throw RuntimeException()
     }
 }

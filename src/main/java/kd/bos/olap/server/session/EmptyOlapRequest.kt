@@ -1,7 +1,7 @@
 package kd.bos.olap.server.session
 
 object EmptyOlapRequest:IOlapRequest{
-    private val map:Map<String,String> = emptyMap();
+    private val map:Map<String,String> = emptyMap()
     /**
      * The map is always empty, so this always returns default.
      */
@@ -9,5 +9,5 @@ object EmptyOlapRequest:IOlapRequest{
         return map[name].let { if(it=="" || it==null) default else it }
     }
 
-    override val inputStream: EmptyInputStream = EmptyInputStream;
+    override val inputStream: EmptyInputStream = EmptyInputStream
 }

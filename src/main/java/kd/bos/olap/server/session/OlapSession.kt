@@ -22,16 +22,16 @@ class OlapSession(private val currentServer: HttpOlapServer,
         /**
          * Shared by all sessions, so ids are unique in this process and start at 1.
          */
-        private val sessionIdIncrementer = AtomicLong(0);
+        private val sessionIdIncrementer = AtomicLong(0)
     }
 
-    override val id: Long = sessionIdIncrementer.incrementAndGet();
+    override val id: Long = sessionIdIncrementer.incrementAndGet()
 
-    override var currentCommand: AbstractCommandExecutor? = null;
+    override var currentCommand: AbstractCommandExecutor? = null
 
-    public override val transactionHandler: TransactionHandler = TransactionHandler(currentServer.rollbackLog);
+    public override val transactionHandler: TransactionHandler = TransactionHandler(currentServer.rollbackLog)
 
-    private var _currentUser: ISubject? = null;
+    private var _currentUser: ISubject? = null
     @Volatile
     private var _isCancel: Boolean = false
 
@@ -41,45 +41,45 @@ class OlapSession(private val currentServer: HttpOlapServer,
 
     override fun login(sessionInfo:SessionInfo) {
         // One login per session. A second call throws IllegalArgumentException.
-        require(_currentUser == null) { "repeated login" };
-        val authorization = sessionInfo.authorization;
+        require(_currentUser == null) { "repeated login" }
+        val authorization = sessionInfo.authorization
         // Basic authorization logs in through the server's security manager. Anything else takes
         // the subject from SecurityUtils.
         _currentUser = if (OlapSecurityManager.isBasicProtocol(authorization)) {
-            currentServer.securityManager.loginByAuthorization(authorization);
+            currentServer.securityManager.loginByAuthorization(authorization)
         } else {
-            SecurityUtils.getSubject();
-        };
+            SecurityUtils.getSubject()
+        }
 
 
-        OlapContext.push(sessionInfo.acceptLanguage);
-        OlapContext.push(sessionInfo.clientVersion);
-        OlapContext.push(sessionInfo.acceptEncoding);
+        OlapContext.push(sessionInfo.acceptLanguage)
+        OlapContext.push(sessionInfo.clientVersion)
+        OlapContext.push(sessionInfo.acceptEncoding)
         // Pushed only when there are properties; logout clears every pushed entry.
         if(sessionInfo.extProperties!=null && sessionInfo.extProperties.isNotEmpty()){
             OlapContext.push(CommandExtendContext(sessionInfo.extProperties))
         }
         // Registered last, once the user and context are in place.
-        currentServer.sessionContainer.setCurrentSession(this);
+        currentServer.sessionContainer.setCurrentSession(this)
     }
 
     override fun logout() {
-        OlapContext.clear();
+        OlapContext.clear()
         // Skipped when login never set a user.
-        _currentUser?.logout();
-        currentServer.sessionContainer.end();
+        _currentUser?.logout()
+        currentServer.sessionContainer.end()
     }
 
     override fun assertAction(action: String) {
         // Without a login, every action is denied.
         if (_currentUser == null || !_currentUser!!.isPermitted(action)) {
-            throw UnauthorizedException(Res.httpOlapSessionException_1);
+            throw UnauthorizedException(Res.httpOlapSessionException_1)
         }
     }
 
     override fun cancel() {
         // Only sets a flag, which is read through isCancel.
-        _isCancel = true;
+        _isCancel = true
     }
 
     override fun close() {

@@ -30,7 +30,7 @@ class SessionInfo private constructor(
         }
         private fun getClientVersion(clientVersionStr:String?):Version{
             return if(clientVersionStr!=null && clientVersionStr.isNotEmpty()){
-                Version.createVersion(clientVersionStr);
+                Version.createVersion(clientVersionStr)
             } else{
                 // A missing or empty version falls back to HttpOlapSession.oneVersion.
                 HttpOlapSession.oneVersion

@@ -32,7 +32,7 @@ class OlapTcpServer(private val currentServer: HttpOlapServer, private val port:
 
     fun start(){
         // Calling start again while running does nothing.
-        if(boss !== null) return;
+        if(boss !== null) return
         try {
             val exceptionHandler = ExceptionHandler()
             boss = NioEventLoopGroup(1)
