@@ -171,11 +171,11 @@ class BackupFlow(private val olapServer: OlapServer, configItems: WebOlapConfigI
 
             builder.redirectOutput(infoResult.file)
             builder.redirectError(errorResult.file)
-            val pro = builder.start()
+            val process = builder.start()
             // Waits at most 20 minutes; the flow continues whether or not the process finished. A
             // non-zero exit is logged below with the command's error output.
-            if (pro.waitFor(20, TimeUnit.MINUTES) && pro.exitValue() != 0) {
-                throw RuntimeException("the cmd exited with ${pro.exitValue()}")
+            if (process.waitFor(20, TimeUnit.MINUTES) && process.exitValue() != 0) {
+                throw RuntimeException("the cmd exited with ${process.exitValue()}")
             }
         } catch (e: Exception) {
             logger.error("{}", realCMD, e)

@@ -99,14 +99,13 @@ abstract class OlapPaths {
             } else if (resUrl.startsWith("jar:")) {
                 // Nine characters drop the "jar:file:" prefix, and the cut ends before
                 // "/bos-olap-webserver". The jar's parent folder becomes verPath.
-                val pj = resUrl.substring(9, index)
-                val verPath = Paths.get(compatibilityStr(pj)).parent.toString()
+                val jarDir = resUrl.substring(9, index)
+                val verPath = Paths.get(compatibilityStr(jarDir)).parent.toString()
                 RuntimePaths(verPath)
             } else {
                 // Five characters drop the "file:" prefix.
-                val pj = resUrl.substring(5, index)
-                val pr = compatibilityStr(pj)
-                val projectPath = Paths.get(pr, projectName).toString()
+                val workspacePath = resUrl.substring(5, index)
+                val projectPath = Paths.get(compatibilityStr(workspacePath), projectName).toString()
                 val paths = DebugPaths(projectPath)
                 // user.dir is pointed at the debug root before conf is copied, so later readers of
                 // the property see it.

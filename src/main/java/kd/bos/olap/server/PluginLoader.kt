@@ -44,33 +44,33 @@ class PluginLoader {
                 println("plugin disabled: "+ pluginClassName.substring(2))
                 return null
             }
-            val cc = Class.forName(pluginClassName)
+            val pluginClass = Class.forName(pluginClassName)
             // Only public constructors are considered.
-            val ctrItems = cc.constructors
-            var ctr1: Constructor<*>? = null
-            var ctr2: Constructor<*>? = null
+            val ctrItems = pluginClass.constructors
+            var propertiesCtr: Constructor<*>? = null
+            var contextCtr: Constructor<*>? = null
             var plugin: Any? = null
             // The first match of each shape is kept regardless of declaration order.
             for (ctr in ctrItems) {
-                if (ctr1 == null && isCtr1(ctr)) {
-                    ctr1 = ctr
+                if (propertiesCtr == null && isPropertiesCtr(ctr)) {
+                    propertiesCtr = ctr
                     continue
                 }
-                if (ctr2 == null && isCtr2(ctr)) {
-                    ctr2 = ctr
+                if (contextCtr == null && isContextCtr(ctr)) {
+                    contextCtr = ctr
                 }
             }
             // When both shapes exist, the (context, properties) constructor wins.
-            if (ctr1 != null) {
-                plugin = ctr1.newInstance(pluginContext, properties)
-            } else if (ctr2 != null) {
-                plugin = ctr2.newInstance(pluginContext)
+            if (propertiesCtr != null) {
+                plugin = propertiesCtr.newInstance(pluginContext, properties)
+            } else if (contextCtr != null) {
+                plugin = contextCtr.newInstance(pluginContext)
             }
             // Exceptions thrown here are caught below, so the result is null rather than a
             // failure.
             when (plugin) {
                 null -> throw RuntimeException("not found constructor.(context: OlapWorkspacePluginContext,properties : Map<string,string>) or (context: OlapWorkspacePluginContext)")
-                is OlapWorkspacePlugin -> return (plugin).also { println("plugin enabled : "+pluginClassName) }
+                is OlapWorkspacePlugin -> return plugin.also { println("plugin enabled : "+pluginClassName) }
                 else -> {
                     throw RuntimeException(pluginClassName + " not is OlapWorkspacePlugin.")
                 }
@@ -85,14 +85,14 @@ class PluginLoader {
         return null
     }
 
-    private fun isCtr1(ctr: Constructor<*>): Boolean {
+    private fun isPropertiesCtr(ctr: Constructor<*>): Boolean {
         val pt = ctr.parameterTypes
         // Parameter types must match exactly; a constructor declaring HashMap instead of Map is
         // not picked.
         return pt.size == 2 && pt[0] == OlapWorkspacePluginContext::class.java && pt[1] == Map::class.java
     }
 
-    private fun isCtr2(ctr: Constructor<*>): Boolean {
+    private fun isContextCtr(ctr: Constructor<*>): Boolean {
         val pt = ctr.parameterTypes
         return pt.size == 1 && pt[0] == OlapWorkspacePluginContext::class.java
     }

@@ -21,9 +21,9 @@ import kd.bos.olapServer2.transactions.TransactionTypes
 class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
     companion object {
         fun getFileName(cubeName: String) :String {
-            val ss = Date()
+            val date = Date()
             val format = SimpleDateFormat("yyyyMMddHHmmss")
-            val timeStr = format.format(ss.time)
+            val timeStr = format.format(date.time)
             return "$cubeName-$timeStr.backup"
         }
     }
