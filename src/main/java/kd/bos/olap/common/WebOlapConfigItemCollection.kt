@@ -226,7 +226,6 @@ class WebOlapConfigItemCollection {
             tempFolderPathConfigItem,
             cancelAllRunningTaskConfigItem,
             supportManageUsersConfigItem,
-            cancelAllRunningTaskConfigItem,
             jettyMaxThreadsConfigItem,
             jettyIdleTimeoutConfigItem
         ).associateByTo(HashMap<String, OlapConfigItem>()) { it.name }.also {
