@@ -32,7 +32,7 @@ class CrontabJobManager : Closeable {
     init {
         // A Quartz scheduler that has been shut down cannot be started again, so start is only
         // attempted while it is neither started nor shut down.
-        if (!scheduler.isStarted && !scheduler.isShutdown()) {
+        if (!scheduler.isStarted && !scheduler.isShutdown) {
             scheduler.start()
         }
     }
@@ -98,7 +98,7 @@ class CrontabJobManager : Closeable {
         for (key in triggerKeys) {
             val trigger = scheduler.getTrigger(key) as CronTrigger
 
-            val jobKey = trigger.getJobKey()
+            val jobKey = trigger.jobKey
             val jobDetail = scheduler.getJobDetail(jobKey) as JobDetailImpl
             // The result is keyed by trigger key, not job key.
             map.put(key!!, jobDetail)

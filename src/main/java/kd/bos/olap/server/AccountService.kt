@@ -53,7 +53,7 @@ class AccountService(olapServer: HttpOlapServer) {
         // succeeds, so a failed write can be retried.
         modifyPassword("admin", password)
         securityManager.adminHasSetPassword = true
-        return OlapSecurityManager.Companion.getBasicAuthorizationHeaderValue("admin", password)
+        return OlapSecurityManager.getBasicAuthorizationHeaderValue("admin", password)
     }
 
     /**
@@ -77,7 +77,7 @@ class AccountService(olapServer: HttpOlapServer) {
         val (currentUser, encryptedPassword) = securityManager.login(userName, password)
         try {
             // The header is built from the value that login returns, not from the raw password.
-            return OlapSecurityManager.Companion.getBasicAuthorizationHeaderValue(userName, encryptedPassword)
+            return OlapSecurityManager.getBasicAuthorizationHeaderValue(userName, encryptedPassword)
         } finally {
             // Logging out in finally ends the session even when building the header throws.
             currentUser.logout()
@@ -101,7 +101,7 @@ class AccountService(olapServer: HttpOlapServer) {
         @HeaderParam("newPassword") newPassword: String
     ): String {
         val userNameAndPassWord =
-            OlapSecurityManager.Companion.getUserNameAndPassWord(authorization)
+            OlapSecurityManager.getUserNameAndPassWord(authorization)
         val userName = userNameAndPassWord.first
         val password = userNameAndPassWord.second
         // The password carried in the Authorization header must match oldPassword before anything
@@ -117,7 +117,7 @@ class AccountService(olapServer: HttpOlapServer) {
             modifyPassword(userName, newPassword)
             // The returned header carries the new password, so the caller can keep using it after
             // the change.
-            return OlapSecurityManager.Companion.getBasicAuthorizationHeaderValue(userName, newPassword)
+            return OlapSecurityManager.getBasicAuthorizationHeaderValue(userName, newPassword)
         } finally {
             currentUser.logout()
         }
@@ -143,7 +143,7 @@ class AccountService(olapServer: HttpOlapServer) {
         if (newUserName.isEmpty() || newPassword.isEmpty()) {
             throw Res.getRuntimeException(Res.accountServiceException_2)
         }
-        OlapSecurityManager.Companion.checkAccount(newUserName)
+        OlapSecurityManager.checkAccount(newUserName)
         val currentUser: ISubject = securityManager.loginByAuthorization(authorization, true)
         try {
             // Reading the ini, editing it and saving it happen under one lock on securityManager.
@@ -198,9 +198,9 @@ class AccountService(olapServer: HttpOlapServer) {
                 val values: List<String> = user.value.split(",", limit = 2)
                 // Entries without a comma have no roles and map to an empty string.
                 if (values.size >= 2) {
-                    map.put(user.key, values.get(1))
+                    map[user.key] = values[1]
                 } else {
-                    map.put(user.key, "")
+                    map[user.key] = ""
                 }
             }
             return map
@@ -315,7 +315,7 @@ class AccountService(olapServer: HttpOlapServer) {
                 checkRoles(ini, newRoles)
                 val values: List<String> = valueStr.split(",", limit = 2)
                 // Keeps the stored hash, which is the part before the first comma.
-                usersSection.put(normalUserName, values.get(0) + "," + newRoles)
+                usersSection.put(normalUserName, values[0] + "," + newRoles)
                 securityManager.updateAndSaveIni(ini)
                 return true
             }
@@ -357,7 +357,7 @@ class AccountService(olapServer: HttpOlapServer) {
                 generateSaltAndEncryptedPwd(ini, userName, password)
             val values: List<String> = valueStr.split(",", limit = 2)
             if (values.size >= 2) {
-                usersSection.put(userName, encryptedPassword + "," + values.get(1))
+                usersSection.put(userName, encryptedPassword + "," + values[1])
             } else {
                 usersSection.put(userName, encryptedPassword)
             }
@@ -378,9 +378,9 @@ class AccountService(olapServer: HttpOlapServer) {
             ini.put("salts", Ini.Section("salts"))
         }
         val salts: Ini.Section = ini.getSection("salts")
-        val salt: String = OlapSecurityManager.Companion.generateUUIDString()
+        val salt: String = OlapSecurityManager.generateUUIDString()
         val encryptedPassword: String =
-            OlapSecurityManager.Companion.getEncryptedPassword(userName, password, salt)
+            OlapSecurityManager.getEncryptedPassword(userName, password, salt)
         salts.put(userName, salt)
         return encryptedPassword
     }

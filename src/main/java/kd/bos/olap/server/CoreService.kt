@@ -11,6 +11,7 @@ import javax.ws.rs.core.Context
 import javax.ws.rs.core.MediaType
 import kd.bos.olap.schedule.CrontabJobRule
 import kd.bos.olap.server.executor.SaveConcatMeExecutor
+import kd.bos.olap.server.http.HttpOlapRequest
 import kd.bos.olap.server.http.HttpOlapResponse
 import kd.bos.olap.server.http.getLocale
 import kd.bos.olap.server.http.httpExecute
@@ -225,7 +226,7 @@ class CoreService(private val currentServer: HttpOlapServer) {
      * Wraps the request so inputStream returns the given stream while everything else still
      * comes from the servlet request.
      */
-    private class UploadFileRequest(private val upload: InputStream, req: HttpServletRequest) : kd.bos.olap.server.http.HttpOlapRequest(req) {
+    private class UploadFileRequest(private val upload: InputStream, req: HttpServletRequest) : HttpOlapRequest(req) {
         override val inputStream: InputStream get() {
             return upload
         }

@@ -649,9 +649,9 @@ class DbManageService(private val currentServer: HttpOlapServer) {
                 }
 
                 if (slaveNum != null) {
-                    val nodes = java.util.ArrayList<String>()
+                    val nodes = ArrayList<String>()
                     @Suppress("UNCHECKED_CAST")
-                    val slaverNodes = slaveNum.second as java.util.ArrayList<String>
+                    val slaverNodes = slaveNum.second as ArrayList<String>
                     if (slaverNodes.size > 0) {
                         slaverNodes.forEach {
                             val nodeAddr = it.split(">")[1].trim()

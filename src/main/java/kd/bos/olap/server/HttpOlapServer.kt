@@ -285,7 +285,7 @@ class HttpOlapServer(val context: ServletContext)
         val time = context.getInitParameter("gcTime")
         // Returns -1 when gcTime is missing or cannot be parsed.
         var result = -1L
-        if (time === null)
+        if (time == null)
         {
             return result
         }

@@ -52,7 +52,7 @@ sealed class ResBase {
         // For Chinese, digits are grouped by four: 123456789 becomes 1,2345,6789. The separator
         // symbol comes from the JVM default locale. Other languages use their own grouping, e.g.
         // 123,456,789 in English.
-        return if (OlapSession.getCurrentLocale().getLanguage() == "zh") {
+        return if (OlapSession.getCurrentLocale().language == "zh") {
             DecimalFormat("#,####").format(number)
         } else {
             NumberFormat.getNumberInstance(OlapSession.getCurrentLocale()).format(number)

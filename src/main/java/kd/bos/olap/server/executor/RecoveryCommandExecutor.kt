@@ -21,8 +21,6 @@ import kd.bos.olapServer2.server.OlapServer
 import kd.bos.olapServer2.server.OlapSession
 import kd.bos.olapServer2.tools.HttpTools
 
-import kotlin.Pair
-
 class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
     override val commandStr: String get() {
         return command.toString()
@@ -46,7 +44,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
 
     override fun executeCore(): String {
         if (cubeName != command.cubeName) {
-            throw java.lang.IllegalArgumentException("inconsistent names,cubeName[$cubeName] != command.cubeName[${command.cubeName}]")
+            throw IllegalArgumentException("inconsistent names,cubeName[$cubeName] != command.cubeName[${command.cubeName}]")
         }
 
         if (existCube(cubeName)) {
@@ -94,13 +92,13 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
     }
 
     private fun masterRecovery(server: OlapServer, cubeName: String) {
-        val slaveNum = server.replicationDisplayInfo["slaveNum"] ?: throw java.lang.IllegalArgumentException("recovery $cubeName error,slaveNum is null")
+        val slaveNum = server.replicationDisplayInfo["slaveNum"] ?: throw IllegalArgumentException("recovery $cubeName error,slaveNum is null")
         var file: File? = null
         var inputStream: InputStream = olapAgency.request.inputStream
 
         try {
             val slaverNodes = (slaveNum as Pair<*, *>).second as ArrayList<*>
-            val fileName = "$cubeName${'_'}${System.currentTimeMillis()}.tmp"
+            val fileName = "${cubeName}_${System.currentTimeMillis()}.tmp"
             file = FileTool.writeBackupFileToRedoDir(inputStream, server.redoPath, fileName)
 
             slaverNodes.apply {
@@ -113,7 +111,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
                         ip = HttpTools.getStandardIpAddress(ip)
 
                         val port = socketAddress.substring(tmpIndex + 1)
-                        socketAddress = "${ip}${':'}${port}"
+                        socketAddress = "$ip:$port"
                         HttpTools.transportRecoveryFile(socketAddress, server.proxyToken, cubeName, file)
                     }
                 }
@@ -132,7 +130,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
         val url = FileTool.smbUrl(source)
         val smbFile = SmbFile(url)
         if (!smbFile.exists()) {
-            throw Res.getIOException(Res.httpRecoveryCommandExecutorException_1, (command.source as SMBBackupFile).url)
+            throw Res.getIOException(Res.httpRecoveryCommandExecutorException_1, source.url)
         }
 
         var localFile: File? = null

@@ -111,9 +111,9 @@ class UpgradeServerCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ol
         var findVersionFile = false
         var findVersionDir = false
         ZipInputStream(BufferedInputStream(FileInputStream(zipFile))).use { zis ->
-            var entry: ZipEntry? = zis.getNextEntry()
+            var entry: ZipEntry? = zis.nextEntry
             while (entry != null) {
-                val fileName: String = entry.getName()
+                val fileName: String = entry.name
                 val dirs: List<String> = fileName.split("/".toRegex())
                 if (dirs.isEmpty()) {
                     throw Res.getRuntimeException(Res.httpUpgradeServerCommandExecutorException_2)
@@ -133,15 +133,15 @@ class UpgradeServerCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ol
                     dirFileCountMap[dir] = num + 1
                 }
 
-                if (dir.equals(versionDirName) && dirs[dirs.size - 1].equals("index.html")) {
+                if (dir == versionDirName && dirs[dirs.size - 1] == "index.html") {
                     findIndexHtml = true
                 }
 
-                if (dir.equals("bin") && dirs[dirs.size - 1].equals("version")) {
+                if (dir == "bin" && dirs[dirs.size - 1] == "version") {
                     findVersionFile = true
                 }
 
-                entry = zis.getNextEntry()
+                entry = zis.nextEntry
             }
         }
 

@@ -95,7 +95,7 @@ private fun setResponse(response: HttpServletResponse, status: Int, contentType:
     }else {
         response.status = status
         response.contentType = contentType
-        response.characterEncoding=("UTF-8")
+        response.characterEncoding = "UTF-8"
         // The message is HTML-encoded whatever the content type.
         response.outputStream.println(Encode.forHtmlContent(errorMsg))
         response.outputStream.flush()

@@ -17,7 +17,7 @@ class WebAnonymousService(olapServer: HttpOlapServer) {
 
     //版本信息
 
-    @GET()
+    @GET
     @Path("/version")
     @Produces("text/plain")
     fun getCurrentVersion(): String {

@@ -1,7 +1,5 @@
 package kd.bos.olap.server.session
 
-import kotlin.collections.HashMap
-
 enum class AcceptEncodingContext(val code: String) {
     LZ4("lz4"),
     GZIP("gzip"),

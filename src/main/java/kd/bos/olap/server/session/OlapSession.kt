@@ -29,7 +29,7 @@ class OlapSession(private val currentServer: HttpOlapServer,
 
     override var currentCommand: AbstractCommandExecutor? = null
 
-    public override val transactionHandler: TransactionHandler = TransactionHandler(currentServer.rollbackLog)
+    override val transactionHandler: TransactionHandler = TransactionHandler(currentServer.rollbackLog)
 
     private var _currentUser: ISubject? = null
     @Volatile

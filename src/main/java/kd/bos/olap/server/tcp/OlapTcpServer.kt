@@ -54,7 +54,7 @@ class OlapTcpServer(private val currentServer: HttpOlapServer, private val port:
                         // The limit handler and the exception handler are single instances shared
                         // by all channels. The request handler is created per channel because it
                         // keeps session state.
-                        public override fun initChannel(ch: SocketChannel?) {
+                        override fun initChannel(ch: SocketChannel?) {
                             requireNotNull(ch)
                             if(readerIdleTime > -1){
                                 ch.pipeline().addLast("idleHandler", ServerIdleCheckHandler(readerIdleTime))

@@ -17,7 +17,7 @@ class ShiroAuthorizingRealm : AuthorizingRealm() {
     /**
      * Only OlapAuthToken is handled, which makes the cast below safe.
      */
-    public override fun supports(token: IAuthenticationToken): Boolean {
+    override fun supports(token: IAuthenticationToken): Boolean {
         return token is OlapAuthToken
     }
 
@@ -25,7 +25,7 @@ class ShiroAuthorizingRealm : AuthorizingRealm() {
      * 身份认证：解析token、校验签名然后返回认证数据
      * 由于使用token,这里的token其实是Jwt实现的JsonWebToken
      */
-    public override fun doGetAuthenticationInfo(token: IAuthenticationToken): IAuthenticationInfo {
+    override fun doGetAuthenticationInfo(token: IAuthenticationToken): IAuthenticationInfo {
         val olapAuthToken = token as OlapAuthToken
         val securityManager: OlapSecurityManager = HttpOlapServer.current.securityManager
         // No login succeeds until the admin password has been set.
