@@ -134,10 +134,10 @@ class OlapProfileLogPlugin(internal val rootPath: String,
             writer.write(separator)
             writer.write(hashCode)
             ctx.forEach{
-                val v = it.first as CommandStatisticsItem
+                val item = it.first as CommandStatisticsItem
                 val cost = (it.second as Number).toLong()
                 // begin is skipped here because it is already the first field of the line.
-                if(v == CommandStatisticsItem.StandardCommandStatisticsItems.begin) return@forEach
+                if(item == CommandStatisticsItem.StandardCommandStatisticsItems.begin) return@forEach
                 writer.write(separator)
                 // A negative cost still gets its leading separator but no value. The field stays
                 // empty so later columns keep their positions.

@@ -32,7 +32,6 @@ class OlapTransactionLogPlugin(
 ) : OlapMessagePlugin<SeqLogElem, CubeTransactionLogPlugin>(
     pluginContext, true
 ) {
-    private val key = OlapTransactionLogPlugin::class.java
     private val strategy: SeqLogNameStrategy
 
     companion object {
@@ -52,7 +51,7 @@ class OlapTransactionLogPlugin(
     }
 
     override fun getKey(): Class<OlapTransactionLogPlugin> {
-        return key
+        return pluginKey
     }
 
     override fun getCubePluginKey(): Any {

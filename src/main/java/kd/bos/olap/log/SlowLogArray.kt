@@ -29,7 +29,7 @@ class SlowLogArray(private val top: Int) {
         // 获取最小堆
         val newMessages = _messages.clone()
         // Unused slots are empty elements and are filtered out after sorting.
-        changeMinHead(newMessages)
+        changeMinHeap(newMessages)
 
         // 堆排序（从大到小）
         for (i in newMessages.size - 1 downTo 1) {
@@ -60,7 +60,7 @@ class SlowLogArray(private val top: Int) {
                 // re-heapifying.
                 _lastCommand.execTime = elem.execTime
                 _lastCommand.profileLogData = elem.profileLogData
-                changeMinHead(_messages)
+                changeMinHeap(_messages)
                 _minExecTime = _messages[0].execTime
             }
             return true
@@ -74,7 +74,7 @@ class SlowLogArray(private val top: Int) {
                 _messages[_messages.size - _count - 1] = elem
                 _count++
                 if (_count == _messages.size) {
-                    changeMinHead(_messages)
+                    changeMinHeap(_messages)
                     _minExecTime = _messages[0].execTime
                     _lastCommand = elem
                 }
@@ -84,7 +84,7 @@ class SlowLogArray(private val top: Int) {
             // 将耗时最低的替换为当前的
             _messages[0] = elem
             // 构建最小堆的顶部的元素为耗时最低的
-            changeMinHead(_messages)
+            changeMinHeap(_messages)
             _minExecTime = _messages[0].execTime
             _lastCommand = elem
             return true
@@ -95,7 +95,7 @@ class SlowLogArray(private val top: Int) {
             sameElem.execTime = elem.execTime
             sameElem.profileLogData = elem.profileLogData
             if (_count == _messages.size) {
-                changeMinHead(_messages)
+                changeMinHeap(_messages)
                 _minExecTime = _messages[0].execTime
                 _lastCommand = sameElem
             }
@@ -112,7 +112,7 @@ class SlowLogArray(private val top: Int) {
     /// 将数组修改为最小堆
     /// </summary>
     /// <param name="arr">要处理的数组</param>
-    private fun changeMinHead(arr: Array<SlowLogElem>) {
+    private fun changeMinHeap(arr: Array<SlowLogElem>) {
         // Sifts down from index (size-1)/2 to the root, e.g. size 5 starts at 2. Size 0 does
         // nothing.
         val start = (arr.size - 1) / 2

@@ -37,12 +37,12 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
 
     init {
         // Column order must match the row layout built for each record below.
-        dimension = arrayOf<TableTitle>().plus(arrayOf(
+        dimension = arrayOf(
             TableTitle(caption = Res.thread, title = "Thread", description = Res.threadDescription),
             TableTitle(caption = Res.commandType, title = "CommandType", description = Res.commandTypeDescription),
             TableTitle(caption = Res.commandId, title = "CommandId", description = Res.commandIdDescription),
             TableTitle(caption = Res.traceId, title = "TraceId", description = Res.traceIdDescription),
-        )).plus(
+        ).plus(
             CommandStatisticsItem.StandardCommandStatisticsItems.allCommandStatisticsTypeInfo.map { TableTitle(caption = it.caption, title = it.captionResKey, description = it.description) }
         )
         _colorArray = arrayOf("#096", "#ffde33", "#ff9933", "#cc0033", "#660099")

@@ -5,11 +5,4 @@ package kd.bos.olap.performanceStatistics
  * explanatory text.
  */
 @Suppress("MemberVisibilityCanBePrivate")
-class TableTitle(caption: String, title: String, description : String){
-
-    val caption = caption
-
-    val title = title
-
-    val description = description
-}
+class TableTitle(val caption: String, val title: String, val description: String)
