@@ -24,7 +24,6 @@ import kd.bos.olap.tools.FileTool
 import kd.bos.olap.tools.OlapSecurityManager
 import kd.bos.olap.tools.Res
 import kd.bos.olap.tools.XmlTool
-import kd.bos.olapServer2.common.OlapConfigItem
 import kd.bos.olapServer2.common.Paths
 import kd.bos.olapServer2.common.UnhandledExceptionEventArgs
 import kd.bos.olapServer2.common.Version
@@ -32,7 +31,6 @@ import kd.bos.olapServer2.common.dynamicCalcAndStored
 import kd.bos.olapServer2.common.dynamicCalcEnabled
 import kd.bos.olapServer2.replication.ReplicationContext
 import kd.bos.olapServer2.server.OlapServer
-import kd.bos.olapServer2.storages.plugins.OlapWorkspacePlugin
 import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 
 import kotlin.text.Charsets

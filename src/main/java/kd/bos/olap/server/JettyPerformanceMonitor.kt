@@ -8,7 +8,6 @@ import kd.bos.olapServer2.monitorReports.HealthReportLevel
 import kd.bos.olapServer2.monitorReports.OlapHealthReportContainer
 import kd.bos.olapServer2.security.PrivilegeType
 
-import org.eclipse.jetty.util.thread.QueuedThreadPool
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
